@@ -1,0 +1,27 @@
+package com.jaltemex.midp2;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Blank full-screen canvas. Any key press sets the owner's playing flag.
+ */
+final class FullScreenCanvas extends Canvas
+{
+  private final MediaPlayback owner;
+
+  public FullScreenCanvas(MediaPlayback paramMediaPlayback)
+  {
+    this.owner = paramMediaPlayback;
+    setFullScreenMode(true);
+  }
+
+  public final void paint(Graphics paramGraphics)
+  {
+  }
+
+  protected final void keyPressed(int paramInt)
+  {
+    this.owner.playing = true;
+  }
+}

@@ -1,0 +1,116 @@
+package com.jaltemex.midp2;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Image;
+
+public final class MenuItem
+{
+  public String label = null;
+  public String hint = null;
+  public String key = null;
+  public Image image = null;
+  public int offset = 0;
+  public int scroll = 0;
+  public int selectedIndex = -1;
+  public int focusIndex = -1;
+  public boolean enabled = true;
+  public int pendingId = -1;
+  public int flags = 0;
+
+  public int type = 0;
+
+  public boolean visible = true;
+
+  public boolean selected = false;
+
+  public Object link = null;
+  public int linkId = -1;
+
+  public long timestamp = 0L;
+
+  public boolean loaded = false;
+  public boolean checked = false;
+  public int count = 0;
+  public int index = 0;
+  public int anchor = -1;
+
+  public int foregroundColor = 2105599;
+
+  public int backgroundColor = 1052688;
+  private long accessTime = 0L;
+
+  public int pendingSlot = -1;
+  public boolean inUse = false;
+
+  public MenuItem(String paramString1) {
+    this.label = paramString1;
+  }
+
+  /**
+   * Marks the item in use. For a link whose class is exactly FileItem, the first touch of a file
+   * reads its size and date, and selected stops this from repeating.
+   */
+  public final void touch() {
+    this.accessTime = System.currentTimeMillis();
+    this.inUse = true;
+
+    if ((this.link != null) && (this.link.getClass() == FileItem.class)) {
+      FileItem localFileItem2;
+      if (!(localFileItem2 = (FileItem)this.link).selected) {
+        FileItem localFileItem1 = localFileItem2;
+        if ((localFileItem2 != null) && 
+          (!MainCanvas.noFileAccess)) {
+          localFileItem1.selected = true;
+          if (!localFileItem1.isDir)
+            try {
+              FileConnection localFileConnection = null;
+              localFileConnection = (FileConnection)Connector.open("file://" + 
+                FileManager.fixSeparators(localFileItem1.localPath));
+
+              localFileItem1.size = ((int)localFileConnection.fileSize());
+              localFileItem1.modifiedTime = localFileConnection.lastModified();
+              localFileConnection.close();
+            }
+            catch (SecurityException localSecurityException)
+            {
+            } catch (Exception localException) {
+              localException.printStackTrace();
+            }
+        }
+      }
+      // A negative pendingSlot means not queued, so a thumbnail load is queued at most once at a
+      // time.
+      if ((localFileItem2.isThumb) && (this.image == null) && (this.pendingSlot < 0))
+        this.pendingSlot = TaskQueue.enqueue(this);
+    }
+  }
+
+  /**
+   * Does nothing unless a load is queued and the item is not in use. It then dequeues the item and
+   * drops an image untouched for over 10 seconds.
+   */
+  public final void release()
+  {
+    if ((this.pendingSlot < 0) || (this.inUse))
+      return;
+    if (this.pendingSlot >= 0)
+      TaskQueue.remove(this);
+    this.pendingSlot = -1;
+    if ((this.image != null) && (System.currentTimeMillis() - this.accessTime > 10000L)) {
+      this.image = null;
+      System.gc();
+    }
+  }
+
+  public MenuItem(String paramString1, String paramString2, Image paramImage)
+  {
+    this.label = paramString1;
+    this.image = paramImage;
+    this.hint = paramString2;
+  }
+
+  public final String toString() {
+    return "MenuItem: " + this.label + ", Type:" + this.type + ", Link:" + this.link + ", Link_ID:" + this.linkId;
+  }
+}
