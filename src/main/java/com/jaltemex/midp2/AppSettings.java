@@ -27,6 +27,7 @@ public final class AppSettings
     public static boolean fullScreen = false;
   
     public static boolean debugMode = false;
+    public static boolean powerSave = false;
     public static int softKeyLeft = -6;
     public static int softKeyRight = -7;
 
@@ -48,7 +49,7 @@ public final class AppSettings
         if (vibrateEnabled) bb.writeByte((byte) 1); else bb.writeByte((byte) 0);
         if (fullScreen) bb.writeByte((byte) 1); else bb.writeByte((byte)0);
         if (debugMode) bb.writeByte((byte) 1); else bb.writeByte((byte) 0);
-        RecordCache.saveRecord(5, bb.byteStream.toByteArray());
+        RecordCache.saveRecord(5, bb.out.toByteArray());
     }
 
     public static void load()

@@ -41,11 +41,11 @@ public final class FileManager
 
       // A property may be absent. The field then becomes null and listFiles leaves out that
       // shortcut.
-      AppSettings.musicDir = stripFilePrefix(System.getProperty("fileconn.dir.music"));
-      AppSettings.photosDir = stripFilePrefix(System.getProperty("fileconn.dir.photos"));
-      AppSettings.videosDir = stripFilePrefix(System.getProperty("fileconn.dir.videos"));
-      AppSettings.memoryCardDir = stripFilePrefix(System.getProperty("fileconn.dir.memorycard"));
-      System.out.println("MUSIC=" + AppSettings.musicDir + ", PHOTOS=" + AppSettings.photosDir + ", VIDEOS=" + AppSettings.videosDir);
+      AppSettings.serverUrl = stripFilePrefix(System.getProperty("fileconn.dir.music"));
+      AppSettings.userName = stripFilePrefix(System.getProperty("fileconn.dir.photos"));
+      AppSettings.sessionKey = stripFilePrefix(System.getProperty("fileconn.dir.videos"));
+      AppSettings.deviceId = stripFilePrefix(System.getProperty("fileconn.dir.memorycard"));
+      System.out.println("MUSIC=" + AppSettings.serverUrl + ", PHOTOS=" + AppSettings.userName + ", VIDEOS=" + AppSettings.sessionKey);
     } catch (Throwable localThrowable) {
       // sneakyThrow never returns. The throw only tells the compiler the constructor ends here,
       // and it lets checked exceptions escape undeclared.
@@ -290,21 +290,21 @@ public final class FileManager
       }
       else {
         if (paramBoolean1) {
-          if (AppSettings.musicDir != null) {
+          if (AppSettings.serverUrl != null) {
             ((FileItem)(localObject3 = new FileItem())).fileName = "Music";
-            ((FileItem)localObject3).localPath = AppSettings.musicDir;
+            ((FileItem)localObject3).localPath = AppSettings.serverUrl;
             ((FileItem)localObject3).isDir = true;
             vector.addElement(localObject3);
           }
-          if (AppSettings.photosDir != null) {
+          if (AppSettings.userName != null) {
             ((FileItem)(localObject3 = new FileItem())).fileName = "Photos";
-            ((FileItem)localObject3).localPath = AppSettings.photosDir;
+            ((FileItem)localObject3).localPath = AppSettings.userName;
             ((FileItem)localObject3).isDir = true;
             vector.addElement(localObject3);
           }
-          if (AppSettings.videosDir != null) {
+          if (AppSettings.sessionKey != null) {
             ((FileItem)(localObject3 = new FileItem())).fileName = "Videos";
-            ((FileItem)localObject3).localPath = AppSettings.videosDir;
+            ((FileItem)localObject3).localPath = AppSettings.sessionKey;
             ((FileItem)localObject3).isDir = true;
             vector.addElement(localObject3);
           }

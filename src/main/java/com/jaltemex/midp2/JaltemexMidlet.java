@@ -25,6 +25,7 @@ public class JaltemexMidlet extends MIDlet {
    
    public static String AppProperty_UA = null;
    public static String AppProperty_Accept = null;
+   public static String AppProperty_LoginUrl = null;
 	
 
    
@@ -54,6 +55,7 @@ public class JaltemexMidlet extends MIDlet {
 	}
 
 	public void startApp() {
+		instance = this;
 		// startApp can run again after a pause, so the Display is looked up only once and then
 		// reused.
 		if (display == null)
@@ -74,6 +76,7 @@ public class JaltemexMidlet extends MIDlet {
            // fields may stay null.
            AppProperty_UA = getAppProperty("Jaltemex-Dev-UA");
            AppProperty_Accept = getAppProperty("Jaltemex-Dev-Accept");
+           AppProperty_LoginUrl = getAppProperty("Jaltemex-Login-URL");
 				
 		} catch (Exception ex) {
 			ex.printStackTrace();

@@ -403,7 +403,7 @@ public final class ListMenu {
                 if (dataSource.link != null) {
                     // Compares the link's exact runtime class (subclasses don't match) with a
                     // class loaded by name on first use and cached in a static field.
-                    if (dataSource.link.getClass() == (adClass == null ? (adClass = loadClass("com.jaltemex.midp2.ad")) : adClass)) {
+                    if (dataSource.link.getClass() == (adClass == null ? (adClass = loadClass("com.jaltemex.midp2.Registration")) : adClass)) {
                         Registration data = (Registration) dataSource.link;
                         dataSource.hint = data.msg;
                         dataSource.image = data.icon;
@@ -413,7 +413,7 @@ public final class ListMenu {
                         if ((data.state == 5) && (this.mode == 4) && (this.selectedItem == dataSource)) {
                             foundDiscard = 1;
                         }
-                    } else if (dataSource.link.getClass() == (jClass == null ? (jClass = loadClass("com.jaltemex.midp2.j")) : jClass)) {
+                    } else if (dataSource.link.getClass() == (jClass == null ? (jClass = loadClass("com.jaltemex.midp2.SocialInvite")) : jClass)) {
                         if (this.selectedItem == dataSource) {
                             foundReplies = 1;
                         }
@@ -487,7 +487,7 @@ public final class ListMenu {
                     FileItem data = null;
 
                     if (dataSource.link != null) {
-                        if (dataSource.link.getClass() == (aeClass == null ? (aeClass = loadClass("com.jaltemex.midp2.ae")) : aeClass)) {
+                        if (dataSource.link.getClass() == (aeClass == null ? (aeClass = loadClass("com.jaltemex.midp2.FileItem")) : aeClass)) {
                             data = (FileItem) dataSource.link;
                             dataSource.label = data.fileName;
 
@@ -565,7 +565,7 @@ public final class ListMenu {
                     }
 
                     if (dataSource.link != null) {
-                        if (dataSource.link.getClass() == (aeClass == null ? (aeClass = loadClass("com.jaltemex.midp2.ae")) : aeClass)) {
+                        if (dataSource.link.getClass() == (aeClass == null ? (aeClass = loadClass("com.jaltemex.midp2.FileItem")) : aeClass)) {
                             if (this.selectedItem == dataSource) {
                                 data = (FileItem) dataSource.link;
 
@@ -671,10 +671,10 @@ public final class ListMenu {
                     int commentCount = 0;
 
                     if (dataSource.link != null) {
-                        if (dataSource.link.getClass() == (bClass == null ? (bClass = loadClass("com.jaltemex.midp2.b")) : bClass)) {
+                        if (dataSource.link.getClass() == (bClass == null ? (bClass = loadClass("com.jaltemex.midp2.FeedItem")) : bClass)) {
                             FeedItem item1 = (FeedItem) dataSource.link;
                             commentCount = item1.getAttachmentCount();
-                        } else if (dataSource.link.getClass() == (aaClass == null ? (aaClass = loadClass("com.jaltemex.midp2.aa")) : aaClass)) {
+                        } else if (dataSource.link.getClass() == (aaClass == null ? (aaClass = loadClass("com.jaltemex.midp2.ItemCollection")) : aaClass)) {
                             ItemCollection item2 = (ItemCollection) dataSource.link;
                             commentCount = item2.items.size();
                         }
@@ -693,8 +693,8 @@ public final class ListMenu {
                 } else if (dataSource.flags == 3) {
                     String oldHint = dataSource.hint;
 
-                    if ((this.dataSource != null) && (this.dataSource.currentShare != null)) {
-                        dataSource.hint = new StringBuffer().append("\"").append(this.dataSource.currentShare.caption).append("\"").toString();
+                    if ((this.dataSource != null) && (this.dataSource.currentUser != null)) {
+                        dataSource.hint = new StringBuffer().append("\"").append(this.dataSource.currentUser.msg).append("\"").toString();
                     }
 
                     if (dataSource.hint != null) {
@@ -745,7 +745,7 @@ public final class ListMenu {
                     }
                 } else if (dataSource.flags == 10) {
                     if ((this.listener != null) && (this.listener.selectedShare != null)) {
-                        if (this.listener.selectedShare.all) {
+                        if (this.listener.selectedShare.isPublic) {
                             dataSource.label = "Shared with ALL friends";
                         } else if (this.listener.selectedShare.toMe) {
                             dataSource.label = "Shared with only MYSELF";
@@ -899,7 +899,7 @@ public final class ListMenu {
         // class and is a directory.
         if (this.mode == 11) {
             if (this.selectedItem.link != null) {
-                if (this.selectedItem.link.getClass() == (aeClass == null ? (aeClass = loadClass("com.jaltemex.midp2.ae")) : aeClass)) {
+                if (this.selectedItem.link.getClass() == (aeClass == null ? (aeClass = loadClass("com.jaltemex.midp2.FileItem")) : aeClass)) {
                     FileItem data = (FileItem) this.selectedItem.link;
 
                     if (!data.isDir) {

@@ -85,12 +85,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private ListMenu menu2 = null;
 
     // Current selections
-    private ad selectedFriend = null;
-    private y selectedFolder = null;
-    protected h selectedShare = null;
-    private ae currentDir = null;
-    private b pendingActivity = null;
-    private aa currentComments = null;
+    private Registration selectedFriend = null;
+    private BoxInfo selectedFolder = null;
+    protected MyFolder selectedShare = null;
+    private FileItem currentDir = null;
+    private FeedItem pendingActivity = null;
+    private ItemCollection currentComments = null;
 
     // File and friend selection tracking
     private Hashtable selectedFileKeys = new Hashtable();
@@ -107,7 +107,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private int dialogReturnState = 0;
     private int pendingAction = 0;
     private int pendingTransferId = -1;
-    private ae pendingPurchaseFile = null;
+    private FileItem pendingPurchaseFile = null;
     private MenuItem pendingPurchaseItem = null;
 
     // Scroll positions and modes
@@ -162,7 +162,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private String toastText = null;
 
     // Preloaded files for browser
-    private ae[] preloadedFiles = null;
+    private FileItem[] preloadedFiles = null;
     private String preloadHeader = null;
 
     private boolean scanError = false;
@@ -377,6 +377,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else {
             autoLogin = false;
         }
+        Session.openFileManager();
         AppSettings.load();
 
         if (savedUsername == null) {
@@ -649,7 +650,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (JaltemexMidlet.AppProperty_UA != null) {
             uaProperty = JaltemexMidlet.AppProperty_UA;
         }
-        String params = "https://secure.sharely.example/auth/?uid=" + savedUsername + "&pwd=" +
+        String loginUrl = "https://secure.sharely.example/auth/";
+        if (JaltemexMidlet.AppProperty_LoginUrl != null) {
+            loginUrl = JaltemexMidlet.AppProperty_LoginUrl;
+        }
+        String params = loginUrl + "?uid=" + savedUsername + "&pwd=" +
                 savedPassword + "&version=" + "en_midp2_1.01" +
                 "&ident=" + clientId + "&platform=" + platform +
                 "&thumb=32x32" + "&ua=" + uaProperty;
@@ -901,7 +906,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 session.sendInit(userId, shareKey, "en_midp2_1.01", platform, 32, 32);
                 session.setLayout(AppSettings.screenWidth, AppSettings.rowHeight,
-                        AppSettings.screenWidth - ListMenu.scrollBarWidth, AppSettings.highlightHeight);
+                        AppSettings.screenWidth - ListMenu.scrollbarWidth, AppSettings.iconSize);
 
                 String initLog = "init(); termIdent=" + clientId + ", platform=" + platform;
             } else {
@@ -1117,10 +1122,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     smsPending = true;
                 }
             }
-            ContentInfo payment;
+            StatusEntry payment;
             MenuItem item;
-            ae file;
-            if ((payment = session.getAds2()) != null && (item = menu2.findItem(payment.title)) != null && (file = (ae) item.link) != null) {
+            FileItem file;
+            if ((payment = session.getAds2()) != null && (item = menu2.findItem(payment.id)) != null && (file = (FileItem) item.link) != null) {
                 if (payment.isActive) {
                     file.billingMode = 2;
                 } else {
@@ -1130,7 +1135,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (!payment.isActive) {
                     addToastText("payment failed");
                 }
-                item.changed = true;
+                item.enabled = true;
             }
             try {
                 searchResults = session.getSearchResults();
@@ -1142,12 +1147,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             try {
-                ad reg;
+                Registration reg;
                 MenuItem item2;
                 if ((reg = session.getNonFriend()) != null && menu2 != null && (item2 = menu2.findGroupItem(reg.regId)) != null) {
                     item2.image = reg.icon;
-                    item2.width = reg.limit;
-                    item2.height = reg.flags;
+                    item2.offset = reg.limit;
+                    item2.scroll = reg.flags;
                 }
             } catch (Exception ignored) {
                 String s = "ProgCanvas_line_1179_getNonFriend";
@@ -1157,7 +1162,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (pendingAction == 1) {
                 String folderName;
                 if ((folderName = getDialogField("Enter new folder name")) != null) {
-                    h box = new h();
+                    MyFolder box = new MyFolder();
                     box.name = folderName;
                     Hashtable selection = new Hashtable();
                     fillSelection(selection, 1);
@@ -1217,7 +1222,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     if (pendingSms != null) {
                         pendingSms.text = value2;
                         if (pendingSms.text != null) {
-                            String message = pendingSms.text + " " + pendingSms.smsBody;
+                            String message = pendingSms.text + " " + pendingSms.link;
                             session.sendSms(pendingSms.target, message);
                         }
                     }
@@ -1351,7 +1356,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (choice < 0) {
                 return;
             }
-            menuCode = popupMenu.menuCode;
+            menuCode = popupMenu.anchorX;
             gameAction = popupMenu.anchorY;
             if (screenState2 == 3) {
                 if (choice == 0) {
@@ -1676,7 +1681,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                                                 if (selectedFolder.items != null) {
                                                     Enumeration files = selectedFolder.items.elements();
                                                     while (files.hasMoreElements()) {
-                                                        ae file = (ae) files.nextElement();
+                                                        FileItem file = (FileItem) files.nextElement();
                                                         file.localPath = poll.shareKey + "/" + file.fileName;
                                                     }
                                                 }
@@ -1760,24 +1765,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             text = " comments";
         }
 
-        (commentItem = new MenuItem(Integer.toString(commentCount) + text, null, null)).flags = 0;
+        (commentItem = new MenuItem(Integer.toString(commentCount) + text, null, null)).type = 0;
         commentItem.link = link;
-        commentItem.timestamp = 6;
-        commentItem.pendingId = AppSettings.fileHeight;
+        commentItem.flags = 6;
+        commentItem.pendingId = AppSettings.tileHeight;
         items.addElement(commentItem);
     }
 
-    private void buildActivityItems(b[] feedItems, Vector items) {
+    private void buildActivityItems(FeedItem[] feedItems, Vector items) {
         int feedCount = 0;
         if (feedItems != null) {
             feedCount = feedItems.length;
         }
 
         for (int i = 0; i < feedCount; ++i) {
-            b feedItem = feedItems[i];
-            aa collection = null;
+            FeedItem feedItem = feedItems[i];
+            ItemCollection collection = null;
 
-            ad reg;
+            Registration reg;
             if ((reg = session.findUserById(feedItem.parentId)) != null) {
                 feedItem.label = reg.name;
             }
@@ -1829,8 +1834,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             MenuItem menuItem;
-            (menuItem = new MenuItem(title, subtitle, null)).flags = 9;
-            menuItem.timestamp = 8;
+            (menuItem = new MenuItem(title, subtitle, null)).type = 9;
+            menuItem.flags = 8;
             menuItem.link = feedItem;
             menuItem.anchor = iconId;
             if (feedItem.thumbnail != null) {
@@ -1840,8 +1845,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             if (menuItem.image != null) {
-                menuItem.width = menuItem.image.getWidth();
-                menuItem.height = menuItem.image.getHeight();
+                menuItem.offset = menuItem.image.getWidth();
+                menuItem.scroll = menuItem.image.getHeight();
             }
 
             items.addElement(menuItem);
@@ -1874,32 +1879,32 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (menuMode == 1) {
             Vector items = new Vector();
             MenuItem titleItem;
-            (titleItem = new MenuItem("Sharely", "Main Menu", null)).flags = 6;
+            (titleItem = new MenuItem("Sharely", "Main Menu", null)).type = 6;
             items.addElement(titleItem);
 
             MenuItem nowItem;
-            (nowItem = new MenuItem("Now!", null, null)).flags = 9;
+            (nowItem = new MenuItem("Now!", null, null)).type = 9;
             nowItem.anchor = 18;
             nowItem.link = "news";
-            nowItem.timestamp = 4;
+            nowItem.flags = 4;
             items.addElement(nowItem);
 
             MenuItem profileItem;
-            (profileItem = new MenuItem("Profile", null, null)).flags = 9;
+            (profileItem = new MenuItem("Profile", null, null)).type = 9;
             profileItem.anchor = 10;
             profileItem.link = "profile";
-            profileItem.timestamp = 3;
+            profileItem.flags = 3;
             items.addElement(profileItem);
 
             MenuItem friendsItem;
-            (friendsItem = new MenuItem("Friends", null, null)).flags = 9;
+            (friendsItem = new MenuItem("Friends", null, null)).type = 9;
             friendsItem.anchor = 12;
             friendsItem.link = "friends";
-            friendsItem.timestamp = 1;
+            friendsItem.flags = 1;
             items.addElement(friendsItem);
 
             MenuItem sharesItem;
-            (sharesItem = new MenuItem("My Folders", "start sharing", null)).flags = 9;
+            (sharesItem = new MenuItem("My Folders", "start sharing", null)).type = 9;
             sharesItem.anchor = 13;
             sharesItem.link = "shares";
             int count = 0;
@@ -1920,35 +1925,35 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             items.addElement(sharesItem);
 
             MenuItem downloadsItem;
-            (downloadsItem = new MenuItem("Downloads", "", null)).flags = 9;
+            (downloadsItem = new MenuItem("Downloads", "", null)).type = 9;
             downloadsItem.anchor = 14;
             downloadsItem.link = "downloads";
-            downloadsItem.timestamp = 2;
+            downloadsItem.flags = 2;
             items.addElement(downloadsItem);
 
             MenuItem searchItem;
-            (searchItem = new MenuItem("Search", "", null)).flags = 9;
+            (searchItem = new MenuItem("Search", "", null)).type = 9;
             searchItem.anchor = 7;
             searchItem.link = "search";
             items.addElement(searchItem);
 
             MenuItem socialItem;
-            (socialItem = new MenuItem("Social medias", "", null)).flags = 9;
+            (socialItem = new MenuItem("Social medias", "", null)).type = 9;
             socialItem.anchor = 12;
-            socialItem.timestamp = 11;
+            socialItem.flags = 11;
             socialItem.link = "socials";
             items.addElement(socialItem);
 
             if (session != null && Session.hasSubscription) {
                 MenuItem unsubItem;
-                (unsubItem = new MenuItem("Terminate subscription", "", null)).flags = 9;
+                (unsubItem = new MenuItem("Terminate subscription", "", null)).type = 9;
                 unsubItem.anchor = 12;
                 unsubItem.link = "term_subscr";
                 items.addElement(unsubItem);
             }
 
             MenuItem settingsItem;
-            (settingsItem = new MenuItem("Settings", "", null)).flags = 9;
+            (settingsItem = new MenuItem("Settings", "", null)).type = 9;
             settingsItem.anchor = 8;
             settingsItem.link = "settings";
             items.addElement(settingsItem);
@@ -1962,19 +1967,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menuMode == 21) {
             Vector items = new Vector();
             MenuItem titleItem;
-            (titleItem = new MenuItem("Sharely", "Phone book", null)).flags = 6;
+            (titleItem = new MenuItem("Sharely", "Phone book", null)).type = 6;
             items.addElement(titleItem);
 
-            t[] contacts = session.getContacts();
+            Contact[] contacts = session.getContacts();
             int contactCount = 0;
             if (contacts != null) {
                 contactCount = contacts.length;
             }
             if (contactCount > 0) {
                 for (int i = 0; i < contactCount; i++) {
-                    t contact = contacts[i];
+                    Contact contact = contacts[i];
                     MenuItem contactItem;
-                    (contactItem = new MenuItem(contact.name, contact.phone, null)).flags = 17;
+                    (contactItem = new MenuItem(contact.name, contact.phone, null)).type = 17;
                     contactItem.link = contact;
                     items.addElement(contactItem);
                 }
@@ -1993,7 +1998,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menuMode == 20) {
             Vector items = new Vector();
             MenuItem titleItem;
-            (titleItem = new MenuItem("Sharely", "Social media", null)).flags = 6;
+            (titleItem = new MenuItem("Sharely", "Social media", null)).type = 6;
             items.addElement(titleItem);
 
             Vector socialLinks = null;
@@ -2024,7 +2029,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menuMode == 15) {
             Vector items = new Vector();
             MenuItem titleItem;
-            (titleItem = new MenuItem("Sharely", "Search results:" + searchQuery, null)).flags = 6;
+            (titleItem = new MenuItem("Sharely", "Search results:" + searchQuery, null)).type = 6;
             items.addElement(titleItem);
 
             BinaryBuffer dataStream = searchResults;
@@ -2050,20 +2055,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 MenuItem resultItem = new MenuItem(null);
                 if (result.type == 1) {
                     resultItem.anchor = 10;
-                    resultItem.flags = 1;
+                    resultItem.type = 1;
                     resultItem.label = result.name;
                     resultItem.hint = result.extra;
                     resultItem.link = session.findUserById(result.size);
-                    resultItem.hint2 = result.size;
+                    resultItem.timestamp = result.size;
                     if (resultItem.link == null && result.detail != null) {
                         session.downloadThumb(result.size, AppSettings.iconSize, AppSettings.iconSize, result.detail);
                     }
                     items.addElement(resultItem);
                 } else if (result.type == 4) {
-                    ae file = result.file;
+                    FileItem file = result.file;
                     resultItem.label = result.file.fileName;
                     resultItem.anchor = 4;
-                    resultItem.flags = 5;
+                    resultItem.type = 5;
                     if (file.fileType == 1) {
                         resultItem.anchor = 5;
                     }
@@ -2090,7 +2095,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menuMode == 2) {
             Vector items = new Vector();
             MenuItem titleItem;
-            (titleItem = new MenuItem("Sharely", "Now!", null)).flags = 6;
+            (titleItem = new MenuItem("Sharely", "Now!", null)).type = 6;
             items.addElement(titleItem);
 
             buildActivityItems(session.getFeedItems(), items);
@@ -2103,10 +2108,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menuMode == 19) {
             Vector items = new Vector();
             MenuItem titleItem;
-            (titleItem = new MenuItem("Sharely", "Comments", null)).flags = 6;
+            (titleItem = new MenuItem("Sharely", "Comments", null)).type = 6;
             items.addElement(titleItem);
 
-            z[] commentInfos = null;
+            ItemInfo[] commentInfos = null;
             if (pendingActivity != null && pendingActivity.lastSeen > 0L) {
                 currentComments = session.findCollection(pendingActivity.lastSeen);
                 if (currentComments != null) {
@@ -2117,21 +2122,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             if (pendingActivity != null) {
                 MenuItem activityItem;
                 (activityItem = new MenuItem(pendingActivity.label, pendingActivity.ownerName + " [" + pendingActivity.getTypeName() + "]", null)).anchor = pendingActivity.iconId;
-                activityItem.enabled = false;
                 activityItem.visible = false;
+                activityItem.loaded = false;
                 items.addElement(activityItem);
 
                 commentInfos = pendingActivity.attachments;
             } else if (currentComments != null) {
-                ad reg = session.findUserById(currentComments.sequence);
+                Registration reg = session.findUserById(currentComments.sequence);
                 String desc = "";
                 if (reg != null) {
                     desc = "shared by " + reg.name;
                 }
                 MenuItem collectionItem;
                 (collectionItem = new MenuItem(currentComments.name, desc, null)).anchor = 9;
-                collectionItem.enabled = false;
                 collectionItem.visible = false;
+                collectionItem.loaded = false;
                 items.addElement(collectionItem);
 
                 commentInfos = currentComments.toArray();
@@ -2142,37 +2147,37 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             for (int i = 0; i < commentCount; i++) {
-                z commentInfo;
-                ad reg;
-                if ((commentInfo = commentInfos[i]).contact == null && (reg = session.findUserById(commentInfo.size2)) != null) {
-                    commentInfo.contact = reg.name;
+                ItemInfo commentInfo;
+                Registration reg;
+                if ((commentInfo = commentInfos[i]).description == null && (reg = session.findUserById(commentInfo.endTime)) != null) {
+                    commentInfo.description = reg.name;
                 }
 
                 String contactName;
-                if (commentInfo.contact != null) {
-                    contactName = commentInfo.contact;
+                if (commentInfo.description != null) {
+                    contactName = commentInfo.description;
                 } else {
                     contactName = "unknown";
                 }
 
                 String commentText;
-                if ((commentText = commentInfo.body) != null && commentText.length() == 0) {
+                if ((commentText = commentInfo.title) != null && commentText.length() == 0) {
                     commentText = null;
                 }
 
                 if (commentText != null) {
                     MenuItem commentItem;
-                    (commentItem = new MenuItem(contactName, commentText, null)).flags = 16;
+                    (commentItem = new MenuItem(contactName, commentText, null)).type = 16;
                     commentItem.link = commentInfo;
-                    commentItem.enabled = true;
+                    commentItem.visible = true;
                     items.addElement(commentItem);
                 }
             }
 
             MenuItem addItem;
-            (addItem = new MenuItem("Add comment", null, null)).flags = 0;
-            addItem.enabled = true;
-            addItem.visible = false;
+            (addItem = new MenuItem("Add comment", null, null)).type = 0;
+            addItem.visible = true;
+            addItem.loaded = false;
             addItem.link = "addcomment";
             items.addElement(addItem);
 
@@ -2185,7 +2190,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menuMode == 3) {
             Vector items = new Vector();
             MenuItem titleItem;
-            (titleItem = new MenuItem("Sharely", "My Profile", null)).flags = 6;
+            (titleItem = new MenuItem("Sharely", "My Profile", null)).type = 6;
             items.addElement(titleItem);
 
             if (session.currentUser != null) {
@@ -2200,25 +2205,25 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
 
                 MenuItem currentUserItem;
-                (currentUserItem = new MenuItem(userName, userMsg, null)).flags = 1;
+                (currentUserItem = new MenuItem(userName, userMsg, null)).type = 1;
                 currentUserItem.link = session.currentUser;
                 items.addElement(currentUserItem);
             }
 
             MenuItem updateStatusItem;
-            (updateStatusItem = new MenuItem("Update status", null, null)).flags = 0;
+            (updateStatusItem = new MenuItem("Update status", null, null)).type = 0;
             updateStatusItem.anchor = 18;
             updateStatusItem.link = "updatestatus";
             items.addElement(updateStatusItem);
 
             MenuItem changeNameItem;
-            (changeNameItem = new MenuItem("Change displayed name", null, null)).flags = 0;
+            (changeNameItem = new MenuItem("Change displayed name", null, null)).type = 0;
             changeNameItem.anchor = 10;
             changeNameItem.link = "changename";
             items.addElement(changeNameItem);
 
             MenuItem profilePicItem;
-            (profilePicItem = new MenuItem("Profile picture", null, null)).flags = 0;
+            (profilePicItem = new MenuItem("Profile picture", null, null)).type = 0;
             profilePicItem.anchor = 6;
             profilePicItem.link = "updatepicture";
             items.addElement(profilePicItem);
@@ -2231,11 +2236,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menuMode == 4) {
             Vector items = new Vector();
             MenuItem titleItem;
-            (titleItem = new MenuItem("Sharely", "Friends", null)).flags = 6;
+            (titleItem = new MenuItem("Sharely", "Friends", null)).type = 6;
             items.addElement(titleItem);
 
             MenuItem addFriendsItem;
-            (addFriendsItem = new MenuItem("Add friends", "search for friends", null)).flags = 1;
+            (addFriendsItem = new MenuItem("Add friends", "search for friends", null)).type = 1;
             addFriendsItem.link = "add_friends";
             addFriendsItem.image = null;
             addFriendsItem.foregroundColor = 8388608;
@@ -2245,10 +2250,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
             int friendCount = 0;
             boolean adsWrapped = false;
-            ad[] friends = session.getFriends();
+            Registration[] friends = session.getFriends();
             int length = friends.length;
             for (int i = 0; i < length; i++) {
-                ad friend;
+                Registration friend;
                 if ((friend = friends[i]) != session.currentUser) {
                     friend.entryCount();
                     boolean pendingOrInvite = false;
@@ -2266,7 +2271,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
 
                     MenuItem friendItem;
-                    (friendItem = new MenuItem(infoText, friend.msg, null)).flags = 1;
+                    (friendItem = new MenuItem(infoText, friend.msg, null)).type = 1;
                     if (pendingOrInvite) {
                         friendItem.foregroundColor = 8388608;
                         friendItem.backgroundColor = 16760832;
@@ -2278,7 +2283,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
 
                 // An ad is inserted after every third friend until the carousel wraps around
-                ai[] ads;
+                ContentInfo[] ads;
                 if ((friendCount % 3 == 0 || i == length - 1) && !adsWrapped && (ads = session.getAds()) != null) {
                     if (carouselIndex >= ads.length - 1) {
                         carouselIndex = 0;
@@ -2287,12 +2292,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         ++carouselIndex;
                     }
 
-                    ai adInfo = ads[carouselIndex];
+                    ContentInfo adInfo = ads[carouselIndex];
                     MenuItem adItem;
-                    (adItem = new MenuItem(adInfo.title, null, adInfo.image)).flags = 15;
-                    adItem.pendingId = AppSettings.fileHeight;
+                    (adItem = new MenuItem(adInfo.title, null, adInfo.image)).type = 15;
+                    adItem.pendingId = AppSettings.tileHeight;
                     if (adInfo.image != null) {
-                        adItem.flags = 14;
+                        adItem.type = 14;
                         adItem.pendingId = AppSettings.iconSize;
                     }
 
@@ -2303,7 +2308,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             if (session.eulaPendingLinks) {
-                j[] pendingLinks = session.pendingLinks;
+                SocialInvite[] pendingLinks = session.pendingLinks;
                 int pendingLinksLength = 0;
                 if (pendingLinks != null) {
                     pendingLinksLength = pendingLinks.length;
@@ -2311,7 +2316,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
                 if (pendingLinksLength > 0) {
                     for (int idx = 0; idx < pendingLinksLength; idx++) {
-                        j link = pendingLinks[idx];
+                        SocialInvite link = pendingLinks[idx];
                         String linkName;
                         if (link.profile != null) {
                             linkName = link.profile.name;
@@ -2320,7 +2325,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         }
 
                         MenuItem linkItem;
-                        (linkItem = new MenuItem(pendingLinks[idx].socialName, linkName, null)).flags = 1;
+                        (linkItem = new MenuItem(pendingLinks[idx].socialName, linkName, null)).type = 1;
                         if (link.profile != null) {
                             linkItem.image = link.profile.image;
                         }
@@ -2344,17 +2349,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             MenuItem titleItem;
-            (titleItem = new MenuItem("Sharely", "Friends > " + friendName, null)).flags = 6;
+            (titleItem = new MenuItem("Sharely", "Friends > " + friendName, null)).type = 6;
             items.addElement(titleItem);
 
             if (selectedFriend != null) {
                 MenuItem friendItem;
-                (friendItem = new MenuItem(selectedFriend.name, selectedFriend.msg, null)).flags = 1;
+                (friendItem = new MenuItem(selectedFriend.name, selectedFriend.msg, null)).type = 1;
                 friendItem.link = selectedFriend;
                 items.addElement(friendItem);
 
                 int folderCount = 0;
-                y[] folders;
+                BoxInfo[] folders;
                 if ((folders = selectedFriend.getShares()) != null) {
                     folderCount = folders.length;
 
@@ -2378,7 +2383,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         }
 
                         MenuItem folderItem;
-                        (folderItem = new MenuItem(folders[i].boxName, info, null)).flags = 4;
+                        (folderItem = new MenuItem(folders[i].boxName, info, null)).type = 4;
                         folderItem.anchor = 9;
                         folderItem.link = folders[i];
                         items.addElement(folderItem);
@@ -2387,15 +2392,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
                 if (folderCount == 0) {
                     MenuItem emptyItem;
-                    (emptyItem = new MenuItem("No shared folders.", "", null)).visible = false;
-                    emptyItem.enabled = false;
+                    (emptyItem = new MenuItem("No shared folders.", "", null)).loaded = false;
+                    emptyItem.visible = false;
                     items.addElement(emptyItem);
                 }
 
                 MenuItem deleteItem;
-                (deleteItem = new MenuItem("Delete friend", "", null)).flags = 8;
+                (deleteItem = new MenuItem("Delete friend", "", null)).type = 8;
                 deleteItem.link = "delfriend";
-                deleteItem.timestamp = 9;
+                deleteItem.flags = 9;
                 items.addElement(deleteItem);
             }
 
@@ -2415,7 +2420,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             MenuItem titleItem;
-            (titleItem = new MenuItem("Sharely", path, null)).flags = 6;
+            (titleItem = new MenuItem("Sharely", path, null)).type = 6;
             items.addElement(titleItem);
 
             if (selectedFolder != null) {
@@ -2427,14 +2432,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
 
                 MenuItem folderItem;
-                (folderItem = new MenuItem(selectedFolder.boxName, info, null)).flags = 104;
+                (folderItem = new MenuItem(selectedFolder.boxName, info, null)).type = 104;
                 folderItem.anchor = 9;
                 folderItem.link = null;
                 items.addElement(folderItem);
 
                 int commentCount = 0;
-                aa col;
-                if ((col = session.findCollection(selectedFolder.id)) != null) {
+                ItemCollection col;
+                if ((col = session.findCollection(selectedFolder.boxId)) != null) {
                     commentCount = col.items.size();
                 }
 
@@ -2444,7 +2449,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if ((list = selectedFolder.items) != null) {
                     Enumeration fileEnum = list.elements();
                     while (fileEnum.hasMoreElements()) {
-                        ae file = (ae) fileEnum.nextElement();
+                        FileItem file = (FileItem) fileEnum.nextElement();
                         String fileLabel;
                         if (file.showInList) {
                             fileLabel = file.fileName;
@@ -2453,10 +2458,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         }
 
                         MenuItem fileItem;
-                        (fileItem = new MenuItem(fileLabel, "", null)).flags = 5;
+                        (fileItem = new MenuItem(fileLabel, "", null)).type = 5;
                         fileItem.hint = null;
                         fileItem.link = file;
-                        fileItem.hint2 = file.itemId;
+                        fileItem.timestamp = file.itemId;
                         fileItem.anchor = 4;
                         if (file.fileType == 1) {
                             fileItem.anchor = 5;
@@ -2471,17 +2476,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         }
 
                         if (file.isThumb && file.showInList) {
-                            session.bindThumbnail(selectedFolder.srcRuntime, file.localPath, selectedFolder.addr, file.itemId, fileItem);
+                            session.bindThumbnail(selectedFolder.srcRuntime, file.localPath, selectedFolder.shareKey, file.itemId, fileItem);
                         }
 
                         items.addElement(fileItem);
                     }
                 } else {
                     MenuItem queryItem;
-                    (queryItem = new MenuItem("Querying file list", "(updating)", null)).flags = 9;
+                    (queryItem = new MenuItem("Querying file list", "(updating)", null)).type = 9;
                     queryItem.link = null;
-                    queryItem.enabled = false;
                     queryItem.visible = false;
+                    queryItem.loaded = false;
                     items.addElement(queryItem);
                 }
             }
@@ -2494,14 +2499,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menuMode == 9) {
             Vector items = new Vector();
             MenuItem folderItem;
-            (folderItem = new MenuItem("Sharely", "My Folders", null)).flags = 6;
+            (folderItem = new MenuItem("Sharely", "My Folders", null)).type = 6;
             items.addElement(folderItem);
 
             (folderItem = new MenuItem("Add folder", null, null)).anchor = 2;
             folderItem.link = "addfolder";
             items.addElement(folderItem);
 
-            h[] shares = session.getShares();
+            MyFolder[] shares = session.getShares();
             if (shares != null) {
                 for (int i = 0; i < shares.length; i++) {
                     int[] stats = shares[i].countItems();
@@ -2510,7 +2515,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         info = info + "s";
                     }
 
-                    (folderItem = new MenuItem(shares[i].name, info, null)).timestamp = 7;
+                    (folderItem = new MenuItem(shares[i].name, info, null)).flags = 7;
                     folderItem.anchor = 1;
                     folderItem.link = shares[i];
                     items.addElement(folderItem);
@@ -2525,7 +2530,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menuMode == 10) {
             Vector items = new Vector();
             MenuItem selectedItem;
-            (selectedItem = new MenuItem("Sharely", "My Folders > " + selectedShare.name, null)).flags = 6;
+            (selectedItem = new MenuItem("Sharely", "My Folders > " + selectedShare.name, null)).type = 6;
             items.addElement(selectedItem);
 
             int[] stats = selectedShare.countItems();
@@ -2545,9 +2550,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             (selectedItem = new MenuItem("Shared with", sharedWith, null)).anchor = 1;
             items.addElement(selectedItem);
 
-            (selectedItem = new MenuItem("Publish to social medias", "facebook etc.", null)).timestamp = 12;
-            selectedItem.enabled = true;
+            (selectedItem = new MenuItem("Publish to social medias", "facebook etc.", null)).flags = 12;
             selectedItem.visible = true;
+            selectedItem.loaded = true;
             selectedItem.checked = selectedShare.hidden;
             selectedItem.link = selectedShare;
             items.addElement(selectedItem);
@@ -2556,8 +2561,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             items.addElement(selectedItem);
 
             session.loadItems(selectedShare.id, 25);
-            aa col = session.findCollection(selectedShare.id);
-            z[] comments = null;
+            ItemCollection col = session.findCollection(selectedShare.id);
+            ItemInfo[] comments = null;
             if (col != null) {
                 comments = col.toArray();
             }
@@ -2575,7 +2580,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menuMode == 13) {
             Vector items = new Vector();
             MenuItem selectedItem;
-            (selectedItem = new MenuItem("Sharely", "Confirm purchase", null)).flags = 6;
+            (selectedItem = new MenuItem("Sharely", "Confirm purchase", null)).type = 6;
             items.addElement(selectedItem);
 
             String priceInfo = Float.toString(pendingPurchaseFile.price);
@@ -2583,22 +2588,22 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 priceInfo = priceInfo + pendingPurchaseFile.priceText;
             }
 
-            (selectedItem = new MenuItem(pendingPurchaseFile.fileName, priceInfo, null)).flags = 0;
+            (selectedItem = new MenuItem(pendingPurchaseFile.fileName, priceInfo, null)).type = 0;
             items.addElement(selectedItem);
 
             (selectedItem = new MenuItem("Accept", "", null)).link = "accept";
-            selectedItem.flags = 9;
-            selectedItem.pendingId = AppSettings.fileHeight;
+            selectedItem.type = 9;
+            selectedItem.pendingId = AppSettings.tileHeight;
             items.addElement(selectedItem);
 
             (selectedItem = new MenuItem("Cancel", "", null)).link = "cancel";
-            selectedItem.flags = 9;
-            selectedItem.pendingId = AppSettings.fileHeight;
+            selectedItem.type = 9;
+            selectedItem.pendingId = AppSettings.tileHeight;
             items.addElement(selectedItem);
 
             (selectedItem = new MenuItem("Show terms & conditions", "", null)).link = "cond";
-            selectedItem.flags = 9;
-            selectedItem.pendingId = AppSettings.fileHeight;
+            selectedItem.type = 9;
+            selectedItem.pendingId = AppSettings.tileHeight;
             items.addElement(selectedItem);
 
             menu2.minIndex = 2;
@@ -2608,12 +2613,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menuMode == 16) {
             Vector items = new Vector();
             MenuItem selectedItem;
-            (selectedItem = new MenuItem("Sharely", session.smsPaymentText, null)).flags = 9;
+            (selectedItem = new MenuItem("Sharely", session.smsPaymentText, null)).type = 9;
             selectedItem.anchor = 8;
             items.addElement(selectedItem);
 
             (selectedItem = new MenuItem("What is this?", "show help", null)).link = "sub_pay_help";
-            selectedItem.flags = 9;
+            selectedItem.type = 9;
             items.addElement(selectedItem);
 
             int itemCount = 0;
@@ -2622,15 +2627,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             for (int i = 0; i < itemCount; i++) {
-                l option = session.smsOptions[i];
+                LinkInfo option = session.smsOptions[i];
                 String[] parts = Utils.split(option.text, ';');
                 (selectedItem = new MenuItem(parts[0], parts[1], null)).link = option;
-                selectedItem.flags = 9;
+                selectedItem.type = 9;
                 items.addElement(selectedItem);
             }
 
             (selectedItem = new MenuItem("Exit application", "", null)).link = "exit";
-            selectedItem.flags = 9;
+            selectedItem.type = 9;
             items.addElement(selectedItem);
 
             menu2.minIndex = 1;
@@ -2640,20 +2645,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menuMode == 18) {
             Vector items = new Vector();
             MenuItem selectedItem;
-            (selectedItem = new MenuItem("Sharely", session.regHelpText, null)).flags = 9;
+            (selectedItem = new MenuItem("Sharely", session.regHelpText, null)).type = 9;
             selectedItem.anchor = 8;
             items.addElement(selectedItem);
 
             (selectedItem = new MenuItem("What is this?", "show help", null)).link = "sms_reg_help";
-            selectedItem.flags = 9;
+            selectedItem.type = 9;
             items.addElement(selectedItem);
 
             (selectedItem = new MenuItem("Yes, send SMS", "(Validate account)", null)).link = "yes";
-            selectedItem.flags = 9;
+            selectedItem.type = 9;
             items.addElement(selectedItem);
 
             (selectedItem = new MenuItem("No, Exit application.", "(Don't validate account)", null)).link = "no";
-            selectedItem.flags = 9;
+            selectedItem.type = 9;
             items.addElement(selectedItem);
 
             menu2.minIndex = 1;
@@ -2663,20 +2668,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menuMode == 17) {
             Vector items = new Vector();
             MenuItem selectedItem;
-            (selectedItem = new MenuItem("Sharely", session.simConfirmText, null)).flags = 9;
+            (selectedItem = new MenuItem("Sharely", session.simConfirmText, null)).type = 9;
             selectedItem.anchor = 8;
             items.addElement(selectedItem);
 
             (selectedItem = new MenuItem("What is this?", "show help", null)).link = "conf_sim_help";
-            selectedItem.flags = 9;
+            selectedItem.type = 9;
             items.addElement(selectedItem);
 
             (selectedItem = new MenuItem("Yes", "change subscription to this device", null)).link = "yes";
-            selectedItem.flags = 9;
+            selectedItem.type = 9;
             items.addElement(selectedItem);
 
             (selectedItem = new MenuItem("No, Exit application.", "don't change subscription", null)).link = "no";
-            selectedItem.flags = 9;
+            selectedItem.type = 9;
             items.addElement(selectedItem);
 
             menu2.minIndex = 1;
@@ -2700,27 +2705,27 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             String infoText = path + " > Share with";
 
             (selectedItem = new MenuItem("Sharely", infoText, null)).anchor = 2;
-            selectedItem.flags = 6;
+            selectedItem.type = 6;
             items.addElement(selectedItem);
 
             (selectedItem = new MenuItem("Shared with " + sharedWith, "<CLICK TO CHANGE SETTING>", null)).anchor = 1;
             selectedItem.link = "sharetoggle";
-            selectedItem.timestamp = 10;
+            selectedItem.flags = 10;
             items.addElement(selectedItem);
 
-            ad[] friends = session.getFriends();
+            Registration[] friends = session.getFriends();
             for (int k = 0; k < friends.length; k++) {
-                ad friend;
+                Registration friend;
                 if ((friend = friends[k]).state == 6) {
-                    (selectedItem = new MenuItem(friend.name, null, null)).flags = 12;
+                    (selectedItem = new MenuItem(friend.name, null, null)).type = 12;
                     selectedItem.link = friend;
                     selectedItem.anchor = -1;
-                    selectedItem.pendingId = AppSettings.fileHeight;
-                    selectedItem.visible = true;
+                    selectedItem.pendingId = AppSettings.tileHeight;
+                    selectedItem.loaded = true;
                     if (friend == session.currentUser) {
-                        selectedItem.visible = true;
+                        selectedItem.loaded = true;
                         selectedItem.checked = true;
-                        selectedItem.enabled = false;
+                        selectedItem.visible = false;
                         selectedItem.label = friend.name + " (myself)";
                     }
                     items.addElement(selectedItem);
@@ -2771,11 +2776,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
             MenuItem detailItem;
             (detailItem = new MenuItem(header, headText, null)).anchor = 2;
-            detailItem.flags = 6;
+            detailItem.type = 6;
             items.addElement(detailItem);
 
             int shownCount = 0;
-            ae[] fileList = null;
+            FileItem[] fileList = null;
             if (preloadedFiles != null) {
                 fileList = preloadedFiles;
             } else if (Session.fileManager != null) {
@@ -2789,21 +2794,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 int index = 0;
                 try {
                     for (index = 0; index < length; index++) {
-                        ae currentItem;
+                        FileItem currentItem;
                         if ((currentItem = fileList[index]) != null && currentItem.fileName != null) {
                             String size;
-                            if ((size = Utils.formatFileSize(fileList[index].size)) == null) {
+                            if ((size = Utils.formatSize(fileList[index].size)) == null) {
                                 size = "(folder)";
                             }
 
                             listing = listing + fileList[index].fileName + "\n";
                             MenuItem fileItem;
-                            (fileItem = new MenuItem(fileList[index].fileName, size, null)).flags = 10;
+                            (fileItem = new MenuItem(fileList[index].fileName, size, null)).type = 10;
                             fileItem.link = fileList[index];
                             fileItem.anchor = 4;
-                            fileItem.visible = true;
+                            fileItem.loaded = true;
                             if (fileList[index].isDir || photoMode || folderMode) {
-                                fileItem.selectedIndex2 = true;
+                                fileItem.selected = true;
                             }
 
                             if (fileItem.image != null) {
@@ -2833,9 +2838,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             if (shownCount == 0) {
-                (detailItem = new MenuItem("Empty folder", "<no files>", null)).flags = 0;
-                detailItem.enabled = false;
+                (detailItem = new MenuItem("Empty folder", "<no files>", null)).type = 0;
                 detailItem.visible = false;
+                detailItem.loaded = false;
                 detailItem.anchor = 17;
                 items.addElement(detailItem);
             }
@@ -2860,7 +2865,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menuMode == 8) {
             Vector items = new Vector();
             MenuItem detailItem;
-            (detailItem = new MenuItem("Settings")).flags = 6;
+            (detailItem = new MenuItem("Settings")).type = 6;
             items.addElement(detailItem);
 
             (detailItem = new MenuItem("Save images to", AppSettings.userName, null)).link = "photos";
@@ -2898,7 +2903,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menuMode == 14) {
             Vector items = new Vector();
             MenuItem detailItem;
-            (detailItem = new MenuItem("Downloads")).flags = 6;
+            (detailItem = new MenuItem("Downloads")).type = 6;
             items.addElement(detailItem);
 
             int transferCount = 0;
@@ -2910,18 +2915,18 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     int percent;
                     if ((percent = transfers[i].getPercent()) >= 0) {
                         String desc = Integer.toString(percent) + "->" + transfers[i].finalPath;
-                        (detailItem = new MenuItem(transfers[i].request, desc, null)).flags = 13;
+                        (detailItem = new MenuItem(transfers[i].request, desc, null)).type = 13;
                         detailItem.link = transfers[i];
                         detailItem.anchor = 14;
-                        detailItem.timestamp = 2;
+                        detailItem.flags = 2;
                         items.addElement(detailItem);
                     }
                 }
             }
 
             if (transferCount == 0) {
-                (detailItem = new MenuItem("No downloads found.", "", null)).visible = false;
-                detailItem.enabled = false;
+                (detailItem = new MenuItem("No downloads found.", "", null)).loaded = false;
+                detailItem.visible = false;
                 items.addElement(detailItem);
             }
 
@@ -3008,7 +3013,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        menuScrollPositions.put(new Integer(menuState), new Integer(item.selectedIndex));
+        menuScrollPositions.put(new Integer(menuState), new Integer(item.linkId));
         if (menu2.mode == 1) {
             if (menuType == 6) {
                 if (choice < 0) {
@@ -3129,21 +3134,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             if (item.link != null) {
-                if (item.link.getClass() == (commentsClass == null ? (commentsClass = loadClass("com.jaltemex.midp2.aa"))
+                if (item.link.getClass() == (commentsClass == null ? (commentsClass = loadClass("com.jaltemex.midp2.ItemCollection"))
                         : commentsClass)) {
                     pendingActivity = null;
-                    currentComments = (aa) item.link;
+                    currentComments = (ItemCollection) item.link;
                     session.loadItems(currentComments.id, 25);
                     updateServices(19, true);
                     return;
                 }
-                if (item.link.getClass() == (activityItemClass == null ? (activityItemClass = loadClass("com.jaltemex.midp2.b"))
+                if (item.link.getClass() == (activityItemClass == null ? (activityItemClass = loadClass("com.jaltemex.midp2.FeedItem"))
                         : activityItemClass)) {
-                    b feedItem = (b) item.link;
-                    if (menuType != 6 && item.timestamp != 6) {
+                    FeedItem feedItem = (FeedItem) item.link;
+                    if (menuType != 6 && item.flags != 6) {
                         if (menuType == 5 || menuType == 4) {
                             if (feedItem.type == 2 || feedItem.type == 1 || feedItem.type == 3 || feedItem.type == 7) {
-                                ad reg;
+                                Registration reg;
                                 if ((reg = session.findUserById(feedItem.parentId)) != null) {
                                     selectedFriend = reg;
                                     updateServices(5, true);
@@ -3151,13 +3156,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                                 return;
                             }
                             if (feedItem.type == 6 || feedItem.type == 4 || feedItem.type == 5) {
-                                y box;
+                                BoxInfo box;
                                 if ((box = session.findBoxById(feedItem.lastSeen)) != null) {
                                     selectedFolder = box;
                                     selectedFriend = box.details;
-                                    session.loadItems(selectedFolder.id, 25);
+                                    session.loadItems(selectedFolder.boxId, 25);
                                     session.queueFile(selectedFolder.srcRuntime, (byte) 0,
-                                            selectedFolder.boxName, 0, 0, selectedFolder.addr, null, 0L, false, 0);
+                                            selectedFolder.boxName, 0, 0, selectedFolder.shareKey, null, 0L, false, 0);
                                     updateServices(7, true);
                                     return;
                                 }
@@ -3187,20 +3192,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             if (item.link != null) {
-                if (item.link.getClass() == (friendClass == null ? (friendClass = loadClass("com.jaltemex.midp2.ad"))
+                if (item.link.getClass() == (friendClass == null ? (friendClass = loadClass("com.jaltemex.midp2.Registration"))
                         : friendClass)) {
-                    ad friend;
-                    if ((friend = (ad) item.link) != null) {
+                    Registration friend;
+                    if ((friend = (Registration) item.link) != null) {
                         selectedFriend = friend;
                         updateServices(5, true);
                     }
                     return;
                 }
-                if (item.link.getClass() == (sharedFileClass == null ? (sharedFileClass = loadClass("com.jaltemex.midp2.ae"))
+                if (item.link.getClass() == (sharedFileClass == null ? (sharedFileClass = loadClass("com.jaltemex.midp2.FileItem"))
                         : sharedFileClass)) {
-                    ae file = (ae) item.link;
+                    FileItem file = (FileItem) item.link;
                     System.out.println("Clicked FILE " + file);
-                    if (file.mediaPath != null && menuType == 6) {
+                    if (file.moreInfo != null && menuType == 6) {
                         if (player != null) {
                             player.close();
                         }
@@ -3208,7 +3213,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         addToastText("launcing player");
 
                         try {
-                            player = new MediaPlayback(file.mediaPath, null, midlet.display);
+                            player = new MediaPlayback(file.moreInfo, null, midlet.display);
                             return;
                         } catch (Exception ex) {
                             addToastText("launching player failed");
@@ -3251,8 +3256,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     purchasePending = true;
                     updateServices(13, true);
                 }
-            } else if (item.hint2 > 0L && item.flags == 1 && menuType == 6) {
-                session.sendInvite(item.hint2);
+            } else if (item.timestamp > 0L && item.type == 1 && menuType == 6) {
+                session.sendInvite(item.timestamp);
                 addToastText("invitation sent");
                 return;
             }
@@ -3295,15 +3300,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             if (item.link != null) {
-                if (item.link.getClass() == (friendClass == null ? (friendClass = loadClass("com.jaltemex.midp2.ad"))
+                if (item.link.getClass() == (friendClass == null ? (friendClass = loadClass("com.jaltemex.midp2.Registration"))
                         : friendClass)) {
                     if (menuType == 6 && "Accept".equals(menu2.leftSoftKeyLabel)) {
-                        session.acceptInvite(((ad) item.link).regId);
+                        session.acceptInvite(((Registration) item.link).regId);
                         addToastText("accepted invitation");
                         return;
                     }
 
-                    selectedFriend = (ad) item.link;
+                    selectedFriend = (Registration) item.link;
                     if (selectedFriend != null && selectedFriend.state == 5) {
                         addToastText("accept invitation first");
                         selectedFriend = null;
@@ -3327,13 +3332,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
                 } else {
                     if (item.link.getClass() == (adClass == null
-                            ? (adClass = loadClass("com.jaltemex.midp2.ai")) : adClass)) {
-                        openBrowser(((ai) item.link).url);
+                            ? (adClass = loadClass("com.jaltemex.midp2.ContentInfo")) : adClass)) {
+                        openBrowser(((ContentInfo) item.link).url);
                         return;
                     }
                     if (item.link.getClass() == (inviteClass == null
-                            ? (inviteClass = loadClass("com.jaltemex.midp2.j")) : inviteClass) && menuType == 6) {
-                        j link = (j) item.link;
+                            ? (inviteClass = loadClass("com.jaltemex.midp2.SocialInvite")) : inviteClass) && menuType == 6) {
+                        SocialInvite link = (SocialInvite) item.link;
                         addToastText("invitation sent");
                         session.sendInvite(link.jaltemexId);
                         return;
@@ -3348,12 +3353,12 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             if (item.link != null) {
-                if (item.link.getClass() == (sharedFolderClass == null ? (sharedFolderClass = loadClass("com.jaltemex.midp2.y"))
+                if (item.link.getClass() == (sharedFolderClass == null ? (sharedFolderClass = loadClass("com.jaltemex.midp2.BoxInfo"))
                         : sharedFolderClass)) {
-                    selectedFolder = (y) item.link;
-                    session.loadItems(selectedFolder.id, 25);
+                    selectedFolder = (BoxInfo) item.link;
+                    session.loadItems(selectedFolder.boxId, 25);
                     session.queueFile(selectedFolder.srcRuntime, (byte) 0,
-                            selectedFolder.boxName, 0, 0, selectedFolder.addr, null, 0L, false, 0);
+                            selectedFolder.boxName, 0, 0, selectedFolder.shareKey, null, 0L, false, 0);
                     updateServices(7, true);
                     return;
                 }
@@ -3374,9 +3379,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 return;
             }
-            if (item.link != null && item.link.getClass() == (contactClass == null ? (contactClass = loadClass("com.jaltemex.midp2.t"))
+            if (item.link != null && item.link.getClass() == (contactClass == null ? (contactClass = loadClass("com.jaltemex.midp2.Contact"))
                     : contactClass)) {
-                t contact = (t) item.link;
+                Contact contact = (Contact) item.link;
                 session.verifyContact(contact.phone, selectedShare.name,
                         selectedShare.getPhoneFor(session.userId));
                 return;
@@ -3389,20 +3394,20 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             if (item.link != null) {
-                if (item.link.getClass() == (commentsClass == null ? (commentsClass = loadClass("com.jaltemex.midp2.aa"))
+                if (item.link.getClass() == (commentsClass == null ? (commentsClass = loadClass("com.jaltemex.midp2.ItemCollection"))
                         : commentsClass)) {
-                    currentComments = (aa) item.link;
+                    currentComments = (ItemCollection) item.link;
                     updateServices(19, true);
                     return;
                 }
-                ae file = (ae) item.link;
-                if (menuType == 6 && file != null && file.mediaPath != null && menuType == 6) {
+                FileItem file = (FileItem) item.link;
+                if (menuType == 6 && file != null && file.moreInfo != null && menuType == 6) {
                     if (player != null) {
                         player.close();
                     }
                     addToastText("launcing player");
                     try {
-                        player = new MediaPlayback(file.mediaPath, null, midlet.display);
+                        player = new MediaPlayback(file.moreInfo, null, midlet.display);
                         return;
                     } catch (Exception ex) {
                         addToastText("launching player failed");
@@ -3435,7 +3440,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
                     String filePath = selectedFolder.boxName + "/" + file.fileName;
                     int transferId = session.queueFile(selectedFolder.srcRuntime, (byte) 0, filePath, 0, 0,
-                            selectedFolder.addr, null, file.itemId, isPaid, file.fileType);
+                            selectedFolder.shareKey, null, file.itemId, isPaid, file.fileType);
                     if (isPaid) {
                         pendingTransferId = transferId;
                         pendingPurchaseFile = file;
@@ -3453,15 +3458,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 updateServices(1, false);
                 return;
             }
-            if (item.selectedIndex == 1) {
+            if (item.linkId == 1) {
                 Vector fields;
                 (fields = new Vector()).addElement(new StringPair("Enter new folder name", ""));
                 showFormDialog("Sharing", "Creating new folder", fields, 1);
             }
-            if (item.link != null && item.link.getClass() == (shareFolderClass == null ? (shareFolderClass = loadClass("com.jaltemex.midp2.h"))
+            if (item.link != null && item.link.getClass() == (shareFolderClass == null ? (shareFolderClass = loadClass("com.jaltemex.midp2.MyFolder"))
                     : shareFolderClass)) {
-                h share;
-                if ((share = (h) item.link) != null) {
+                MyFolder share;
+                if ((share = (MyFolder) item.link) != null) {
                     if (menuType == 6) {
                         session.deleteShare(share);
                         addToastText("deleted");
@@ -3487,13 +3492,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 updateServices(9, false);
                 return;
             }
-            if (item.link != null && item.link.getClass() == (commentsClass == null ? (commentsClass = loadClass("com.jaltemex.midp2.aa"))
+            if (item.link != null && item.link.getClass() == (commentsClass == null ? (commentsClass = loadClass("com.jaltemex.midp2.ItemCollection"))
                     : commentsClass)) {
-                currentComments = (aa) item.link;
+                currentComments = (ItemCollection) item.link;
                 updateServices(19, true);
                 return;
             }
-            if (item.selectedIndex == 1) {
+            if (item.linkId == 1) {
                 if (choice < 0) {
                     showChoiceMenu("add_files", "Add", new String[]{"Photos", "Music",
                             "Videos", "select"}, 0, keyCode, gameAction);
@@ -3514,7 +3519,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
 
                 selectedFileKeys.clear();
-                ae[] files;
+                FileItem[] files;
                 if (selectedShare != null && (files = selectedShare.getFiles()) != null) {
                     for (int i = 0; i < files.length; i++) {
                         selectedFileKeys.put(files[i].localPath, files[i]);
@@ -3528,7 +3533,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 updateServices(11, true);
                 return;
             }
-            if (item.selectedIndex == 2) {
+            if (item.linkId == 2) {
                 friendCache.clear();
                 if (selectedShare != null) {
                     selectedShare.collectUsers(friendCache);
@@ -3538,15 +3543,15 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 updateServices(1, true);
                 return;
             }
-            if (item.selectedIndex == 3) {
+            if (item.linkId == 3) {
                 if (session.linkedAccounts <= 0) {
                     popupText = "You have to link your social network account to Sharely first.\nYou can find this functionality in the main menu.";
                     popupActive = true;
                     scrollOffset = 0;
                     return;
                 }
-                h share;
-                if ((share = (h) item.link) != null) {
+                MyFolder share;
+                if ((share = (MyFolder) item.link) != null) {
                     if (share.hidden) {
                         share.hidden = false;
                     } else {
@@ -3556,7 +3561,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 return;
             }
-            if (item.selectedIndex == 4) {
+            if (item.linkId == 4) {
                 updateServices(21, true);
                 return;
             }
@@ -3580,7 +3585,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
             if (menuType == 3) {
                 if (currentDir != null) {
-                    currentDir = (ae) browserSelections.get(currentDir);
+                    currentDir = (FileItem) browserSelections.get(currentDir);
                     preloadedFiles = null;
                     preloadHeader = null;
                     updateServices(11, false);
@@ -3588,8 +3593,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             if (item.link != null) {
-                ae file;
-                if ((file = (ae) item.link) != null) {
+                FileItem file;
+                if ((file = (FileItem) item.link) != null) {
                     if (file.isDir) {
                         if (folderMode && menuType == 6) {
                             if (browseMode == 1) {
@@ -3648,7 +3653,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             if (item.link != null) {
-                if (item.selectedIndex == 1) {
+                if (item.linkId == 1) {
                     if (selectedShare.isPublic) {
                         selectedShare.isPublic = false;
                         selectedShare.toMe = true;
@@ -3672,8 +3677,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
 
-                ad friend;
-                if ((friend = (ad) item.link) != null) {
+                Registration friend;
+                if ((friend = (Registration) item.link) != null) {
                     selectedShare.isPublic = false;
                     selectedShare.toMe = false;
                     if (item.checked) {
@@ -3720,7 +3725,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                                 String msg = "Opening content; " + typeInfo;
                                 if (typeInfo.code == 2) {
                                     byte[] data;
-                                    previewImage = ae.resize(Image.createImage(data = FileStore.readFile(transfer.finalPath), 0, data.length),
+                                    previewImage = FileItem.resize(Image.createImage(data = FileManager.readFile(transfer.finalPath), 0, data.length),
                                             AppSettings.screenWidth, AppSettings.rowHeight);
                                     System.gc();
                                     if (previewImage != null) {
@@ -3869,8 +3874,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         popupActive = true;
                     }
                 } else if (item.link.getClass() == (smsPaymentClass == null
-                        ? (smsPaymentClass = loadClass("com.jaltemex.midp2.l")) : smsPaymentClass)) {
-                    l option = (l) item.link;
+                        ? (smsPaymentClass = loadClass("com.jaltemex.midp2.LinkInfo")) : smsPaymentClass)) {
+                    LinkInfo option = (LinkInfo) item.link;
                     boolean paid;
                     if (!(paid = session.payWithSms(option))) {
                         midlet.showAlert("SMS failed",
@@ -4000,7 +4005,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 menuType = 6;
             }
 
-            if (menuType == 6 && item.flags != 16) {
+            if (menuType == 6 && item.type != 16) {
                 if (currentComments != null) {
                     showCommentDialog("Comment share " + currentComments.name);
                 }
@@ -4014,24 +4019,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             if (item.link != null && item.link.getClass() != (activityItemClass == null
-                    ? (activityItemClass = loadClass("com.jaltemex.midp2.b")) : activityItemClass)) {
+                    ? (activityItemClass = loadClass("com.jaltemex.midp2.FeedItem")) : activityItemClass)) {
                 if (item.link.getClass() == (commentsClass == null
-                        ? (commentsClass = loadClass("com.jaltemex.midp2.aa")) : commentsClass)) {
+                        ? (commentsClass = loadClass("com.jaltemex.midp2.ItemCollection")) : commentsClass)) {
                     popupText = item.hint;
                     popupActive = true;
                     return;
                 }
                 if (item.link.getClass() == (commentClass == null
-                        ? (commentClass = loadClass("com.jaltemex.midp2.z")) : commentClass)) {
-                    z comment = (z) item.link;
+                        ? (commentClass = loadClass("com.jaltemex.midp2.ItemInfo")) : commentClass)) {
+                    ItemInfo comment = (ItemInfo) item.link;
                     String author = "unknown";
-                    if (comment.contact != null && comment.contact.length() > 0) {
-                        author = comment.contact;
+                    if (comment.description != null && comment.description.length() > 0) {
+                        author = comment.description;
                     }
 
                     popupText = author + "  " + ListMenu.formatAge(comment.size) + " ago";
                     popupText = popupText + '\n';
-                    popupText = popupText + comment.body;
+                    popupText = popupText + comment.title;
                     popupText = popupText + '\n';
                     popupActive = true;
                 }
@@ -4051,9 +4056,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
         } else if (mode == 1) {
             table.clear();
-            ad[] friends = session.getFriends();
+            Registration[] friends = session.getFriends();
             for (int i = 0; i < friends.length; i++) {
-                ad friend;
+                Registration friend;
                 if ((friend = friends[i]) != null && friend.uid != null && friend.state == 6) {
                     table.put(friend.uid, friend);
                 }
@@ -4071,7 +4076,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         while (keys.hasMoreElements()) {
             String key = (String) keys.nextElement();
-            dest.put(key, (ad) source.get(key));
+            dest.put(key, (Registration) source.get(key));
         }
     }
 

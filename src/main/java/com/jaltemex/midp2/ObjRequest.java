@@ -321,7 +321,7 @@ public final class ObjRequest
         System.out.println(new StringBuffer().append("Initialized OBJ_REQ for memory based Thumbnail download; len=").append(length).toString());
         return true;
       }
-      if (com.jaltemex.midp2.Session.fileSystem == null)
+      if (com.jaltemex.midp2.Session.fileManager == null)
       {
         this.failed = true;
         this.done = true;
@@ -384,7 +384,7 @@ public final class ObjRequest
       // Joined with no separator, so base_path must already end with one.
       this.finalPath = new StringBuffer().append(base_path).append(this.fileName).toString();
       System.out.println(new StringBuffer().append("Opening file ").append(this.finalPath).append(" for writing.").toString());
-      this.fileConnection = com.jaltemex.midp2.Session.fileSystem.openConnection(this.finalPath, true, 0);
+      this.fileConnection = com.jaltemex.midp2.Session.fileManager.openConnection(this.finalPath, true, 0);
       if (this.fileConnection == null)
       {
         System.out.println(new StringBuffer().append("Could not open file ").append(this.finalPath).append(" for writing.").toString());
@@ -472,7 +472,7 @@ public final class ObjRequest
       this.sourceId = id;
       this.filePath = filePath;
       this.request = param;
-      if (com.jaltemex.midp2.Session.fileSystem == null || filePath == null)
+      if (com.jaltemex.midp2.Session.fileManager == null || filePath == null)
       {
         this.failed = true;
         this.done = true;
@@ -490,7 +490,7 @@ public final class ObjRequest
         this.fileName = this.fileName.substring(1);
       this.fileName = this.fileName.trim();
       System.out.println(new StringBuffer().append("FILEPATH=").append(filePath).append(", FILENAME=").append(this.fileName).toString());
-      this.fileConnection = com.jaltemex.midp2.Session.fileSystem.openConnection(filePath, false, 0);
+      this.fileConnection = com.jaltemex.midp2.Session.fileManager.openConnection(filePath, false, 0);
       if (this.fileConnection == null)
       {
         System.out.println(new StringBuffer().append("Could not open file ").append(filePath).append(" for reading.").toString());
@@ -660,7 +660,7 @@ public final class ObjRequest
     // The last block reaches total; the streams are closed here.
     if (offset + len >= total)
     {
-      this.writeFailed = true;
+      this.done = true;
       closeStreams();
       System.out.println("Set OBJ_REQ downloadComplete=true");
     }
