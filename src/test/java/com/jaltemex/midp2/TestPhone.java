@@ -1,0 +1,131 @@
+package com.jaltemex.midp2;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.app.Headless;
+
+import stubserver.StubServer;
+
+/**
+ * The app in MicroEmulator's headless phone (one a JVM), against a stub server of its own.
+ */
+final class TestPhone {
+    static StubServer server;
+    static JaltemexMidlet midlet;
+    static MainCanvas canvas;
+
+    static void start() throws Exception {
+        server = new StubServer(0, 0);
+        server.start();
+        File jad = File.createTempFile("jaltemex", ".jad");
+        jad.deleteOnExit();
+        try (FileWriter out = new FileWriter(jad)) {
+            out.write("MIDlet-1: Sharely, /icon_32x32.png, com.jaltemex.midp2.JaltemexMidlet\nMIDlet-Name: Sharely\n"
+                    + "MIDlet-Vendor: Sharely Software Ltd\nMIDlet-Version: 1.01\nJaltemex-Login-URL: http://127.0.0.1:"
+                    + server.httpPort() + "/auth/\n");
+        }
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(),
+                "com.jaltemex.midp2.JaltemexMidlet" });
+        waitFor("the main canvas", () -> field(JaltemexMidlet.class, null, "instance") != null && current() instanceof MainCanvas);
+        midlet = (JaltemexMidlet) field(JaltemexMidlet.class, null, "instance");
+        canvas = (MainCanvas) current();
+        Thread.sleep(1100);
+    }
+
+    static Displayable current() {
+        JaltemexMidlet m = (JaltemexMidlet) field(JaltemexMidlet.class, null, "instance");
+        return m == null || m.display == null ? null : m.display.getCurrent();
+    }
+
+    interface Check {
+        boolean ok() throws Exception;
+    }
+
+    static void waitFor(String what, Check check) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!check.ok()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            Thread.sleep(50);
+        }
+    }
+
+    static Object field(Class<?> type, Object owner, String name) {
+        try {
+            Field f = type.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static Object canvasField(String name) {
+        return field(MainCanvas.class, canvas, name);
+    }
+
+    static ListMenu menu() {
+        return (ListMenu) canvasField("menu2");
+    }
+
+    static Session session() {
+        return (Session) field(MainCanvas.class, null, "session");
+    }
+
+    /** Presses a key: a key code, or a game action (Canvas.UP, DOWN, FIRE) when positive. */
+    static void press(int key) throws Exception {
+        canvas.keyPressed(key > 0 ? canvas.getKeyCode(key) : key);
+        Thread.sleep(150);
+    }
+
+    static final int LEFT_SOFT = -6;
+    static final int RIGHT_SOFT = -7;
+    static final int FIRE = Canvas.FIRE;
+    static final int DOWN = Canvas.DOWN;
+
+    /** The label of each row of the current screen. */
+    static Vector<String> labels() {
+        Vector<String> out = new Vector<>();
+        for (Object item : menu().items)
+            out.add(((MenuItem) item).label);
+        return out;
+    }
+
+    /** Waits for a row with the label, selects it and opens it. */
+    static void open(String label) throws Exception {
+        waitFor("row " + label, () -> labels().contains(label));
+        menu().selectedIndex = labels().indexOf(label);
+        press(FIRE);
+    }
+
+    /** Fills the login or register form and sends it with its command. */
+    static void submit(String command, String... values) throws Exception {
+        waitFor("the form", () -> current() instanceof Form);
+        Form form = (Form) current();
+        int v = 0;
+        for (int i = 0; i < form.size() && v < values.length; i++)
+            if (form.get(i) instanceof TextField)
+                ((TextField) form.get(i)).setString(values[v++]);
+        canvas.commandAction(new Command(command, Command.OK, 2), form);
+    }
+
+    /** From the first start: terms, Register, the form, up to the main menu. */
+    static void register(String user, String password, String name) throws Exception {
+        waitFor("the terms", () -> Integer.valueOf(2).equals(canvasField("screenState2")));
+        press(LEFT_SOFT);
+        waitFor("the choice", () -> canvasField("popupMenu") != null);
+        press(FIRE);
+        submit("Register", user, password, password, name);
+        waitFor("the main menu", () -> Integer.valueOf(51).equals(canvasField("screenState2")));
+    }
+}
