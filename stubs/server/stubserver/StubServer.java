@@ -259,6 +259,7 @@ public final class StubServer {
             user.password = pwd;
             String name = q.get("dispname");
             user.name = name == null || name.isEmpty() ? uid : name;
+            user.msg = "";
             user.shareKey = Long.toHexString(random.nextLong() & Long.MAX_VALUE);
             usersByUid.put(uid.toLowerCase(Locale.ROOT), user);
             users.put(user.id, user);

@@ -128,4 +128,28 @@ final class TestPhone {
         submit("Register", user, password, password, name);
         waitFor("the main menu", () -> Integer.valueOf(51).equals(canvasField("screenState2")));
     }
+
+    /** Registers an account as another phone would, straight at the login URL. */
+    static void registerElsewhere(String user, String password) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + server.httpPort() + "/auth/?uid=" + user + "&pwd=" + password
+                + "&version=en_midp2_1.01&register=true&dispname=" + user).openStream()) {
+            assertTrue(new String(in.readAllBytes()).indexOf("FAILED") < 0);
+        }
+    }
+
+    /** The text of the login form's status line. */
+    static String formStatus() {
+        return ((javax.microedition.lcdui.StringItem) canvasField("statusItem")).getText();
+    }
+
+    /** Ends the app and starts it again, with the static state a new start has. */
+    static void restart() throws Exception {
+        midlet.destroyApp(true);
+        java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("session");
+        f.setAccessible(true);
+        f.set(null, null);
+        AppSettings.vibrateEnabled = true;
+        midlet.startProgram();
+        canvas = (MainCanvas) field(JaltemexMidlet.class, midlet, "mainCanvas");
+    }
 }
