@@ -147,7 +147,8 @@ public final class Session
 
   /**
    * Opens the phone's file system once, before the settings load, so that saved folder choices
-   * replace the phone's own. Without file access fileManager stays null.
+   * replace the phone's own. Without file access fileManager stays null; with it, record 8
+   * remembers that access was granted, and the permission notice is not shown again.
    */
   public static void openFileManager()
   {
@@ -156,6 +157,11 @@ public final class Session
     try
     {
       fileManager = new FileManager();
+      if (fileManager.getRoots() != null)
+      {
+        MainCanvas.autoLogin = true;
+        RecordCache.saveRecord(8, new byte[] { 1 });
+      }
     }
     catch (Throwable t)
     {

@@ -35,7 +35,7 @@ final class TestPhone {
                     + "MIDlet-Vendor: Sharely Software Ltd\nMIDlet-Version: 1.01\nJaltemex-Login-URL: http://127.0.0.1:"
                     + server.httpPort() + "/auth/\n");
         }
-        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad.getPath(),
+        Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", jad.getPath(),
                 "com.jaltemex.midp2.JaltemexMidlet" });
         waitFor("the main canvas", () -> field(JaltemexMidlet.class, null, "instance") != null && current() instanceof MainCanvas);
         midlet = (JaltemexMidlet) field(JaltemexMidlet.class, null, "instance");
@@ -130,11 +130,31 @@ final class TestPhone {
     }
 
     /** Registers an account as another phone would, straight at the login URL. */
-    static void registerElsewhere(String user, String password) throws Exception {
+    static String registerElsewhere(String user, String password) throws Exception {
         try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + server.httpPort() + "/auth/?uid=" + user + "&pwd=" + password
-                + "&version=en_midp2_1.01&register=true&dispname=" + user).openStream()) {
-            assertTrue(new String(in.readAllBytes()).indexOf("FAILED") < 0);
+                + "&version=en_midp2_1.01&ident=" + user + "&register=true&dispname=" + user).openStream()) {
+            String answer = new String(in.readAllBytes());
+            assertTrue(answer, answer.indexOf("FAILED") < 0);
+            return answer;
         }
+    }
+
+    /** A second phone in this JVM: a registered account with its own Session, logged in. */
+    static Session otherPhone(String user) throws Exception {
+        String[] login = registerElsewhere(user, "secret1").split(",");
+        Session other = new Session(login[5], Integer.parseInt(login[6]));
+        other.sessionId = Long.parseLong(login[0]);
+        assertTrue(other.connect());
+        other.sendInit(login[1], login[3], "en_midp2_1.01", "test", 32, 32);
+        waitFor(user + " logged in", () -> other.pollStatus2() == 3);
+        return other;
+    }
+
+    static Registration user(Session phone, String uid) {
+        for (Registration reg : phone.getFriends())
+            if (uid.equals(reg.uid))
+                return reg;
+        return null;
     }
 
     /** The text of the login form's status line. */
