@@ -294,12 +294,17 @@ public final class StubServer {
                     byte[] data = new byte[in.readInt()];
                     in.readFully(data);
                     synchronized (StubServer.this) {
-                        handle(this, opcode, new Buf(data), data);
+                        try {
+                            handle(this, opcode, new Buf(data), data);
+                        } catch (RuntimeException e) {
+                            System.err.println("stub server: bad frame " + opcode + ": " + e);
+                        }
                     }
                 }
             } catch (IOException e) {
                 // closed
             } finally {
+                close();
                 synchronized (StubServer.this) {
                     offline(this);
                 }

@@ -19,7 +19,7 @@ public class Registration {
 	public int 				mode = 0;
 
 	public Hashtable			runtimeEntries = null;
-	private Vector			shares = null;
+	Vector			shares = null;
 
 	public Registration(){
 	  	runtimeEntries = new Hashtable();

@@ -591,6 +591,7 @@ public final class Session
     reg.setRuntimeIds(runtimes);
     for (int i = 0; i < runtimes.length; i++)
       reg.setPowerSave(runtimes[i], ttls[i]);
+    Vector boxes = new Vector();
     int count = bb.readInt();
     for (int i = 0; i < count; i++)
     {
@@ -602,8 +603,19 @@ public final class Session
       box.shareKey = bb.readString();
       box.hasPricedItems = bb.readByte() == 1;
       box.details = reg;
-      reg.addOrUpdateShare(box);
+      boxes.addElement(box);
     }
+    BoxInfo[] old = reg.getShares();
+    for (int i = 0; old != null && i < old.length; i++)
+    {
+      boolean kept = false;
+      for (Enumeration e = boxes.elements(); !kept && e.hasMoreElements();)
+        kept = old[i].boxName.equals(((BoxInfo) e.nextElement()).boxName);
+      if (!kept)
+        reg.shares.removeElement(old[i]);
+    }
+    for (Enumeration e = boxes.elements(); e.hasMoreElements();)
+      reg.addOrUpdateShare((BoxInfo) e.nextElement());
   }
 
   private static void setIcon(Registration reg, byte[] data)
@@ -1184,7 +1196,6 @@ public final class Session
     req.closeStreams();
     req.finalPath = reason;
     req.ready = false;
-    this.requests.remove(new Integer(req.reqNum));
   }
 
   /**

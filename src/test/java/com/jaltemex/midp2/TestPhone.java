@@ -168,7 +168,9 @@ final class TestPhone {
         java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("session");
         f.setAccessible(true);
         f.set(null, null);
+        Session.fileManager = null;
         AppSettings.vibrateEnabled = true;
+        AppSettings.serverUrl = AppSettings.userName = AppSettings.sessionKey = AppSettings.deviceId = null;
         midlet.startProgram();
         canvas = (MainCanvas) field(JaltemexMidlet.class, midlet, "mainCanvas");
     }
