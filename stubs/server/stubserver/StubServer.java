@@ -335,7 +335,14 @@ public final class StubServer {
         if (u == null || u.conn != c)
             return;
         u.conn = null;
-        transfers.values().removeIf(t -> t.owner == c || t.requester == c);
+        for (Transfer t : new ArrayList<>(transfers.values()))
+            if (t.owner == c || t.requester == c) {
+                transfers.remove(t.slot);
+                if (t.requester == c)
+                    t.owner.send(54, new Out().i32(t.slot).bytes());
+                else
+                    t.requester.send(53, new Out().i32(t.reqNum).str("owner offline").bytes());
+            }
         pushUserToFriends(u);
     }
 

@@ -111,6 +111,7 @@ final class TestPhone {
     /** Fills the login or register form and sends it with its command. */
     static void submit(String command, String... values) throws Exception {
         waitFor("the form", () -> current() instanceof Form);
+        Thread.sleep(700);
         Form form = (Form) current();
         int v = 0;
         for (int i = 0; i < form.size() && v < values.length; i++)

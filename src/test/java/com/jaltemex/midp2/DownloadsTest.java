@@ -1,0 +1,97 @@
+package com.jaltemex.midp2;
+
+import static com.jaltemex.midp2.FoldersTest.choose;
+import static com.jaltemex.midp2.FoldersTest.phoneFile;
+import static com.jaltemex.midp2.TestPhone.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+
+public class DownloadsTest {
+    static File root() {
+        return new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
+    }
+
+    static ObjRequest download(String name) {
+        for (ObjRequest req : session().getDownloads())
+            if (req.request.endsWith("/" + name))
+                return req;
+        return null;
+    }
+
+    @Test
+    public void openAFriendsFolderDownloadOpenPauseResumeAndDelete() throws Exception {
+        File pic = new File(root(), "bob/pic.png");
+        pic.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", pic);
+        File tune = phoneFile("bob/tune.mp3", 300000);
+        new File(root(), "photos").mkdirs();
+        new File(root(), "music").mkdirs();
+        System.setProperty("fileconn.dir.photos", "file:///c/photos/");
+        System.setProperty("fileconn.dir.music", "file:///c/music/");
+        start();
+        register("alice1", "secret1", "Alice");
+        Session bob = otherPhone("bobby1");
+        bob.sendInvite(session().userId);
+        waitFor("the invitation", () -> session().getPendingInviteCount() == 1);
+        session().acceptInvite(user(session(), "bobby1").regId);
+        waitFor("friends", () -> user(bob, "alice1") != null && user(bob, "alice1").state == 6);
+        MyFolder folder = new MyFolder();
+        folder.name = "Stuff";
+        Hashtable<String, FileItem> files = new Hashtable<>();
+        for (String name : new String[] { "pic.png", "tune.mp3" }) {
+            FileItem file = Session.fileManager.getFile("/c/bob/", name);
+            files.put(file.localPath, file);
+        }
+        folder.updateFiles(files);
+        bob.createShare(folder);
+        waitFor("bob's folder", () -> user(session(), "bobby1").getShares() != null);
+
+        open("Friends");
+        open("bobby1");
+        open("Stuff");
+        waitFor("the listing", () -> menu().mode == 7 && labels().contains("pic.png") && labels().contains("tune.mp3"));
+        waitFor("the thumbnail", () -> ((MenuItem) menu().items.elementAt(labels().indexOf("pic.png"))).image != null);
+        open("pic.png");
+        open("tune.mp3");
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> menu().mode == 1);
+        open("Downloads");
+        waitFor("both done", () -> download("pic.png") != null && download("pic.png").isDone()
+                && download("tune.mp3") != null && download("tune.mp3").isDone());
+        assertEquals(100, download("tune.mp3").getPercent());
+        assertArrayEquals(Files.readAllBytes(pic.toPath()), Files.readAllBytes(new File(root(), "photos/pic.png").toPath()));
+        assertArrayEquals(Files.readAllBytes(tune.toPath()), Files.readAllBytes(new File(root(), "music/tune.mp3").toPath()));
+        assertEquals(2, session().getReadyAndPending()[0]);
+
+        press(RIGHT_SOFT);
+        open("Downloads");
+        open(download("pic.png").request);
+        choose(0);
+        waitFor("the picture", () -> canvasField("previewImage") != null);
+        assertEquals(AppSettings.screenWidth, canvasField("previewWidth"));
+        press(FIRE);
+        waitFor("the picture closed", () -> canvasField("previewImage") == null);
+
+        menu().selectedIndex = labels().indexOf(download("tune.mp3").request);
+        press(LEFT_SOFT);
+        waitFor("the download deleted", () -> download("tune.mp3") == null && !labels().contains("Stuff/tune.mp3"));
+
+        bob.disconnect();
+        int reqNum = session().queueFile(user(session(), "bobby1").getShares()[0].srcRuntime, (byte) 0, "Stuff/pic.png", 0, 0,
+                user(session(), "bobby1").getShares()[0].shareKey, null, 0L, false, 2);
+        waitFor("the status", () -> "owner offline".equals(session().findDownloadById(reqNum).finalPath));
+        assertNotNull(session().findDownloadById(reqNum));
+    }
+}

@@ -1,0 +1,69 @@
+package com.jaltemex.midp2;
+
+import static com.jaltemex.midp2.DownloadsTest.download;
+import static com.jaltemex.midp2.DownloadsTest.root;
+import static com.jaltemex.midp2.FoldersTest.choose;
+import static com.jaltemex.midp2.FoldersTest.phoneFile;
+import static com.jaltemex.midp2.TestPhone.*;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.Test;
+
+public class ResumeTest {
+    @Test
+    public void pausedAndInterruptedDownloadsResumeFromTheirOffset() throws Exception {
+        File big = phoneFile("bob/big.mp3", 3000000);
+        new File(root(), "music").mkdirs();
+        System.setProperty("fileconn.dir.music", "file:///c/music/");
+        start();
+        register("alice1", "secret1", "Alice");
+        Session bob = otherPhone("bobby1");
+        bob.sendInvite(session().userId);
+        waitFor("the invitation", () -> session().getPendingInviteCount() == 1);
+        session().acceptInvite(user(session(), "bobby1").regId);
+        waitFor("friends", () -> user(bob, "alice1") != null && user(bob, "alice1").state == 6);
+        MyFolder folder = new MyFolder();
+        folder.name = "Big";
+        Hashtable<String, FileItem> files = new Hashtable<>();
+        FileItem file = Session.fileManager.getFile("/c/bob/", "big.mp3");
+        files.put(file.localPath, file);
+        folder.updateFiles(files);
+        bob.createShare(folder);
+        waitFor("bob's folder", () -> user(session(), "bobby1").getShares() != null);
+
+        open("Friends");
+        open("bobby1");
+        open("Big");
+        open("big.mp3");
+        waitFor("the download", () -> download("big.mp3") != null && download("big.mp3").getPercent() > 5);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        waitFor("the main menu", () -> menu().mode == 1);
+        press(RIGHT_SOFT);
+        choose(0);
+        assertTrue(!Session.isStopped(session()));
+
+        open("Downloads");
+        open("Big/big.mp3");
+        waitFor("paused", () -> download("big.mp3").ready);
+        int paused = download("big.mp3").getPercent();
+        Thread.sleep(1000);
+        assertEquals(paused, download("big.mp3").getPercent());
+        open("Big/big.mp3");
+        waitFor("going on", () -> download("big.mp3").getPercent() > paused);
+
+        restart();
+        submit("Login", "alice1", "secret1");
+        waitFor("logged in", () -> Integer.valueOf(51).equals(canvasField("screenState2")) && session().pollStatus2() == 3);
+        waitFor("the resumed download", () -> download("big.mp3") != null && download("big.mp3").savedOffset > 0);
+        waitFor("done", () -> download("big.mp3") != null && download("big.mp3").isDone());
+        assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(new File(root(), "music/big.mp3").toPath()));
+    }
+}
