@@ -84,7 +84,7 @@ public class DownloadsTest {
         press(FIRE);
         waitFor("the picture closed", () -> canvasField("previewImage") == null);
 
-        menu().selectedIndex = labels().indexOf(download("tune.mp3").request);
+        select(labels().indexOf(download("tune.mp3").request));
         press(LEFT_SOFT);
         waitFor("the download deleted", () -> download("tune.mp3") == null && !labels().contains("Stuff/tune.mp3"));
 

@@ -31,13 +31,13 @@ public class FoldersTest {
 
     static void check(String label) throws Exception {
         waitFor("row " + label, () -> labels().contains(label));
-        menu().selectedIndex = labels().indexOf(label);
+        select(labels().indexOf(label));
         press(FIRE);
         waitFor(label + " checked", () -> ((MenuItem) menu().items.elementAt(labels().indexOf(label))).checked);
     }
 
     static void toggle(Check next) throws Exception {
-        menu().selectedIndex = 1;
+        select(1);
         press(FIRE);
         waitFor("the next sharing", next);
     }

@@ -22,7 +22,7 @@ public class FriendsTest {
         open("Add friends");
         submit("Ok", "bob");
         waitFor("bob in the results", () -> menu().mode == 15 && labels().contains("bobby1"));
-        menu().selectedIndex = labels().indexOf("bobby1");
+        select(labels().indexOf("bobby1"));
         press(LEFT_SOFT);
 
         waitFor("the invitation at bob", () -> user(bob, "alice1") != null && user(bob, "alice1").state == 5);
@@ -45,7 +45,7 @@ public class FriendsTest {
         waitFor("bob offline", () -> labels().contains("Holiday")
                 && ((MenuItem) menu().items.elementAt(labels().indexOf("Holiday"))).hint.endsWith("<offline>"));
 
-        menu().selectedIndex = labels().indexOf("Delete friend");
+        select(labels().indexOf("Delete friend"));
         press(LEFT_SOFT);
         waitFor("bob gone", () -> user(session(), "bobby1") == null && !labels().contains("bobby1"));
     }

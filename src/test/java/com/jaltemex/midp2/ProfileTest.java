@@ -36,7 +36,7 @@ public class ProfileTest {
 
         open("Profile picture");
         waitFor("the picture", () -> menu().mode == 11 && labels().contains("me.png"));
-        menu().selectedIndex = labels().indexOf("me.png");
+        select(labels().indexOf("me.png"));
         press(LEFT_SOFT);
         waitFor("the icon at bob", () -> user(bob, "alice1").icon != null);
         assertEquals(32, user(bob, "alice1").limit);

@@ -24,7 +24,7 @@ public class SettingsTest {
         open("Save images to");
         open("/c/");
         waitFor("the folder", () -> labels().contains("downloads/"));
-        menu().selectedIndex = labels().indexOf("downloads/");
+        select(labels().indexOf("downloads/"));
         press(LEFT_SOFT);
         waitFor("the settings", () -> menu().mode == 8 && "/c/downloads/".equals(hint("Save images to")));
         assertEquals("no", hint("Login automatically"));

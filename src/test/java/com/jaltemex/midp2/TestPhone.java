@@ -104,8 +104,15 @@ final class TestPhone {
     /** Waits for a row with the label, selects it and opens it. */
     static void open(String label) throws Exception {
         waitFor("row " + label, () -> labels().contains(label));
-        menu().selectedIndex = labels().indexOf(label);
+        select(labels().indexOf(label));
         press(FIRE);
+    }
+
+    /** Selects a row; the screen keeps the selection when it is built again. */
+    @SuppressWarnings("unchecked")
+    static void select(int index) {
+        ((java.util.Hashtable<Integer, Integer>) canvasField("menuScrollPositions")).put(menu().mode, index);
+        menu().selectedIndex = index;
     }
 
     /** Fills the login or register form and sends it with its command. */

@@ -1,0 +1,75 @@
+package com.jaltemex.midp2;
+
+import static com.jaltemex.midp2.TestPhone.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class FeedTest {
+    static MenuItem row(int index) {
+        return (MenuItem) menu().items.elementAt(index);
+    }
+
+    @Test
+    public void friendsActivityOpensAndTakesComments() throws Exception {
+        start();
+        register("bobby1", "secret1", "Bob");
+        Session alice = otherPhone("alice1");
+        alice.sendInvite(session().userId);
+        waitFor("the invitation", () -> session().getPendingInviteCount() == 1);
+        session().acceptInvite(user(session(), "alice1").regId);
+        waitFor("friends", () -> user(alice, "bobby1") != null && user(alice, "bobby1").state == 6);
+        alice.setStatus("sunny day");
+        MyFolder folder = new MyFolder();
+        folder.name = "Beach";
+        alice.createShare(folder);
+        waitFor("four new messages", () -> session().newMessageCount == 4);
+        waitFor("the count on the main menu", () -> "4 new messages".equals(row(labels().indexOf("Now!")).hint));
+
+        open("Now!");
+        waitFor("the entries", () -> menu().mode == 2 && menu().items.size() >= 4);
+        assertEquals(0, session().newMessageCount);
+        int status = -1, share = -1;
+        for (int i = 1; i < menu().items.size(); i++) {
+            FeedItem item = (FeedItem) row(i).link;
+            if (item.type == 1)
+                status = i;
+            if (item.type == 4)
+                share = i;
+        }
+        assertEquals("alice1", row(share).label);
+        assertEquals("Beach", row(share).key);
+        int statusRow = status;
+        waitFor("the age", () -> "(<1min) sunny day".equals(row(statusRow).hint));
+
+        select(share);
+        press(FIRE);
+        waitFor("the folder", () -> menu().mode == 7 && labels().contains("Beach") && ((BoxInfo) canvasField("selectedFolder")).items != null);
+        press(RIGHT_SOFT);
+        waitFor("the feed", () -> menu().mode == 2);
+
+        select(share);
+        press(LEFT_SOFT);
+        waitFor("the comments", () -> menu().mode == 19);
+        open("Add comment");
+        submit("Ok", "");
+        waitFor("the comments", () -> menu().mode == 19 && current() == canvas);
+        open("Add comment");
+        submit("Ok", "nice beach");
+        long folderId = user(session(), "alice1").getShares()[0].boxId;
+        waitFor("the comment at alice", () -> alice.findCollection(folderId) != null && alice.findCollection(folderId).items.size() == 1);
+        ItemInfo comment = alice.findCollection(folderId).toArray()[0];
+        assertEquals("nice beach", comment.title);
+        assertEquals("Bob", comment.description);
+        assertTrue(alice.getFeedItems()[0].type == 6);
+
+        waitFor("the comment row", () -> labels().contains("Bob"));
+        open("Bob");
+        waitFor("the comment popup", () -> Boolean.TRUE.equals(canvasField("popupActive")));
+        assertTrue(((String) canvasField("popupText")).endsWith("nice beach\n"));
+        press(RIGHT_SOFT);
+        press(RIGHT_SOFT);
+        waitFor("the feed", () -> menu().mode == 2 && labels().contains("1 comment"));
+    }
+}
