@@ -91,6 +91,8 @@ public final class StubServer {
     }
 
     static final String VERSION = "en_midp2_1.01";
+    /** The shop's priced content: a file whose name holds the word costs units.cents priceText. */
+    static final String[][] PRICED = { { "premium", "1", "99", "EUR" } };
     static final String UPDATE_LINK = "http://m.sharely.example/download";
 
     public volatile Billing billing = (userId, itemId) -> false;
@@ -219,6 +221,8 @@ public final class StubServer {
     static final class Transfer {
         Conn requester, owner;
         int reqNum, slot;
+        String name;
+        ByteArrayOutputStream listing;
     }
 
     // ---- HTTP login
@@ -419,6 +423,12 @@ public final class StubServer {
             Transfer t = transfers.get(in.i32());
             if (t == null || t.owner != c)
                 break;
+            if (op == 52 && "x-h-dbox-contents".equals(in.str())) {
+                in.i32();
+                t.name = in.str();
+                t.listing = new ByteArrayOutputStream();
+                break;
+            }
             Out o = new Out().i32(t.reqNum);
             o.raw(raw, 4, raw.length - 4);
             t.requester.send(op, o.bytes());
@@ -435,7 +445,15 @@ public final class StubServer {
                 break;
             int total = in.i32(), offset = in.i32();
             byte[] chunk = in.bytes();
-            t.requester.send(211, new Out().i32(t.reqNum).i32(total).i32(offset).bytes(chunk).bytes());
+            if (t.listing != null) {
+                t.listing.write(chunk, 0, chunk.length);
+                if (offset + chunk.length >= total) {
+                    byte[] listing = priceListing(c.user, t.listing.toByteArray());
+                    t.requester.send(52, new Out().i32(t.reqNum).str("x-h-dbox-contents").i32(listing.length).str(t.name).bytes());
+                    t.requester.send(211, new Out().i32(t.reqNum).i32(listing.length).i32(0).bytes(listing).bytes());
+                }
+            } else
+                t.requester.send(211, new Out().i32(t.reqNum).i32(total).i32(offset).bytes(chunk).bytes());
             if (offset + chunk.length >= total)
                 transfers.remove(t.slot);
             break;
@@ -540,8 +558,11 @@ public final class StubServer {
 
     byte[] userEntry(User other, User viewer) {
         boolean friend = other == viewer || viewer.friends.contains(other.id);
+        boolean sells = false;
+        for (Folder f : other.folders)
+            sells |= priced(f);
         Out o = new Out().i64(other.id).str(other.uid).str(other.name).str(other.msg).i32(other == viewer ? 6 : state(viewer, other))
-                .i32(0).bytes(other.icon);
+                .i32(sells ? 1 : 0).bytes(other.icon);
         if (friend && other.conn != null)
             o.i32(1).i64(other.runtimeId).i32(0);
         else
@@ -553,7 +574,7 @@ public final class StubServer {
                     visible.add(f);
         o.i32(visible.size());
         for (Folder f : visible)
-            o.i64(f.id).str(f.name).i32(f.files.size()).i64(other.runtimeId).str(other.shareKey).u8(0);
+            o.i64(f.id).str(f.name).i32(f.files.size()).i64(other.runtimeId).str(other.shareKey).u8(priced(f) ? 1 : 0);
         return o.bytes();
     }
 
@@ -826,8 +847,12 @@ public final class StubServer {
                         if (f.openTo(owner, u.id))
                             for (FileEntry e : f.files)
                                 if (e.name.toLowerCase(Locale.ROOT).contains(needle)) {
-                                    o.u8(4).u8(0).str(e.name).str(f.name + "/" + e.name).i32(e.size).i64(e.modified).str(null)
+                                    String path = f.name + "/" + e.name;
+                                    String[] price = price(e.name);
+                                    o.u8(4).u8(price == null ? 0 : 0x30).str(e.name).str(path).i32(e.size).i64(e.modified).str(null)
                                             .u8(e.type == 2 ? 1 : 0).u8(e.type).i64(owner.runtimeId).str(owner.shareKey);
+                                    if (price != null)
+                                        o.str(preview(e.name)).bytes(billing(owner, path, price));
                                     count++;
                                 }
                 }
@@ -870,6 +895,52 @@ public final class StubServer {
         Out o = new Out().i32(ads.length);
         for (String[] ad : ads)
             o.bytes(new Out().u8(1).u8(0).u8(0).u8(0).u8(0).u8(0).i32(0).str(ad[1]).str(ad[0]).bytes());
+        return o.bytes();
+    }
+
+    // ---- the shop
+
+    static String[] price(String fileName) {
+        for (String[] p : PRICED)
+            if (fileName != null && fileName.toLowerCase(Locale.ROOT).contains(p[0]))
+                return p;
+        return null;
+    }
+
+    static boolean priced(Folder f) {
+        for (FileEntry e : f.files)
+            if (price(e.name) != null)
+                return true;
+        return false;
+    }
+
+    static String preview(String fileName) {
+        return "http://m.sharely.example/preview/" + fileName.replace(' ', '_');
+    }
+
+    /** FileItem's billing block: item id, price, text, mode 1 (to be paid), payment by operator. */
+    static byte[] billing(User owner, String path, String[] price) {
+        long itemId = ((long) (owner.uid + "/" + path).hashCode() & 0x7fffffffL) + 1;
+        return new Out().i64(itemId).i32(Integer.parseInt(price[1])).i16(Integer.parseInt(price[2])).str(price[3]).u8(1).u8(0).bytes();
+    }
+
+    /** A folder listing from the owner's phone, with the shop's price and preview on priced files. */
+    static byte[] priceListing(User owner, byte[] listing) {
+        Buf in = new Buf(listing);
+        int n = in.i32();
+        Out o = new Out().i32(n);
+        for (int i = 0; i < n; i++) {
+            int flags = in.u8();
+            String name = in.str(), url = in.str();
+            int size = in.i32();
+            long modified = in.i64();
+            String md5 = in.str();
+            int thumb = in.u8(), type = in.u8();
+            String[] price = price(name);
+            o.u8(price == null ? flags : flags | 0x30).str(name).str(url).i32(size).i64(modified).str(md5).u8(thumb).u8(type);
+            if (price != null)
+                o.str(preview(name)).bytes(billing(owner, url, price));
+        }
         return o.bytes();
     }
 

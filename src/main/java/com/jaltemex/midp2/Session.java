@@ -1069,11 +1069,19 @@ public final class Session
     req.reqNum = this.nextReqNum++;
     req.finalPath = "waiting";
     this.requests.put(new Integer(req.reqNum), req);
-    if (request != null && request.indexOf('/') > 0 && option == 0)
-      this.downloads.addElement(req);
     if (!isPaid)
-      queueCommand(new Command2(req.buildPayload(), OP_OBJ_REQ));
+      startRequest(req);
     return req.reqNum;
+  }
+
+  /**
+   * Sends a request; a file (a name with '/', no thumbnail) shows in the downloads from then on.
+   */
+  private void startRequest(ObjRequest req)
+  {
+    if (req.request != null && req.request.indexOf('/') > 0 && req.option == 0 && !this.downloads.contains(req))
+      this.downloads.addElement(req);
+    queueCommand(new Command2(req.buildPayload(), OP_OBJ_REQ));
   }
 
   /**
@@ -1332,11 +1340,10 @@ public final class Session
     if (req != null)
     {
       if (entry.isActive)
-        queueCommand(new Command2(req.buildPayload(), OP_OBJ_REQ));
+        startRequest(req);
       else
       {
         req.finalPath = "payment failed";
-        this.downloads.removeElement(req);
         this.requests.remove(new Integer(req.reqNum));
       }
     }
