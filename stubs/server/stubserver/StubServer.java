@@ -90,10 +90,17 @@ public final class StubServer {
         boolean charge(long userId, long itemId);
     }
 
-    static final String VERSION = "en_midp2_1.01";
+    /** The client version taken; /ask/?version= changes it. */
+    volatile String version = "en_midp2_1.01";
     /** The shop's priced content: a file whose name holds the word costs units.cents priceText. */
     static final String[][] PRICED = { { "premium", "1", "99", "EUR" } };
     static final String UPDATE_LINK = "http://m.sharely.example/download";
+    static final String VALIDATION_NUMBER = "+358400000001";
+    /** Social networks: name and what linking does. */
+    static final String[][] NETWORKS = { { "Facebook", "post your folders to your wall" }, { "Twitter", "tweet your shared folders" } };
+    /** SMS payment options: number, "label;hint", message. */
+    static final String[][] SMS_OPTIONS = { { "+358400000002", "1 week;1 EUR", "SHARELY WEEK" },
+            { "+358400000003", "1 month;3 EUR", "SHARELY MONTH" } };
 
     public volatile Billing billing = (userId, itemId) -> false;
 
@@ -115,6 +122,8 @@ public final class StubServer {
         tcp = new ServerSocket(tcpPort);
         http = HttpServer.create(new InetSocketAddress(httpPort), 0);
         http.createContext("/auth/", this::login);
+        http.createContext("/link/", this::link);
+        http.createContext("/ask/", this::ask);
     }
 
     public static void main(String[] args) throws IOException {
@@ -169,7 +178,7 @@ public final class StubServer {
 
     static final class User {
         long id;
-        String uid, password, name, msg, phone, shareKey;
+        String uid, password, name, msg, phone, shareKey, host;
         byte[] icon = new byte[0];
         long runtimeId;
         int thumbWidth = 32, thumbHeight = 32;
@@ -227,7 +236,7 @@ public final class StubServer {
 
     // ---- HTTP login
 
-    private void login(HttpExchange ex) throws IOException {
+    private static Map<String, String> query(HttpExchange ex) {
         Map<String, String> q = new HashMap<>();
         String query = ex.getRequestURI().getRawQuery();
         if (query != null)
@@ -236,18 +245,90 @@ public final class StubServer {
                 if (eq > 0)
                     q.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
-        String host = ex.getLocalAddress().getAddress().getHostAddress();
-        String answer = login(q, host);
-        byte[] body = answer.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(200, body.length);
+        return q;
+    }
+
+    private static void answer(HttpExchange ex, int code, String text) throws IOException {
+        byte[] body = text.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(code, body.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(body);
         }
     }
 
+    private void login(HttpExchange ex) throws IOException {
+        String host = ex.getLocalAddress().getAddress().getHostAddress();
+        answer(ex, 200, login(query(ex), host + ":" + ex.getLocalAddress().getPort()));
+    }
+
+    /**
+     * A social network's link page, as the app's browser opens it: /link/NETWORK?id=&rid=&tag=
+     * links the network to the account whose session rid is.
+     */
+    private void link(HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex);
+        String network = ex.getRequestURI().getPath().substring("/link/".length());
+        synchronized (this) {
+            User u = q.get("rid") == null ? null : sessions.get(Long.parseLong(q.get("rid")));
+            if (u == null || !String.valueOf(u.id).equals(q.get("id"))) {
+                answer(ex, 403, "Unknown session.");
+                return;
+            }
+            u.linkedNetworks.add(network);
+            for (User other : users.values())
+                if (other.conn != null && other.linkedNetworks.contains(network)) {
+                    sendLogin(other);
+                    sendSocial(other);
+                }
+        }
+        answer(ex, 200, network + " is now linked to your Sharely account.");
+    }
+
+    /**
+     * What the server decides on its own, asked for here: /ask/?uid=&screen= with screen
+     * sms-payment, sms-validation, sim-change, full-screen or subscription; /ask/?version= sets
+     * the client version taken at login.
+     */
+    private void ask(HttpExchange ex) throws IOException {
+        Map<String, String> q = query(ex);
+        synchronized (this) {
+            if (q.get("version") != null) {
+                version = q.get("version");
+                answer(ex, 200, "version " + version);
+                return;
+            }
+            User u = q.get("uid") == null ? null : usersByUid.get(q.get("uid").toLowerCase(Locale.ROOT));
+            if (u == null || u.conn == null) {
+                answer(ex, 404, "No such user online.");
+                return;
+            }
+            String screen = String.valueOf(q.get("screen"));
+            if (screen.equals("sms-payment")) {
+                Out o = new Out().str("Sharely costs 1 EUR a week, paid by SMS. Choose an option.").i32(SMS_OPTIONS.length);
+                for (String[] option : SMS_OPTIONS)
+                    o.str(option[0]).str(option[1]).str(option[2]);
+                u.conn.send(92, o.bytes());
+            } else if (screen.equals("sms-validation"))
+                u.conn.send(93, new Out().str("Your account is validated with one free SMS from this phone.").str(VALIDATION_NUMBER)
+                        .str("SHARELY " + u.uid).bytes());
+            else if (screen.equals("sim-change"))
+                u.conn.send(94, new Out().str("A new SIM card is in this phone. Move your subscription to it?").bytes());
+            else if (screen.equals("full-screen"))
+                u.conn.send(95, new byte[0]);
+            else if (screen.equals("subscription")) {
+                u.subscription = true;
+                sendLogin(u);
+            } else {
+                answer(ex, 400, "Unknown screen " + screen + ".");
+                return;
+            }
+        }
+        answer(ex, 200, "asked");
+    }
+
     synchronized String login(Map<String, String> q, String host) {
-        if (!VERSION.equals(q.get("version")))
-            return "FAILED,UPDATE," + UPDATE_LINK + "," + VERSION;
+        if (!version.equals(q.get("version")))
+            return "FAILED,UPDATE," + UPDATE_LINK + "," + version;
         String uid = q.get("uid"), pwd = q.get("pwd");
         if (uid == null || uid.isEmpty() || "null".equals(uid))
             return "FAILED,UID_PWD_MISMATCH";
@@ -272,11 +353,12 @@ public final class StubServer {
         } else if (user == null || !user.password.equals(pwd)) {
             return "FAILED,UID_PWD_MISMATCH";
         }
+        user.host = host;
         String ident = q.get("ident") == null ? "" : q.get("ident");
         user.runtimeId = ((long) (user.uid + "/" + ident).hashCode() & 0x7fffffffL) + 1;
         long sessionId = random.nextLong() & Long.MAX_VALUE;
         sessions.put(sessionId, user);
-        return sessionId + "," + user.id + ",-," + user.shareKey + ",-," + host + "," + tcpPort();
+        return sessionId + "," + user.id + ",-," + user.shareKey + ",-," + host.substring(0, host.lastIndexOf(':')) + "," + tcpPort();
     }
 
     // ---- TCP session
@@ -512,14 +594,18 @@ public final class StubServer {
         c.send(10, new Out().bytes(fileTypes()).bytes());
         for (User other : related(u))
             c.send(11, userFrame(other, u));
-        Out ok = new Out().i64(u.id).raw(userEntry(u, u)).u8(u.subscription ? 1 : 0).u8(u.phone == null ? 1 : 0)
-                .i32(u.linkedNetworks.size()).str(null);
-        c.send(3, ok.bytes());
+        sendLogin(u);
         c.send(18, foldersFrame(u));
         sendFeed(u);
         sendSocial(u);
         c.send(91, adsFrame());
         pushUserToFriends(u);
+    }
+
+    private void sendLogin(User u) {
+        String status = u.linkedNetworks.isEmpty() ? null : "linked: " + String.join(", ", u.linkedNetworks);
+        u.conn.send(3, new Out().i64(u.id).raw(userEntry(u, u)).u8(u.subscription ? 1 : 0).u8(u.phone == null ? 1 : 0)
+                .i32(u.linkedNetworks.size()).str(status).bytes());
     }
 
     static byte[] fileTypes() {
@@ -873,11 +959,9 @@ public final class StubServer {
     }
 
     private void sendSocial(User u) {
-        String[][] networks = { { "Facebook", "post your folders to your wall", "http://m.sharely.example/link/facebook?" },
-                { "Twitter", "tweet your shared folders", "http://m.sharely.example/link/twitter?" } };
-        Out o = new Out().i32(networks.length);
-        for (String[] n : networks)
-            o.str(n[0]).str(n[1]).str(n[2]).u8(u.linkedNetworks.contains(n[0]) ? 1 : 0).bytes(new byte[0]);
+        Out o = new Out().i32(NETWORKS.length);
+        for (String[] n : NETWORKS)
+            o.str(n[0]).str(n[1]).str("http://" + u.host + "/link/" + n[0] + "?").u8(u.linkedNetworks.contains(n[0]) ? 1 : 0).bytes(new byte[0]);
         List<Out> invites = new ArrayList<>();
         for (String network : u.linkedNetworks)
             for (User other : users.values())
