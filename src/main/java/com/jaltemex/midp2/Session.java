@@ -700,11 +700,19 @@ public final class Session
    */
   public final Registration getNonFriend()
   {
-    if (this.nonFriendUpdates.isEmpty())
-      return null;
-    Registration reg = (Registration) this.nonFriendUpdates.elementAt(0);
-    this.nonFriendUpdates.removeElementAt(0);
-    return reg;
+    return (Registration) takeFirst(this.nonFriendUpdates);
+  }
+
+  private static Object takeFirst(Vector queue)
+  {
+    synchronized (queue)
+    {
+      if (queue.isEmpty())
+        return null;
+      Object first = queue.elementAt(0);
+      queue.removeElementAt(0);
+      return first;
+    }
   }
 
   public final void downloadThumb(long regId, int width, int height, String key)
@@ -1252,11 +1260,7 @@ public final class Session
    */
   public final FeedPoll pollFriendsUpdate()
   {
-    if (this.listings.isEmpty())
-      return null;
-    FeedPoll poll = (FeedPoll) this.listings.elementAt(0);
-    this.listings.removeElementAt(0);
-    return poll;
+    return (FeedPoll) takeFirst(this.listings);
   }
 
   public final BoxInfo findBoxById(long boxId)
@@ -1355,11 +1359,7 @@ public final class Session
    */
   public final StatusEntry getAds2()
   {
-    if (this.payments.isEmpty())
-      return null;
-    StatusEntry entry = (StatusEntry) this.payments.elementAt(0);
-    this.payments.removeElementAt(0);
-    return entry;
+    return (StatusEntry) takeFirst(this.payments);
   }
 
   // ---- feed and comments
@@ -1507,11 +1507,7 @@ public final class Session
    */
   public final LinkInfo pollFriends()
   {
-    if (this.smsTexts.isEmpty())
-      return null;
-    LinkInfo info = (LinkInfo) this.smsTexts.elementAt(0);
-    this.smsTexts.removeElementAt(0);
-    return info;
+    return (LinkInfo) takeFirst(this.smsTexts);
   }
 
   public final void verifyContact(String phone, String shareName, String key)

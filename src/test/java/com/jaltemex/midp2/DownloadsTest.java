@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNotNull;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Hashtable;
 
 import javax.imageio.ImageIO;
 
@@ -41,20 +40,8 @@ public class DownloadsTest {
         start();
         register("alice1", "secret1", "Alice");
         Session bob = otherPhone("bobby1");
-        bob.sendInvite(session().userId);
-        waitFor("the invitation", () -> session().getPendingInviteCount() == 1);
-        session().acceptInvite(user(session(), "bobby1").regId);
-        waitFor("friends", () -> user(bob, "alice1") != null && user(bob, "alice1").state == 6);
-        MyFolder folder = new MyFolder();
-        folder.name = "Stuff";
-        Hashtable<String, FileItem> files = new Hashtable<>();
-        for (String name : new String[] { "pic.png", "tune.mp3" }) {
-            FileItem file = Session.fileManager.getFile("/c/bob/", name);
-            files.put(file.localPath, file);
-        }
-        folder.updateFiles(files);
-        bob.createShare(folder);
-        waitFor("bob's folder", () -> user(session(), "bobby1").getShares() != null);
+        befriend(bob);
+        share(bob, "Stuff", "bob", "pic.png", "tune.mp3");
 
         open("Friends");
         open("bobby1");

@@ -16,10 +16,7 @@ public class FeedTest {
         start();
         register("bobby1", "secret1", "Bob");
         Session alice = otherPhone("alice1");
-        alice.sendInvite(session().userId);
-        waitFor("the invitation", () -> session().getPendingInviteCount() == 1);
-        session().acceptInvite(user(session(), "alice1").regId);
-        waitFor("friends", () -> user(alice, "bobby1") != null && user(alice, "bobby1").state == 6);
+        befriend(alice);
         alice.setStatus("sunny day");
         MyFolder folder = new MyFolder();
         folder.name = "Beach";

@@ -53,12 +53,8 @@ public class FoldersTest {
         register("alice1", "secret1", "Alice");
         Session bob = otherPhone("bobby1");
         Session carl = otherPhone("carl01");
-        bob.sendInvite(session().userId);
-        carl.sendInvite(session().userId);
-        waitFor("the invitations", () -> session().getPendingInviteCount() == 2);
-        session().acceptInvite(user(session(), "bobby1").regId);
-        session().acceptInvite(user(session(), "carl01").regId);
-        waitFor("friends", () -> user(session(), "carl01").state == 6 && user(session(), "bobby1").state == 6);
+        befriend(bob);
+        befriend(carl);
 
         open("My Folders");
         open("Add folder");

@@ -20,10 +20,7 @@ public class ProfileTest {
         start();
         register("alice1", "secret1", "Alice");
         Session bob = otherPhone("bobby1");
-        session().sendInvite(bob.currentUser.regId);
-        waitFor("the invitation", () -> user(bob, "alice1") != null);
-        bob.acceptInvite(user(bob, "alice1").regId);
-        waitFor("friends", () -> user(bob, "alice1").state == 6);
+        befriend(bob);
 
         open("Profile");
         open("Update status");

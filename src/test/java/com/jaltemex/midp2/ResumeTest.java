@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Hashtable;
 
 import org.junit.Test;
 
@@ -24,18 +23,8 @@ public class ResumeTest {
         start();
         register("alice1", "secret1", "Alice");
         Session bob = otherPhone("bobby1");
-        bob.sendInvite(session().userId);
-        waitFor("the invitation", () -> session().getPendingInviteCount() == 1);
-        session().acceptInvite(user(session(), "bobby1").regId);
-        waitFor("friends", () -> user(bob, "alice1") != null && user(bob, "alice1").state == 6);
-        MyFolder folder = new MyFolder();
-        folder.name = "Big";
-        Hashtable<String, FileItem> files = new Hashtable<>();
-        FileItem file = Session.fileManager.getFile("/c/bob/", "big.mp3");
-        files.put(file.localPath, file);
-        folder.updateFiles(files);
-        bob.createShare(folder);
-        waitFor("bob's folder", () -> user(session(), "bobby1").getShares() != null);
+        befriend(bob);
+        share(bob, "Big", "bob", "big.mp3");
 
         open("Friends");
         open("bobby1");

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -42,20 +41,8 @@ public class SearchTest {
         start();
         register("bobby1", "secret1", "Bob");
         Session alice = otherPhone("alice1");
-        alice.sendInvite(session().userId);
-        waitFor("the invitation", () -> session().getPendingInviteCount() == 1);
-        session().acceptInvite(user(session(), "alice1").regId);
-        waitFor("friends", () -> user(alice, "bobby1") != null && user(alice, "bobby1").state == 6);
-        MyFolder folder = new MyFolder();
-        folder.name = "Shop";
-        Hashtable<String, FileItem> files = new Hashtable<>();
-        for (String name : new String[] { "sunset.jpg", "premium song.mp3" }) {
-            FileItem file = Session.fileManager.getFile("/c/alice/", name);
-            files.put(file.localPath, file);
-        }
-        folder.updateFiles(files);
-        alice.createShare(folder);
-        waitFor("alice's folder", () -> user(session(), "alice1").getShares() != null);
+        befriend(alice);
+        share(alice, "Shop", "alice", "sunset.jpg", "premium song.mp3");
         assertEquals(1, user(session(), "alice1").mode);
 
         search("zzz");

@@ -182,4 +182,26 @@ final class TestPhone {
         midlet.startProgram();
         canvas = (MainCanvas) field(JaltemexMidlet.class, midlet, "mainCanvas");
     }
+
+    /** The other phone invites the app's user, who accepts. */
+    static void befriend(Session other) throws Exception {
+        other.sendInvite(session().userId);
+        waitFor("the invitation", () -> user(session(), other.currentUser.uid) != null && user(session(), other.currentUser.uid).state == 5);
+        session().acceptInvite(other.currentUser.regId);
+        waitFor("friends", () -> user(other, session().currentUser.uid) != null && user(other, session().currentUser.uid).state == 6);
+    }
+
+    /** The other phone shares a folder with all friends, holding files of its /c/DIR/. */
+    static void share(Session owner, String name, String dir, String... files) throws Exception {
+        MyFolder folder = new MyFolder();
+        folder.name = name;
+        java.util.Hashtable<String, FileItem> chosen = new java.util.Hashtable<>();
+        for (String file : files) {
+            FileItem item = Session.fileManager.getFile("/c/" + dir + "/", file);
+            chosen.put(item.localPath, item);
+        }
+        folder.updateFiles(chosen);
+        owner.createShare(folder);
+        waitFor("the folder at the app", () -> user(session(), owner.currentUser.uid).getShares() != null);
+    }
 }
