@@ -111,6 +111,9 @@ public final class StubServer {
     final Map<Long, List<Comment>> folderComments = new HashMap<>();
     final Map<Integer, Transfer> transfers = new HashMap<>();
     final SecureRandom random = new SecureRandom();
+    /** A phone whose connection broke without a logout is in power save this long, then offline. */
+    static final long POWER_SAVE_MS = 60000;
+    final java.util.Timer powerSaveEnds = new java.util.Timer(true);
     long nextId = 1000;
     int nextSlot = 1;
 
@@ -180,7 +183,7 @@ public final class StubServer {
         long id;
         String uid, password, name, msg, phone, shareKey, host;
         byte[] icon = new byte[0];
-        long runtimeId;
+        long runtimeId, powerSaveUntil;
         int thumbWidth = 32, thumbHeight = 32;
         boolean subscription, smsValidated, simConfirmed;
         final Set<Long> friends = new LinkedHashSet<>();
@@ -367,6 +370,7 @@ public final class StubServer {
         final Socket socket;
         final DataOutputStream out;
         User user;
+        boolean leaving;
 
         Conn(Socket socket) throws IOException {
             this.socket = socket;
@@ -421,6 +425,17 @@ public final class StubServer {
         if (u == null || u.conn != c)
             return;
         u.conn = null;
+        if (!c.leaving) {
+            u.powerSaveUntil = System.currentTimeMillis() + POWER_SAVE_MS;
+            powerSaveEnds.schedule(new java.util.TimerTask() {
+                public void run() {
+                    synchronized (StubServer.this) {
+                        if (u.conn == null)
+                            pushUserToFriends(u);
+                    }
+                }
+            }, POWER_SAVE_MS + 100);
+        }
         for (Transfer t : new ArrayList<>(transfers.values()))
             if (t.owner == c || t.requester == c) {
                 transfers.remove(t.slot);
@@ -449,10 +464,12 @@ public final class StubServer {
             c.send(14, new byte[0]);
             break;
         case 5:
+            c.leaving = true;
             c.send(6, new byte[0]);
             c.close();
             break;
         case 7:
+            c.leaving = true;
             c.close();
             break;
         case 20:
@@ -590,6 +607,7 @@ public final class StubServer {
         if (u.conn != null && u.conn != c)
             u.conn.close();
         u.conn = c;
+        u.powerSaveUntil = 0;
         c.user = u;
         c.send(10, new Out().bytes(fileTypes()).bytes());
         for (User other : related(u))
@@ -649,8 +667,11 @@ public final class StubServer {
             sells |= priced(f);
         Out o = new Out().i64(other.id).str(other.uid).str(other.name).str(other.msg).i32(other == viewer ? 6 : state(viewer, other))
                 .i32(sells ? 1 : 0).bytes(other.icon);
+        long saving = other.powerSaveUntil - System.currentTimeMillis();
         if (friend && other.conn != null)
             o.i32(1).i64(other.runtimeId).i32(0);
+        else if (friend && saving > 0)
+            o.i32(1).i64(other.runtimeId).i32((int) ((saving + 999) / 1000));
         else
             o.i32(0);
         List<Folder> visible = new ArrayList<>();

@@ -76,6 +76,11 @@ public class DownloadsTest {
         waitFor("the download deleted", () -> download("tune.mp3") == null && !labels().contains("Stuff/tune.mp3"));
 
         bob.disconnect();
+        press(RIGHT_SOFT);
+        open("Friends");
+        open("bobby1");
+        waitFor("bob offline", () -> labels().contains("Stuff")
+                && ((MenuItem) menu().items.elementAt(labels().indexOf("Stuff"))).hint.equals("2 files <offline>"));
         int reqNum = session().queueFile(user(session(), "bobby1").getShares()[0].srcRuntime, (byte) 0, "Stuff/pic.png", 0, 0,
                 user(session(), "bobby1").getShares()[0].shareKey, null, 0L, false, 2);
         waitFor("the status", () -> "owner offline".equals(session().findDownloadById(reqNum).finalPath));

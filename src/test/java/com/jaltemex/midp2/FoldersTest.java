@@ -115,5 +115,11 @@ public class FoldersTest {
         assertEquals(null, user(carl, "alice1").getShares());
         int reqNum = carl.queueFile(box.srcRuntime, (byte) 0, box.boxName, 0, 0, box.shareKey, null, 0L, false, 0);
         waitFor("the refusal", () -> "no access".equals(carl.findDownloadById(reqNum) == null ? null : carl.findDownloadById(reqNum).finalPath));
+
+        open("My Folders");
+        waitFor("the folder", () -> labels().contains("Trip"));
+        select(labels().indexOf("Trip"));
+        press(LEFT_SOFT);
+        waitFor("the folder deleted", () -> menu().mode == 9 && !labels().contains("Trip") && user(bob, "alice1").getShares() == null);
     }
 }

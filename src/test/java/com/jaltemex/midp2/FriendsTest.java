@@ -39,11 +39,11 @@ public class FriendsTest {
         open("bobby1");
         waitFor("bob's folder", () -> labels().contains("Holiday"));
         assertEquals("(empty)", ((MenuItem) menu().items.elementAt(labels().indexOf("Holiday"))).hint);
-        bob.disconnect();
+        bob.stopConnection();
         press(RIGHT_SOFT);
         open("bobby1");
-        waitFor("bob offline", () -> labels().contains("Holiday")
-                && ((MenuItem) menu().items.elementAt(labels().indexOf("Holiday"))).hint.endsWith("<offline>"));
+        waitFor("bob in power save", () -> labels().contains("Holiday")
+                && ((MenuItem) menu().items.elementAt(labels().indexOf("Holiday"))).hint.matches("\\(empty\\) <powersave [0-9]+ secs\\."));
 
         select(labels().indexOf("Delete friend"));
         press(LEFT_SOFT);

@@ -17,7 +17,7 @@ import org.junit.Test;
 public class ResumeTest {
     @Test
     public void pausedAndInterruptedDownloadsResumeFromTheirOffset() throws Exception {
-        File big = phoneFile("bob/big.mp3", 3000000);
+        File big = phoneFile("bob/big.mp3", 1500000);
         new File(root(), "music").mkdirs();
         System.setProperty("fileconn.dir.music", "file:///c/music/");
         start();

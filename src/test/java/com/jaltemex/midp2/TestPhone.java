@@ -173,6 +173,9 @@ final class TestPhone {
     /** Ends the app and starts it again, with the static state a new start has. */
     static void restart() throws Exception {
         midlet.destroyApp(true);
+        java.lang.reflect.Field worker = MainCanvas.class.getDeclaredField("workerThread");
+        worker.setAccessible(true);
+        worker.set(canvas, null);
         java.lang.reflect.Field f = MainCanvas.class.getDeclaredField("session");
         f.setAccessible(true);
         f.set(null, null);
