@@ -138,6 +138,7 @@ public final class Session
   private final Vector downloads = new Vector();
   private final Vector uploads = new Vector();
   private int nextReqNum = 1;
+  private boolean downloadsRestored = false;
 
   public Session(String host, int port)
   {
@@ -563,7 +564,7 @@ public final class Session
     this.statusText = bb.readString();
     MainCanvas.reconnectAttempts = 0;
     MainCanvas.connectionLost = false;
-    if (this.state != 3)
+    if (!this.downloadsRestored)
       restoreDownloads();
     this.state = 3;
   }
@@ -1275,8 +1276,13 @@ public final class Session
     return null;
   }
 
+  /**
+   * Keeps the unfinished downloads in RMS, once this session has taken over the saved ones.
+   */
   private void saveDownloads()
   {
+    if (!this.downloadsRestored)
+      return;
     BinaryBuffer bb = new BinaryBuffer();
     int count = 0;
     BinaryBuffer entries = new BinaryBuffer();
@@ -1297,6 +1303,7 @@ public final class Session
    */
   private void restoreDownloads()
   {
+    this.downloadsRestored = true;
     byte[] data = RecordCache.loadRecord(RECORD_DOWNLOADS);
     if (data == null)
       return;
