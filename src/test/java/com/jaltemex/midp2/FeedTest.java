@@ -68,5 +68,23 @@ public class FeedTest {
         press(RIGHT_SOFT);
         press(RIGHT_SOFT);
         waitFor("the feed", () -> menu().mode == 2 && labels().contains("1 comment"));
+
+        int statusEntry = -1;
+        for (int i = 1; i < menu().items.size(); i++)
+            if (row(i).link instanceof FeedItem && ((FeedItem) row(i).link).type == 1)
+                statusEntry = i;
+        select(statusEntry);
+        press(LEFT_SOFT);
+        waitFor("the entry's comments", () -> menu().mode == 19);
+        open("Add comment");
+        submit("Ok", "enjoy");
+        waitFor("the comment on the status", () -> {
+            for (FeedItem item : session().getFeedItems())
+                if (item.type == 1 && item.getAttachmentCount() == 1 && "enjoy".equals(item.attachments[0].title))
+                    return true;
+            return false;
+        });
+        press(RIGHT_SOFT);
+        waitFor("two comment rows", () -> menu().mode == 2 && labels().indexOf("1 comment") != labels().lastIndexOf("1 comment"));
     }
 }
