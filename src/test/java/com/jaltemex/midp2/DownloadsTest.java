@@ -1,6 +1,5 @@
 package com.jaltemex.midp2;
 
-import static com.jaltemex.midp2.FoldersTest.choose;
 import static com.jaltemex.midp2.FoldersTest.phoneFile;
 import static com.jaltemex.midp2.TestPhone.*;
 import static org.junit.Assert.assertArrayEquals;

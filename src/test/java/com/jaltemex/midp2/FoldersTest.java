@@ -22,13 +22,6 @@ public class FoldersTest {
         return file;
     }
 
-    static void choose(int option) throws Exception {
-        waitFor("the choice", () -> canvasField("popupMenu") != null);
-        for (int i = 0; i < option; i++)
-            press(DOWN);
-        press(FIRE);
-    }
-
     static void check(String label) throws Exception {
         waitFor("row " + label, () -> labels().contains(label));
         select(labels().indexOf(label));

@@ -13,11 +13,7 @@ public class LoginTest {
     public void wrongPasswordThenRememberedPasswordLogsInAutomaticallyOnNextStart() throws Exception {
         start();
         registerElsewhere("bobby1", "secret1");
-        waitFor("the terms", () -> Integer.valueOf(2).equals(canvasField("screenState2")));
-        press(LEFT_SOFT);
-        waitFor("the choice", () -> canvasField("popupMenu") != null);
-        press(DOWN);
-        press(FIRE);
+        acceptTerms(1);
         submit("Login", "bobby1", "wrong1");
         waitFor("the error", () -> "Username & password mismatch. Check your spelling.".equals(canvasField("errorMessage")));
         waitFor("the login form", () -> current() instanceof Form);

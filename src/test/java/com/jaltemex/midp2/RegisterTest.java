@@ -13,10 +13,7 @@ public class RegisterTest {
     public void formChecksAndTakenNameAreRefusedThenANewAccountReachesTheMainMenu() throws Exception {
         start();
         registerElsewhere("taken1", "secret1");
-        waitFor("the terms", () -> Integer.valueOf(2).equals(canvasField("screenState2")));
-        press(LEFT_SOFT);
-        waitFor("the choice", () -> canvasField("popupMenu") != null);
-        press(FIRE);
+        acceptTerms(0);
         String[][] refused = { { "abc", "secret1", "secret1", "Carol", "username min 5 chars" },
                 { "carol1", "abc", "abc", "Carol", "password min 5 chars" },
                 { "carol1", "secret1", "secret2", "Carol", "password fields mismatch" },

@@ -2,7 +2,6 @@ package com.jaltemex.midp2;
 
 import static com.jaltemex.midp2.DownloadsTest.download;
 import static com.jaltemex.midp2.DownloadsTest.root;
-import static com.jaltemex.midp2.FoldersTest.choose;
 import static com.jaltemex.midp2.FoldersTest.phoneFile;
 import static com.jaltemex.midp2.TestPhone.*;
 import static org.junit.Assert.assertArrayEquals;

@@ -1,6 +1,5 @@
 package com.jaltemex.midp2;
 
-import static com.jaltemex.midp2.FoldersTest.choose;
 import static com.jaltemex.midp2.SearchTest.toasted;
 import static com.jaltemex.midp2.TestPhone.*;
 import static org.junit.Assert.assertEquals;

@@ -14,9 +14,7 @@ public class StartTest {
         start();
         waitFor("the terms", () -> Integer.valueOf(2).equals(canvasField("screenState2")));
         assertTrue(((String) canvasField("popupText")).startsWith("This software is a proprietary application"));
-        press(LEFT_SOFT);
-        waitFor("the choice", () -> canvasField("popupMenu") != null);
-        press(FIRE);
+        acceptTerms(0);
         waitFor("the register form", () -> current() instanceof Form);
         assertEquals("Register", ((Form) current()).getTitle());
     }

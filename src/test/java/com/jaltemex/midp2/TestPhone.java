@@ -127,12 +127,24 @@ final class TestPhone {
         canvas.commandAction(new Command(command, Command.OK, 2), form);
     }
 
-    /** From the first start: terms, Register, the form, up to the main menu. */
-    static void register(String user, String password, String name) throws Exception {
+    /** Takes an option of the popup choice on screen. */
+    static void choose(int option) throws Exception {
+        waitFor("the choice", () -> canvasField("popupMenu") != null);
+        for (int i = 0; i < option; i++)
+            press(DOWN);
+        press(FIRE);
+    }
+
+    /** On the first start: accepts the terms and takes 0 Register, 1 Login or 2 Show EULA. */
+    static void acceptTerms(int option) throws Exception {
         waitFor("the terms", () -> Integer.valueOf(2).equals(canvasField("screenState2")));
         press(LEFT_SOFT);
-        waitFor("the choice", () -> canvasField("popupMenu") != null);
-        press(FIRE);
+        choose(option);
+    }
+
+    /** From the first start: terms, Register, the form, up to the main menu. */
+    static void register(String user, String password, String name) throws Exception {
+        acceptTerms(0);
         submit("Register", user, password, password, name);
         waitFor("the main menu", () -> Integer.valueOf(51).equals(canvasField("screenState2")));
     }
