@@ -2082,6 +2082,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
 
                     resultItem.link = file;
+                    resultItem.timestamp = file.itemId;
                     if (file.isThumb) {
                         session.bindThumbnail(file.runId, file.url, "virtual", file.itemId, resultItem);
                     }

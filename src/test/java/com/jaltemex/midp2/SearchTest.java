@@ -64,6 +64,12 @@ public class SearchTest {
         press(RIGHT_SOFT);
         open("Cancel");
         waitFor("the results", () -> menu().mode == 15);
+        open("premium song.mp3");
+        waitFor("the purchase", () -> menu().mode == 13);
+        open("Accept");
+        waitFor("payment failed in the results", () -> toasted("payment failed"));
+        assertEquals(null, download("premium song.mp3"));
+        waitFor("the results", () -> menu().mode == 15);
         press(RIGHT_SOFT);
 
         open("Friends");
