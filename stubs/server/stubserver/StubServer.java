@@ -32,7 +32,7 @@
  *   813 SIM change confirmed.
  * Server to phone:
  *   3 logged in: long id + user entry, byte subscription, byte needsVerify, int linked accounts,
- *   str status text. 4 session refused. 6 session ended. 10 file types: bytes (int n, per type
+ *   str status text; sent after the user's friends, folders and feed. 4 session refused. 6 session ended. 10 file types: bytes (int n, per type
  *   str extension, short code 1 music 2 image 3 video, str mime type).
  *   11 user, 13 user for a search row: long id + user entry (long id, str uid, str name, str
  *   status, int state 6 friend 4 invited 5 asks me 0 none, int mode, bytes icon, int n + per
@@ -47,7 +47,8 @@
  *   54 cancel: int slot. 211 object data: int reqNum, int total, int offset, bytes.
  *   71 payment result: long itemId, int reqNum, byte paid. 81 SMS to edit: str number, str text,
  *   str link. 90 social networks: int n + (str title, str text, str url, byte linked, bytes icon),
- *   int n + pending invites (str network, long userId, str name, bytes picture).
+ *   int n + pending invites (str network, long userId, str name, bytes picture); sent again when
+ *   a network is linked or a friendship changes.
  *   91 ads: int n + bytes (ContentInfo.parse). 92 SMS payment: str text, int n + (str number,
  *   str "label;hint", str body). 93 SMS account validation: str help, str number, str body.
  *   94 SIM change: str text. 95 full screen.
@@ -612,9 +613,9 @@ public final class StubServer {
         c.send(10, new Out().bytes(fileTypes()).bytes());
         for (User other : related(u))
             c.send(11, userFrame(other, u));
-        sendLogin(u);
         c.send(18, foldersFrame(u));
         sendFeed(u);
+        sendLogin(u);
         sendSocial(u);
         c.send(91, adsFrame());
         pushUserToFriends(u);
@@ -715,6 +716,8 @@ public final class StubServer {
             u.conn.send(11, userFrame(other, u));
         if (other.conn != null)
             other.conn.send(11, userFrame(u, other));
+        sendSocial(u);
+        sendSocial(other);
     }
 
     private void accept(User u, User other) {
@@ -729,6 +732,7 @@ public final class StubServer {
             if (pair[0].conn != null) {
                 pair[0].conn.send(11, userFrame(pair[1], pair[0]));
                 sendFeed(pair[0]);
+                sendSocial(pair[0]);
             }
     }
 
@@ -740,8 +744,10 @@ public final class StubServer {
         u.invited.remove(other.id);
         other.invited.remove(u.id);
         for (User[] pair : new User[][] { { u, other }, { other, u } })
-            if (pair[0].conn != null)
+            if (pair[0].conn != null) {
                 pair[0].conn.send(12, new Out().i64(pair[1].id).bytes());
+                sendSocial(pair[0]);
+            }
     }
 
     // ---- folders
@@ -980,6 +986,8 @@ public final class StubServer {
     }
 
     private void sendSocial(User u) {
+        if (u.conn == null)
+            return;
         Out o = new Out().i32(NETWORKS.length);
         for (String[] n : NETWORKS)
             o.str(n[0]).str(n[1]).str("http://" + u.host + "/link/" + n[0] + "?").u8(u.linkedNetworks.contains(n[0]) ? 1 : 0).bytes(new byte[0]);

@@ -656,6 +656,7 @@ public final class ListMenu {
 
                     if (newMessageCount > 0) {
                         dataSource.hint = new StringBuffer().append(Integer.toString(newMessageCount)).append(" new messages").toString();
+                        dataSource.enabled = true;
                     }
                 } else if (dataSource.flags == 12) {
                     if (dataSource.loaded) {
@@ -712,6 +713,7 @@ public final class ListMenu {
                 } else if (dataSource.flags == 11) {
                     if (this.dataSource != null) {
                         dataSource.hint = this.dataSource.statusText;
+                        dataSource.enabled = true;
                     }
                 }
 

@@ -1094,6 +1094,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             if (status == 3 || status == 4) {
+                if (screenState2 != 51 && menu2.mode == 1) {
+                    updateServices(1, false);
+                }
                 screenState2 = 51;
             }
             if (session.fullscreenRequested) {

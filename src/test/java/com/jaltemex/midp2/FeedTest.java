@@ -22,7 +22,8 @@ public class FeedTest {
         folder.name = "Beach";
         alice.createShare(folder);
         waitFor("four new messages", () -> session().newMessageCount == 4);
-        waitFor("the count on the main menu", () -> "4 new messages".equals(row(labels().indexOf("Now!")).hint));
+        waitFor("the count drawn on the main menu", () -> "4 new messages".equals(row(labels().indexOf("Now!")).hint)
+                && row(labels().indexOf("Now!")).focusIndex > 0);
 
         open("Now!");
         waitFor("the entries", () -> menu().mode == 2 && menu().items.size() >= 4);

@@ -109,6 +109,11 @@ public class FoldersTest {
         int reqNum = carl.queueFile(box.srcRuntime, (byte) 0, box.boxName, 0, 0, box.shareKey, null, 0L, false, 0);
         waitFor("the refusal", () -> "no access".equals(carl.findDownloadById(reqNum) == null ? null : carl.findDownloadById(reqNum).finalPath));
 
+        restart();
+        submit("Login", "alice1", "secret1");
+        waitFor("the counts on the first main menu", () -> menu().mode == 1 && Integer.valueOf(51).equals(canvasField("screenState2"))
+                && "1 shared folder".equals(((MenuItem) menu().items.elementAt(labels().indexOf("My Folders"))).hint)
+                && session().newMessageCount > 0 && (session().newMessageCount + " new messages").equals(((MenuItem) menu().items.elementAt(labels().indexOf("Now!"))).hint));
         open("My Folders");
         waitFor("the folder", () -> labels().contains("Trip"));
         select(labels().indexOf("Trip"));

@@ -52,9 +52,12 @@ public class SmsSocialTest {
         ListItem facebook = (ListItem) ((MenuItem) menu().items.elementAt(labels().indexOf("Facebook"))).link;
         open("Facebook");
         waitFor("the browser", () -> toasted("trying to open browser"));
-        browse(facebook, session(), (String) canvasField("clientId") /* as the app opened it */);
-        waitFor("linked", () -> session().linkedAccounts == 1);
         press(RIGHT_SOFT);
+        waitFor("the main menu", () -> menu().mode == 1);
+        browse(facebook, session(), (String) canvasField("clientId") /* as the app opened it */);
+        waitFor("linked, drawn on the main menu", () -> session().linkedAccounts == 1
+                && "linked: Facebook".equals(((MenuItem) menu().items.elementAt(labels().indexOf("Social medias"))).hint)
+                && ((MenuItem) menu().items.elementAt(labels().indexOf("Social medias"))).focusIndex > 0);
         open("Social medias");
         waitFor("the linked network", () -> labels().contains("[linked] Facebook"));
         press(RIGHT_SOFT);
@@ -68,6 +71,7 @@ public class SmsSocialTest {
         select(labels().indexOf("Facebook"));
         press(LEFT_SOFT);
         waitFor("the invitation at bob", () -> user(bob, "alice1") != null && user(bob, "alice1").state == 5);
+        waitFor("no social invite left", () -> !labels().contains("Facebook") && bob.pendingLinks.length == 0);
 
         open("Sharely Premium: more space");
         waitFor("the browser", () -> toasted("trying to open browser"));
