@@ -39,7 +39,8 @@
  *   runtime long id and int power-save seconds, int n + per folder long id, str name, int files,
  *   long runtime, str shareKey, byte priced). 12 user removed: long id.
  *   15 feed: int n, per entry long id, long userId, long folderId, int type, str text, bytes
- *   thumbnail, int age minutes, int n + comments. A comment: long id, long authorId, str author,
+ *   thumbnail, int age minutes, int n + comments; a friend's comment gives the commented entry's
+ *   author, or the folder's viewers, a type 6 entry (New comments). A comment: long id, long authorId, str author,
  *   str text, long time ms. 16 search results: int n, byte 0, ShareInfo entries.
  *   17 comments of a folder: long folderId, long ownerId, str name, int n + comments.
  *   18 my folders, as in 40. 51 request for my file: int slot, long requesterId + the 50 payload.
@@ -223,7 +224,9 @@ public final class StubServer {
         String text;
         byte[] thumb = new byte[0];
         Set<Long> audience;
-        final List<Comment> comments = new ArrayList<>();
+        /** For a "New comments" entry on a feed entry: that entry, whose comments it shows. */
+        Event about;
+        List<Comment> comments = new ArrayList<>();
     }
 
     static final class Comment {
@@ -934,13 +937,22 @@ public final class StubServer {
                 }
             return;
         }
-        for (Event e : events)
-            if (e.id == eventId && (sees(u, e) || e.actor == u.id)) {
-                e.comments.add(c);
-                for (User viewer : users.values())
-                    if (viewer.conn != null && (viewer.id == e.actor || sees(viewer, e)))
-                        sendFeed(viewer);
-            }
+        Event e = null;
+        for (Event each : events)
+            if (each.id == eventId)
+                e = each.about != null ? each.about : each;
+        if (e == null || !(sees(u, e) || e.actor == u.id))
+            return;
+        e.comments.add(c);
+        if (e.actor != u.id) {
+            Event news = newEvent(u, 6, e.text == null ? "" : e.text, 0);
+            news.audience = Collections.singleton(e.actor);
+            news.about = e;
+            news.comments = e.comments;
+        }
+        for (User viewer : users.values())
+            if (viewer.conn != null && (viewer.id == e.actor || sees(viewer, e)))
+                sendFeed(viewer);
     }
 
     // ---- search

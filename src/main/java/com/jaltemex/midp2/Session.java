@@ -1405,12 +1405,32 @@ public final class Session
       int comments = bb.readInt();
       for (int j = 0; j < comments; j++)
         item.addAttachment(readComment(bb));
+      FeedItem old = findFeedItem(id);
+      if (old != null)
+      {
+        if (old.getAttachmentCount() != item.getAttachmentCount())
+          this.commentsChanged = true;
+        old.attachments = item.attachments;
+        old.createdAt = item.createdAt;
+        item = old;
+      }
       if (id > this.lastSeenFeedId)
         unseen++;
       list[i] = item;
     }
     this.feedItems = list;
     this.newMessageCount = unseen;
+  }
+
+  /**
+   * The entry held for id, so that screens showing it see its new comments.
+   */
+  private FeedItem findFeedItem(long id)
+  {
+    for (int i = 0; this.feedItems != null && i < this.feedItems.length; i++)
+      if (this.feedItems[i].id == id)
+        return this.feedItems[i];
+    return null;
   }
 
   /**

@@ -1,5 +1,6 @@
 package com.jaltemex.midp2;
 
+import static com.jaltemex.midp2.SearchTest.hint;
 import static com.jaltemex.midp2.TestPhone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -79,9 +80,10 @@ public class FeedTest {
         waitFor("the entry's comments", () -> menu().mode == 19);
         open("Add comment");
         submit("Ok", "enjoy");
-        waitFor("the comment on the status", () -> {
-            for (FeedItem item : session().getFeedItems())
-                if (item.type == 1 && item.getAttachmentCount() == 1 && "enjoy".equals(item.attachments[0].title))
+        waitFor("the comment on the open screen", () -> menu().mode == 19 && labels().contains("Bob") && hint("Bob").endsWith(" enjoy"));
+        waitFor("new comments at the status's author", () -> {
+            for (FeedItem item : alice.getFeedItems())
+                if (item.type == 6 && item.getAttachmentCount() == 1 && "enjoy".equals(item.attachments[0].title))
                     return true;
             return false;
         });
