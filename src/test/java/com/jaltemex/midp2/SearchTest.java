@@ -69,6 +69,7 @@ public class SearchTest {
         open("Accept");
         waitFor("payment failed in the results", () -> toasted("payment failed"));
         assertEquals(null, download("premium song.mp3"));
+        waitFor("the toast gone", () -> !toasted("payment failed"));
         waitFor("the results", () -> menu().mode == 15);
         press(RIGHT_SOFT);
 
