@@ -32,16 +32,17 @@
  *   813 SIM change confirmed.
  * Server to phone:
  *   3 logged in: long id + user entry, byte subscription, byte needsVerify, int linked accounts,
- *   str status text; sent after the user's friends, folders and feed. 4 session refused. 6 session ended. 10 file types: bytes (int n, per type
- *   str extension, short code 1 music 2 image 3 video, str mime type).
+ *   str status text; sent after the user's friends, folders and feed. 4 session refused.
+ *   6 session ended. 10 file types: bytes (int n, per type str extension, short code 1 music
+ *   2 image 3 video, str mime type).
  *   11 user, 13 user for a search row: long id + user entry (long id, str uid, str name, str
  *   status, int state 6 friend 4 invited 5 asks me 0 none, int mode, bytes icon, int n + per
  *   runtime long id and int power-save seconds, int n + per folder long id, str name, int files,
  *   long runtime, str shareKey, byte priced). 12 user removed: long id.
  *   15 feed: int n, per entry long id, long userId, long folderId, int type, str text, bytes
  *   thumbnail, int age minutes, int n + comments; a friend's comment gives the commented entry's
- *   author, or the folder's viewers, a type 6 entry (New comments). A comment: long id, long authorId, str author,
- *   str text, long time ms. 16 search results: int n, byte 0, ShareInfo entries.
+ *   author, or the folder's viewers, a type 6 entry (New comments). A comment: long id, long
+ *   authorId, str author, str text, long time ms. 16 search results: int n, byte 0, ShareInfo entries.
  *   17 comments of a folder: long folderId, long ownerId, str name, int n + comments.
  *   18 my folders, as in 40. 51 request for my file: int slot, long requesterId + the 50 payload.
  *   52 head: int reqNum, str head, int length, str name. 53 failed: int reqNum, str reason.
