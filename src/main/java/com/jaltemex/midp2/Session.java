@@ -1521,7 +1521,7 @@ public final class Session
     this.socialLinks = links;
     this.pendingLinks = invites;
     this.eulaPendingLinks = invites.length > 0;
-    this.friendsChanged = true;
+    this.sharesChanged = true;
   }
 
   public final ContentInfo[] getAds()

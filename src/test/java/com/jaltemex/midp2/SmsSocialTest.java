@@ -63,10 +63,10 @@ public class SmsSocialTest {
         press(RIGHT_SOFT);
 
         Session bob = otherPhone("bobby1");
-        browse(facebook, bob, "bob");
-        waitFor("the pending invite", () -> session().eulaPendingLinks && session().pendingLinks.length == 1);
         open("Friends");
-        waitFor("bob from Facebook", () -> labels().contains("Facebook"));
+        waitFor("the friends list", () -> menu().mode == 4);
+        browse(facebook, bob, "bob");
+        waitFor("bob from Facebook on the open list", () -> labels().contains("Facebook"));
         assertEquals("bobby1", ((MenuItem) menu().items.elementAt(labels().indexOf("Facebook"))).hint);
         select(labels().indexOf("Facebook"));
         press(LEFT_SOFT);
