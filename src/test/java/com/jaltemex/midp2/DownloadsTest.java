@@ -19,6 +19,11 @@ public class DownloadsTest {
         return new File(System.getProperty("user.home"), ".microemulator/filesystem/c");
     }
 
+    static void mediaFolder(String name) {
+        new File(root(), name).mkdirs();
+        System.setProperty("fileconn.dir." + name, "file:///c/" + name + "/");
+    }
+
     static ObjRequest download(String name) {
         for (ObjRequest req : session().getDownloads())
             if (req.request.endsWith("/" + name))
@@ -32,10 +37,8 @@ public class DownloadsTest {
         pic.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", pic);
         File tune = phoneFile("bob/tune.mp3", 300000);
-        new File(root(), "photos").mkdirs();
-        new File(root(), "music").mkdirs();
-        System.setProperty("fileconn.dir.photos", "file:///c/photos/");
-        System.setProperty("fileconn.dir.music", "file:///c/music/");
+        mediaFolder("photos");
+        mediaFolder("music");
         start();
         register("alice1", "secret1", "Alice");
         Session bob = otherPhone("bobby1");

@@ -13,7 +13,7 @@ import org.junit.Test;
 
 public class FoldersTest {
     static File phoneFile(String path, int size) throws Exception {
-        File file = new File(System.getProperty("user.home"), ".microemulator/filesystem/c/" + path);
+        File file = new File(DownloadsTest.root(), path);
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
             for (int i = 0; i < size; i++)

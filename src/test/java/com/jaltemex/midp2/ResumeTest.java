@@ -1,6 +1,7 @@
 package com.jaltemex.midp2;
 
 import static com.jaltemex.midp2.DownloadsTest.download;
+import static com.jaltemex.midp2.DownloadsTest.mediaFolder;
 import static com.jaltemex.midp2.DownloadsTest.root;
 import static com.jaltemex.midp2.FoldersTest.phoneFile;
 import static com.jaltemex.midp2.TestPhone.*;
@@ -17,8 +18,7 @@ public class ResumeTest {
     @Test
     public void pausedAndInterruptedDownloadsResumeFromTheirOffset() throws Exception {
         File big = phoneFile("bob/big.mp3", 1500000);
-        new File(root(), "music").mkdirs();
-        System.setProperty("fileconn.dir.music", "file:///c/music/");
+        mediaFolder("music");
         start();
         register("alice1", "secret1", "Alice");
         Session bob = otherPhone("bobby1");

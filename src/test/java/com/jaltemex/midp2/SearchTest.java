@@ -1,6 +1,7 @@
 package com.jaltemex.midp2;
 
 import static com.jaltemex.midp2.DownloadsTest.download;
+import static com.jaltemex.midp2.DownloadsTest.mediaFolder;
 import static com.jaltemex.midp2.DownloadsTest.root;
 import static com.jaltemex.midp2.FoldersTest.phoneFile;
 import static com.jaltemex.midp2.TestPhone.*;
@@ -34,10 +35,8 @@ public class SearchTest {
     public void findDownloadAndPayForFiles() throws Exception {
         File sunset = phoneFile("alice/sunset.jpg", 4000);
         phoneFile("alice/premium song.mp3", 6000);
-        new File(root(), "photos").mkdirs();
-        new File(root(), "music").mkdirs();
-        System.setProperty("fileconn.dir.photos", "file:///c/photos/");
-        System.setProperty("fileconn.dir.music", "file:///c/music/");
+        mediaFolder("photos");
+        mediaFolder("music");
         start();
         register("bobby1", "secret1", "Bob");
         Session alice = otherPhone("alice1");
