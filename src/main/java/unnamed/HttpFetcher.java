@@ -2,6 +2,7 @@ package unnamed;
 
 import com.jaltemex.midp2.MainCanvas;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -24,7 +25,7 @@ implements Runnable
     public HttpFetcher(String url, int requestId, MainCanvas callback)
     {
     	this.url = url;
-    	this.requestId = 0;
+    	this.requestId = requestId;
     	this.callback = callback;
     	
     	if (this.callback == null) 
@@ -91,7 +92,7 @@ implements Runnable
             }
             else
             {
-            	StringBuffer sb = new StringBuffer();
+            	ByteArrayOutputStream sb = new ByteArrayOutputStream();
             	
             	this.totalSize  = -1;
             	this.bytesReceived = 0;
@@ -99,11 +100,11 @@ implements Runnable
                 int c = -1;
                 while ((c = in.read()) != -1) 
                 {
-                	 sb.append((char) c);
+                	 sb.write(c);
                 	 ++this.bytesReceived;
                 }
 
-                callback.onHttpResponse(requestId, sb.toString().getBytes());
+                callback.onHttpResponse(requestId, sb.toByteArray());
             }
         }
         catch (Exception e)

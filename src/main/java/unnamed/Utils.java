@@ -126,6 +126,34 @@ public final class Utils
     }
 
     /**
+     * Percent-encodes each byte of the UTF-8 form but letters, digits and "-_.~", for a URL's
+     * query: "a&b c" gives "a%26b%20c". Null returns null.
+     */
+    public static String urlEncode(String text)
+    {
+        if (text == null) return null;
+
+        try
+        {
+            byte[] data = text.getBytes("UTF-8");
+            StringBuffer buffer = new StringBuffer(data.length * 3);
+            for (int i = 0; i < data.length; i++)
+            {
+                int c = 0xff & data[i];
+                if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || "-_.~".indexOf(c) >= 0)
+                    buffer.append((char) c);
+                else
+                    buffer.append('%').append(toHex(new byte[] { data[i] }));
+            }
+            return buffer.toString();
+        }
+        catch (Exception e)
+        {
+            return text;
+        }
+    }
+
+    /**
      * Big-endian: 0x01020304 becomes {1, 2, 3, 4}. writeInt uses the same order.
      */
     public static byte[] intToBytes(int value)
@@ -257,7 +285,7 @@ public final class Utils
         	    String item = queryText.substring(offset, nextOffset).trim();
         	    offset = nextOffset + 1;
         	    result[resultIndex++ ] = item;
-        	    if (offset >= queryTextLength) 
+        	    if (offset > queryTextLength) 
         		break;
         	}
         	return result;

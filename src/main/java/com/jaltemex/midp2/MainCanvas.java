@@ -654,8 +654,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (JaltemexMidlet.AppProperty_LoginUrl != null) {
             loginUrl = JaltemexMidlet.AppProperty_LoginUrl;
         }
-        String params = loginUrl + "?uid=" + savedUsername + "&pwd=" +
-                savedPassword + "&version=" + "en_midp2_1.01" +
+        String params = loginUrl + "?uid=" + Utils.urlEncode(savedUsername) + "&pwd=" +
+                Utils.urlEncode(savedPassword) + "&version=" + "en_midp2_1.01" +
                 "&ident=" + clientId + "&platform=" + platform +
                 "&thumb=32x32" + "&ua=" + uaProperty;
 
@@ -668,7 +668,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         if (displayName != null && displayName.length() > 0) {
-            params = params + "&dispname=" + displayName;
+            params = params + "&dispname=" + Utils.urlEncode(displayName);
         }
 
         String url = Utils.replaceAll(params, " ", "%20");
@@ -2120,8 +2120,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 currentComments = session.findCollection(pendingActivity.lastSeen);
                 if (currentComments != null) {
                     currentComments.name = pendingActivity.ownerName;
+                    pendingActivity = null;
                 }
-                pendingActivity = null;
             }
             if (pendingActivity != null) {
                 MenuItem activityItem;
@@ -2417,7 +2417,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             Vector items = new Vector();
             String path = "Friends > ";
             if (selectedFriend != null) {
-                path = selectedFriend.name;
+                path = path + selectedFriend.name;
             }
             if (selectedFolder != null) {
                 path = path + " > " + selectedFolder.boxName;
@@ -3177,9 +3177,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
 
                     if (feedItem.lastSeen > 0L) {
-                        pendingActivity = null;
                         currentComments = session.findCollection(feedItem.lastSeen);
-                        session.loadItems(currentComments.id, 25);
+                        pendingActivity = currentComments == null ? feedItem : null;
+                        session.loadItems(feedItem.lastSeen, 25);
                     } else {
                         pendingActivity = feedItem;
                         currentComments = null;
@@ -3191,7 +3191,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } else if (menu2.mode == 15) {
             if (menuType == 3 || menuType == 7) {
                 updateServices(1, false);
-                menu2.selectedIndex = 7;
+                menu2.selectedIndex = 6;
                 return;
             }
 

@@ -45,6 +45,7 @@ public class FeedTest {
         select(share);
         press(FIRE);
         waitFor("the folder", () -> menu().mode == 7 && labels().contains("Beach") && ((BoxInfo) canvasField("selectedFolder")).items != null);
+        assertEquals("Friends > alice1 > Beach", row(0).hint);
         press(RIGHT_SOFT);
         waitFor("the feed", () -> menu().mode == 2);
 

@@ -28,9 +28,9 @@ public class RegisterTest {
         waitFor("the refusal", () -> "Registeration failed. Username is already in use.".equals(canvasField("errorMessage")));
         assertTrue(session() == null);
 
-        submit("Register", "carol1", "secret1", "secret1", "Carol");
+        submit("Register", "carol1", "sec&ret#1", "sec&ret#1", "Carol & Co");
         waitFor("the main menu", () -> Integer.valueOf(51).equals(canvasField("screenState2")) && session().pollStatus2() == 3);
-        assertEquals("Carol", session().currentUser.name);
+        assertEquals("Carol & Co", session().currentUser.name);
         assertEquals(1, menu().mode);
 
         Session session = session();

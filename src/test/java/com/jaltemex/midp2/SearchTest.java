@@ -47,6 +47,7 @@ public class SearchTest {
         search("zzz");
         assertEquals("<no matches>", labels().elementAt(1));
         press(RIGHT_SOFT);
+        waitFor("Search selected on the main menu", () -> menu().mode == 1 && "Search".equals(labels().elementAt(menu().selectedIndex)));
         search("sun");
         open("sunset.jpg");
         waitFor("the download", () -> download("sunset.jpg") != null && download("sunset.jpg").isDone());
