@@ -287,6 +287,7 @@ public final class FileManager
           if (fileName.endsWith("/")) localFileItem1.isDir = true;
           vector.addElement(localFileItem1);
         }
+        localFileConnection.close();
       }
       else {
         if (paramBoolean1) {
@@ -410,11 +411,11 @@ public final class FileManager
   public final FileConnection openConnection(String paramString, boolean paramBoolean, int paramInt)
   {
     String str1 = "file://" + fixSeparators(paramString);
+    FileConnection localFileConnection = null;
     try {
       int i = 1;
       if (paramBoolean) i = 3;
       System.out.println("URL is " + str1);
-      FileConnection localFileConnection = null;
       try {
         localFileConnection = (FileConnection)Connector.open(str1, i);
       }
@@ -434,6 +435,10 @@ public final class FileManager
         MainCanvas.logError("FILE:" + paramString, localSecurityException2);
     } catch (Exception localException) {
       localException.printStackTrace();
+      try {
+        if (localFileConnection != null) localFileConnection.close();
+      } catch (IOException localIOException) {
+      }
     }
     return null;
   }
@@ -461,6 +466,11 @@ public final class FileManager
     }
     catch (Exception localException) {
       localException.printStackTrace();
+      try {
+        if (outputStream != null) outputStream.close();
+        if (fileConnection != null) fileConnection.close();
+      } catch (IOException localIOException) {
+      }
     }return false;
   }
 
@@ -481,7 +491,7 @@ public final class FileManager
       InputStream localInputStream = localFileConnection.openInputStream();
       byte[] arrayOfByte = new byte[i];
       if (Utils.readFully(localInputStream, arrayOfByte) != i) {
-        return null;
+        arrayOfByte = null;
       }
       localInputStream.close();
       localFileConnection.close();

@@ -94,6 +94,7 @@ public class JaltemexMidlet extends MIDlet {
 			System.out.println(ex);
 			ex.printStackTrace();
 		} catch (Throwable t) {
+			throw new RuntimeException(t.toString());
 		}
 	}
 	

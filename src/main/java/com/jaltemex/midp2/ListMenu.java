@@ -400,6 +400,7 @@ public final class ListMenu {
                 hintX = 20;
                 nextY2 = y + this.secondLineOffset + 2;
             } else if (dataSource.type == 1) {
+                String oldHint = dataSource.hint;
                 if (dataSource.link != null) {
                     // Compares the link's exact runtime class (subclasses don't match) with a
                     // class loaded by name on first use and cached in a static field.
@@ -439,7 +440,6 @@ public final class ListMenu {
                 clippedNextY = y;
                 hintX = AppSettings.iconSize + 2;
                 nextY2 = y + this.secondLineOffset + 2;
-                String oldHint = dataSource.hint;
 
                 if (dataSource.hint != null) {
                     if (!dataSource.hint.equals(oldHint)) {

@@ -1,6 +1,7 @@
 package com.jaltemex.midp2;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -24,13 +25,14 @@ public final class MediaPlayback implements PlayerListener {
 
     
     public MediaPlayback(String fileNameOrUrl, TypeInfo type, Display display) {
+        InputStream in = null;
         try {
             // Captured before any switch to the video canvas, so close() returns to the caller's
             // screen.
             this.previousDisplayable = display.getCurrent();
             this.display = display;
 
-            if (fileNameOrUrl.indexOf("http://") >= 0) {
+            if (fileNameOrUrl.indexOf("://") >= 0) {
                 this.player = Manager.createPlayer(fileNameOrUrl);
             } else {
                 // A local stream has no URL to infer its type from, so the caller must supply a
@@ -38,7 +40,7 @@ public final class MediaPlayback implements PlayerListener {
                 if (type == null) {
                     throw new IOException("No content type.");
                 }
-                this.player = Manager.createPlayer(FileManager.openInputStream2(fileNameOrUrl), type.description);
+                this.player = Manager.createPlayer(in = FileManager.openInputStream2(fileNameOrUrl), type.description);
             }
             this.player.addPlayerListener(this);
             // Controls are only available on a realized player, so this must come before
@@ -58,6 +60,15 @@ public final class MediaPlayback implements PlayerListener {
             }
             this.player.start();
         } catch (Throwable thrown) {
+            if (this.player != null) {
+                this.player.close();
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException exception) {
+                }
+            }
             throw rethrow(thrown);
         }
     }

@@ -68,9 +68,12 @@ public final class MenuItem
               localFileConnection = (FileConnection)Connector.open("file://" + 
                 FileManager.fixSeparators(localFileItem1.localPath));
 
-              localFileItem1.size = ((int)localFileConnection.fileSize());
-              localFileItem1.modifiedTime = localFileConnection.lastModified();
-              localFileConnection.close();
+              try {
+                localFileItem1.size = ((int)localFileConnection.fileSize());
+                localFileItem1.modifiedTime = localFileConnection.lastModified();
+              } finally {
+                localFileConnection.close();
+              }
             }
             catch (SecurityException localSecurityException)
             {

@@ -643,6 +643,13 @@ public final class ObjRequest
         // tried once more before giving up.
         try
         {
+          try
+          {
+            this.outputStream.close();
+          }
+          catch (Exception ignore)
+          {
+          }
           this.outputStream = null;
           this.outputStream = this.fileConnection.openOutputStream(offset);
           this.outputStream.write(data);

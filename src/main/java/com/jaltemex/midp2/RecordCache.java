@@ -117,9 +117,13 @@ public final class RecordCache {
           int i = 0;
           int j = (byteArray[i] & 0xFF) << 24 | (byteArray[(i + 1)] & 0xFF) << 16 | (byteArray[(i + 2)] & 0xFF) << 8 | byteArray[(i + 3)] & 0xFF;
 
-          if (j == paramInt) return nextRecordId;
+          if (j == paramInt) {
+            recordEnumeration.destroy();
+            return nextRecordId;
+          }
         }
       }
+      recordEnumeration.destroy();
       return -1;
     } catch (Exception ex) {
       ex.printStackTrace();

@@ -107,7 +107,7 @@ public class Registration {
 	}
 
     public String toString(){
-        String out = "RegID:"+regId+", Uid:"+uid+", Name:"+name+", Msg:"+name+", State:"+state+"\n";
+        String out = "RegID:"+regId+", Uid:"+uid+", Name:"+name+", Msg:"+msg+", State:"+state+"\n";
 
         // and add runtime entries
         int size = runtimeEntries.size();
