@@ -402,9 +402,8 @@ public final class ListMenu {
             } else if (dataSource.type == 1) {
                 String oldHint = dataSource.hint;
                 if (dataSource.link != null) {
-                    // Compares the link's exact runtime class (subclasses don't match) with a
-                    // class loaded by name on first use and cached in a static field.
-                    if (dataSource.link.getClass() == (adClass == null ? (adClass = loadClass("com.jaltemex.midp2.Registration")) : adClass)) {
+                    // Compares the link's exact runtime class, so subclasses don't match.
+                    if (dataSource.link.getClass() == Registration.class) {
                         Registration data = (Registration) dataSource.link;
                         dataSource.hint = data.msg;
                         dataSource.image = data.icon;
@@ -414,7 +413,7 @@ public final class ListMenu {
                         if ((data.state == 5) && (this.mode == 4) && (this.selectedItem == dataSource)) {
                             foundDiscard = 1;
                         }
-                    } else if (dataSource.link.getClass() == (jClass == null ? (jClass = loadClass("com.jaltemex.midp2.SocialInvite")) : jClass)) {
+                    } else if (dataSource.link.getClass() == SocialInvite.class) {
                         if (this.selectedItem == dataSource) {
                             foundReplies = 1;
                         }
@@ -487,7 +486,7 @@ public final class ListMenu {
                     FileItem data = null;
 
                     if (dataSource.link != null) {
-                        if (dataSource.link.getClass() == (aeClass == null ? (aeClass = loadClass("com.jaltemex.midp2.FileItem")) : aeClass)) {
+                        if (dataSource.link.getClass() == FileItem.class) {
                             data = (FileItem) dataSource.link;
                             dataSource.label = data.fileName;
 
@@ -565,7 +564,7 @@ public final class ListMenu {
                     }
 
                     if (dataSource.link != null) {
-                        if (dataSource.link.getClass() == (aeClass == null ? (aeClass = loadClass("com.jaltemex.midp2.FileItem")) : aeClass)) {
+                        if (dataSource.link.getClass() == FileItem.class) {
                             if (this.selectedItem == dataSource) {
                                 data = (FileItem) dataSource.link;
 
@@ -672,10 +671,10 @@ public final class ListMenu {
                     int commentCount = 0;
 
                     if (dataSource.link != null) {
-                        if (dataSource.link.getClass() == (bClass == null ? (bClass = loadClass("com.jaltemex.midp2.FeedItem")) : bClass)) {
+                        if (dataSource.link.getClass() == FeedItem.class) {
                             FeedItem item1 = (FeedItem) dataSource.link;
                             commentCount = item1.getAttachmentCount();
-                        } else if (dataSource.link.getClass() == (aaClass == null ? (aaClass = loadClass("com.jaltemex.midp2.ItemCollection")) : aaClass)) {
+                        } else if (dataSource.link.getClass() == ItemCollection.class) {
                             ItemCollection item2 = (ItemCollection) dataSource.link;
                             commentCount = item2.items.size();
                         }
@@ -897,11 +896,11 @@ public final class ListMenu {
 
         boolean disableSelect = false;
 
-        // In mode 11, the centre label shows only when the selected link is exactly the cached
-        // class and is a directory.
+        // In mode 11, the centre label shows only when the selected link is exactly a FileItem
+        // and is a directory.
         if (this.mode == 11) {
             if (this.selectedItem.link != null) {
-                if (this.selectedItem.link.getClass() == (aeClass == null ? (aeClass = loadClass("com.jaltemex.midp2.FileItem")) : aeClass)) {
+                if (this.selectedItem.link.getClass() == FileItem.class) {
                     FileItem data = (FileItem) this.selectedItem.link;
 
                     if (!data.isDir) {
@@ -1062,25 +1061,5 @@ public final class ListMenu {
         }
 
         return null;
-    }
-    /**
-     * Classes looked up by name on first use in paint and then reused.
-     */
-    private static Class adClass;
-    private static Class jClass;
-    private static Class aeClass;
-    private static Class bClass;
-    private static Class aaClass;
-
-    /**
-     * Turns the checked ClassNotFoundException into an unchecked NoClassDefFoundError so it can be
-     * called inside expressions.
-     */
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

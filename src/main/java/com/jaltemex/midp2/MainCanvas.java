@@ -191,21 +191,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private String updateLink = null;
     private boolean purchasePending = false;
 
-    // Cached class references
-    private static Class textFieldClass;
-    private static Class stringClass;
-    private static Class commentsClass;
-    private static Class activityItemClass;
-    private static Class friendClass;
-    private static Class sharedFileClass;
-    private static Class adClass;
-    private static Class inviteClass;
-    private static Class sharedFolderClass;
-    private static Class contactClass;
-    private static Class shareFolderClass;
-    private static Class smsPaymentClass;
-    private static Class commentClass;
-
     public static void disconnectAndWait() {
         if (session == null) {
             return;
@@ -769,9 +754,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int size = dialogForm.size();
             for (int i = 0; i < size; i++) {
                 Item item;
-                if ((item = dialogForm.get(i)).getClass() == (textFieldClass == null
-                        ? (textFieldClass = loadClass("javax.microedition.lcdui.TextField"))
-                        : textFieldClass)) {
+                if ((item = dialogForm.get(i)).getClass() == TextField.class) {
                     setDialogField(((TextField) item).getLabel(), ((TextField) item).getString());
                 }
             }
@@ -3079,7 +3062,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
             }
             String action = null;
-            if (item.link != null && item.link.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+            if (item.link != null && item.link.getClass() == String.class) {
                 action = (String) item.link;
             }
             if (menuType == 3) {
@@ -3138,16 +3121,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             if (item.link != null) {
-                if (item.link.getClass() == (commentsClass == null ? (commentsClass = loadClass("com.jaltemex.midp2.ItemCollection"))
-                        : commentsClass)) {
+                if (item.link.getClass() == ItemCollection.class) {
                     pendingActivity = null;
                     currentComments = (ItemCollection) item.link;
                     session.loadItems(currentComments.id, 25);
                     updateServices(19, true);
                     return;
                 }
-                if (item.link.getClass() == (activityItemClass == null ? (activityItemClass = loadClass("com.jaltemex.midp2.FeedItem"))
-                        : activityItemClass)) {
+                if (item.link.getClass() == FeedItem.class) {
                     FeedItem feedItem = (FeedItem) item.link;
                     if (menuType != 6 && item.flags != 6) {
                         if (menuType == 5 || menuType == 4) {
@@ -3196,8 +3177,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             if (item.link != null) {
-                if (item.link.getClass() == (friendClass == null ? (friendClass = loadClass("com.jaltemex.midp2.Registration"))
-                        : friendClass)) {
+                if (item.link.getClass() == Registration.class) {
                     Registration friend;
                     if ((friend = (Registration) item.link) != null) {
                         selectedFriend = friend;
@@ -3205,8 +3185,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
                     return;
                 }
-                if (item.link.getClass() == (sharedFileClass == null ? (sharedFileClass = loadClass("com.jaltemex.midp2.FileItem"))
-                        : sharedFileClass)) {
+                if (item.link.getClass() == FileItem.class) {
                     FileItem file = (FileItem) item.link;
                     System.out.println("Clicked FILE " + file);
                     if (file.moreInfo != null && menuType == 6) {
@@ -3304,8 +3283,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             if (item.link != null) {
-                if (item.link.getClass() == (friendClass == null ? (friendClass = loadClass("com.jaltemex.midp2.Registration"))
-                        : friendClass)) {
+                if (item.link.getClass() == Registration.class) {
                     if (menuType == 6 && "Accept".equals(menu2.leftSoftKeyLabel)) {
                         session.acceptInvite(((Registration) item.link).regId);
                         addToastText("accepted invitation");
@@ -3335,13 +3313,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         return;
                     }
                 } else {
-                    if (item.link.getClass() == (adClass == null
-                            ? (adClass = loadClass("com.jaltemex.midp2.ContentInfo")) : adClass)) {
+                    if (item.link.getClass() == ContentInfo.class) {
                         openBrowser(((ContentInfo) item.link).url);
                         return;
                     }
-                    if (item.link.getClass() == (inviteClass == null
-                            ? (inviteClass = loadClass("com.jaltemex.midp2.SocialInvite")) : inviteClass) && menuType == 6) {
+                    if (item.link.getClass() == SocialInvite.class && menuType == 6) {
                         SocialInvite link = (SocialInvite) item.link;
                         addToastText("invitation sent");
                         session.sendInvite(link.jaltemexId);
@@ -3357,8 +3333,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             if (item.link != null) {
-                if (item.link.getClass() == (sharedFolderClass == null ? (sharedFolderClass = loadClass("com.jaltemex.midp2.BoxInfo"))
-                        : sharedFolderClass)) {
+                if (item.link.getClass() == BoxInfo.class) {
                     selectedFolder = (BoxInfo) item.link;
                     session.loadItems(selectedFolder.boxId, 25);
                     session.queueFile(selectedFolder.srcRuntime, (byte) 0,
@@ -3366,8 +3341,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     updateServices(7, true);
                     return;
                 }
-                if (item.link.getClass() == (stringClass == null ? (stringClass = loadClass("java.lang.String"))
-                        : stringClass)) {
+                if (item.link.getClass() == String.class) {
                     if ("delfriend".equals((String) item.link) && selectedFriend != null && menuType == 6) {
                         session.deleteFriend(selectedFriend.regId);
                         addToastText("friend deleted");
@@ -3383,8 +3357,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 return;
             }
-            if (item.link != null && item.link.getClass() == (contactClass == null ? (contactClass = loadClass("com.jaltemex.midp2.Contact"))
-                    : contactClass)) {
+            if (item.link != null && item.link.getClass() == Contact.class) {
                 Contact contact = (Contact) item.link;
                 session.verifyContact(contact.phone, selectedShare.name,
                         selectedShare.getPhoneFor(session.userId));
@@ -3398,8 +3371,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             if (item.link != null) {
-                if (item.link.getClass() == (commentsClass == null ? (commentsClass = loadClass("com.jaltemex.midp2.ItemCollection"))
-                        : commentsClass)) {
+                if (item.link.getClass() == ItemCollection.class) {
                     currentComments = (ItemCollection) item.link;
                     updateServices(19, true);
                     return;
@@ -3467,8 +3439,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 (fields = new Vector()).addElement(new StringPair("Enter new folder name", ""));
                 showFormDialog("Sharing", "Creating new folder", fields, 1);
             }
-            if (item.link != null && item.link.getClass() == (shareFolderClass == null ? (shareFolderClass = loadClass("com.jaltemex.midp2.MyFolder"))
-                    : shareFolderClass)) {
+            if (item.link != null && item.link.getClass() == MyFolder.class) {
                 MyFolder share;
                 if ((share = (MyFolder) item.link) != null) {
                     if (menuType == 6) {
@@ -3496,8 +3467,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 updateServices(9, false);
                 return;
             }
-            if (item.link != null && item.link.getClass() == (commentsClass == null ? (commentsClass = loadClass("com.jaltemex.midp2.ItemCollection"))
-                    : commentsClass)) {
+            if (item.link != null && item.link.getClass() == ItemCollection.class) {
                 currentComments = (ItemCollection) item.link;
                 updateServices(19, true);
                 return;
@@ -3676,8 +3646,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     updateServices(12, true);
                     return;
                 }
-                if (item.link.getClass() == (stringClass == null
-                        ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+                if (item.link.getClass() == String.class) {
                     return;
                 }
 
@@ -3785,8 +3754,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 updateServices(1, false);
                 return;
             }
-            if (item.link != null && item.link.getClass() == (stringClass == null
-                    ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+            if (item.link != null && item.link.getClass() == String.class) {
                 String action = (String) item.link;
                 if ("photos".equals(action)) {
                     folderMode = true;
@@ -3863,8 +3831,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
         } else if (menu2.mode == 16) {
             if (item.link != null && menuType == 5) {
-                if (item.link.getClass() == (stringClass == null
-                        ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+                if (item.link.getClass() == String.class) {
                     String action = (String) item.link;
                     if ("exit".equals(action)) {
                         try {
@@ -3877,8 +3844,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         popupText = "Sharely Help\n" + session.smsPaymentText;
                         popupActive = true;
                     }
-                } else if (item.link.getClass() == (smsPaymentClass == null
-                        ? (smsPaymentClass = loadClass("com.jaltemex.midp2.LinkInfo")) : smsPaymentClass)) {
+                } else if (item.link.getClass() == LinkInfo.class) {
                     LinkInfo option = (LinkInfo) item.link;
                     boolean paid;
                     if (!(paid = session.payWithSms(option))) {
@@ -3893,8 +3859,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
             }
         } else if (menu2.mode == 18) {
-            if (item.link != null && menuType == 5 && item.link.getClass() == (stringClass == null
-                    ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+            if (item.link != null && menuType == 5 && item.link.getClass() == String.class) {
                 String action = (String) item.link;
                 if ("no".equals(action)) {
                     try {
@@ -3926,8 +3891,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
             }
         } else if (menu2.mode == 17) {
-            if (item.link != null && menuType == 5 && item.link.getClass() == (stringClass == null
-                    ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+            if (item.link != null && menuType == 5 && item.link.getClass() == String.class) {
                 String action = (String) item.link;
                 if ("no".equals(action)) {
                     try {
@@ -3947,8 +3911,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
             }
         } else if (menu2.mode == 13) {
-            if (item.link != null && menuType == 5 && item.link.getClass() == (stringClass == null
-                    ? (stringClass = loadClass("java.lang.String")) : stringClass)) {
+            if (item.link != null && menuType == 5 && item.link.getClass() == String.class) {
                 String action = (String) item.link;
                 if ("cond".equals(action)) {
                     popupText = "Content shop terms & conditions\n\n";
@@ -4003,8 +3966,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
 
-            if (item.link != null && item.link.getClass() == (stringClass == null
-                    ? (stringClass = loadClass("java.lang.String")) : stringClass)
+            if (item.link != null && item.link.getClass() == String.class
                     && "addcomment".equals((String) item.link)) {
                 menuType = 6;
             }
@@ -4022,16 +3984,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
 
-            if (item.link != null && item.link.getClass() != (activityItemClass == null
-                    ? (activityItemClass = loadClass("com.jaltemex.midp2.FeedItem")) : activityItemClass)) {
-                if (item.link.getClass() == (commentsClass == null
-                        ? (commentsClass = loadClass("com.jaltemex.midp2.ItemCollection")) : commentsClass)) {
+            if (item.link != null && item.link.getClass() != FeedItem.class) {
+                if (item.link.getClass() == ItemCollection.class) {
                     popupText = item.hint;
                     popupActive = true;
                     return;
                 }
-                if (item.link.getClass() == (commentClass == null
-                        ? (commentClass = loadClass("com.jaltemex.midp2.ItemInfo")) : commentClass)) {
+                if (item.link.getClass() == ItemInfo.class) {
                     ItemInfo comment = (ItemInfo) item.link;
                     String author = "unknown";
                     if (comment.description != null && comment.description.length() > 0) {
@@ -4094,13 +4053,5 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             text = text + "s";
         }
         return text;
-    }
-
-    private static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException ex) {
-            throw new NoClassDefFoundError(ex.getMessage());
-        }
     }
 }
