@@ -1,5 +1,7 @@
 package com.jaltemex.midp2;
 
+import javax.microedition.lcdui.Canvas;
+
 public final class AppSettings
 {
     /**
@@ -101,7 +103,7 @@ public final class AppSettings
         }
         else
         {
-            if (key == 53) key = MSG_SELECT;
+            if (key == Canvas.KEY_NUM5) key = MSG_SELECT;
         }
         return key;
     }

@@ -169,7 +169,7 @@ public class FileItem{
 					// lands at i. For example, with tx 50 and iw 100, target pixel 10 shows source
 					// pixel 20.
 					g.setClip(i,j,1,1);
-					g.drawImage(image, i - i * iw / tx, j - j * ih / ty, g.LEFT | g.TOP);
+					g.drawImage(image, i - i * iw / tx, j - j * ih / ty, Graphics.LEFT | Graphics.TOP);
 				}
 			}
 

@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -56,8 +57,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private int frameCount = 0;
 
     // Fonts and display metrics
-    private static Font smallFont = Font.getFont(32, 0, 8);
-    private static Font boldFont = Font.getFont(32, 1, 16);
+    private static Font smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private static Font boldFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private static int lineHeight = smallFont.getHeight();
 
     // Session and login form components
@@ -440,7 +441,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         screenState2 = 21;
         if (logoItem == null) {
             try {
-               logoItem = new ImageItem(null, iconImage, 3, "Sharely");
+               logoItem = new ImageItem(null, iconImage, Item.LAYOUT_CENTER, "Sharely");
             } catch (Exception ignored) {
                 // ignore
             }
@@ -465,9 +466,9 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         if (updateVersion != null) {
             autoLoginDeadline = 0L;
             statusItem = new StringItem("Update!", "You need to update your client version. The new version can be downloaded at " + updateLink + ".\nSelecting 'Update' will try to launch the browser.");
-            statusItem.setLayout(1);
-            primaryCommand = new Command("Update", 4, 2);
-            exitCommand = new Command("Exit", 3, 2);
+            statusItem.setLayout(Item.LAYOUT_LEFT);
+            primaryCommand = new Command("Update", Command.OK, 2);
+            exitCommand = new Command("Exit", Command.CANCEL, 2);
             loginForm.append(statusItem);
             loginForm.addCommand(exitCommand);
             loginForm.addCommand(primaryCommand);
@@ -479,29 +480,29 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             loginForm.setTitle("Register");
         }
         statusItem = new StringItem("", "");
-        statusItem.setLayout(1);
-        usernameField = new TextField("Username:", savedUsername, 30, 0);
-        passwordField = new TextField("Password:", savedPassword, 30, 65536);
-        rememberChoice = new ChoiceGroup("Remember password", 1, new String[]{"Yes", "No"}, (Image[]) null);
+        statusItem.setLayout(Item.LAYOUT_LEFT);
+        usernameField = new TextField("Username:", savedUsername, 30, TextField.ANY);
+        passwordField = new TextField("Password:", savedPassword, 30, TextField.PASSWORD);
+        rememberChoice = new ChoiceGroup("Remember password", Choice.EXCLUSIVE, new String[]{"Yes", "No"}, (Image[]) null);
         if (rememberPassword) {
             rememberChoice.setSelectedIndex(0, true);
         } else {
             rememberChoice.setSelectedIndex(1, true);
         }
         if (registerMode) {
-            confirmPasswordField = new TextField(" (again):", savedPassword, 30, 65536);
+            confirmPasswordField = new TextField(" (again):", savedPassword, 30, TextField.PASSWORD);
             String str = "";
             if (displayName != null) {
                 str = displayName;
             }
-            displayNameField = new TextField("Display name", str, 30, 0);
+            displayNameField = new TextField("Display name", str, 30, TextField.ANY);
         }
         if (registerMode) {
-            primaryCommand = new Command("Register", 4, 2);
-            exitCommand = new Command("Exit", 3, 2);
+            primaryCommand = new Command("Register", Command.OK, 2);
+            exitCommand = new Command("Exit", Command.CANCEL, 2);
         } else {
-            primaryCommand = new Command("Login", 4, 2);
-            exitCommand = new Command("Exit", 3, 2);
+            primaryCommand = new Command("Login", Command.OK, 2);
+            exitCommand = new Command("Exit", Command.CANCEL, 2);
         }
         try {
            loginForm.append(logoItem);
@@ -549,7 +550,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             int count = fields.size();
             for (int i = 0; i < count; i++) {
                 StringPair pair = (StringPair) fields.elementAt(i);
-                int inputType = 0;
+                int inputType = TextField.ANY;
                 if (pair.index >= 0) {
                     inputType = pair.index;
                 }
@@ -557,8 +558,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 dialogForm.append(textField);
             }
 
-            dialogForm.addCommand(new Command("Ok", 4, 2));
-            dialogForm.addCommand(new Command("Cancel", 3, 2));
+            dialogForm.addCommand(new Command("Ok", Command.OK, 2));
+            dialogForm.addCommand(new Command("Cancel", Command.CANCEL, 2));
             dialogForm.setCommandListener(this);
         }
         midlet.setDisplayable(dialogForm);
@@ -951,7 +952,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         AppSettings.screenWidth = getWidth();
         AppSettings.rowHeight = getHeight();
         keyStates = new boolean[255];
-        getKeyCode(9);
+        getKeyCode(GAME_A);
         try {
             splashImage = Image.createImage("/splash_128x38.png");
         } catch (Exception ex) {
@@ -1265,21 +1266,21 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         if (popupActive) {
-            if (gameAction == 1) {
+            if (gameAction == UP) {
                 scrollOffset -= 16;
                 if (scrollOffset < 0) {
                     scrollOffset = 0;
                 }
                 return;
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
                 scrollOffset += 16;
                 if (scrollOffset > scrollMax) {
                     scrollOffset = scrollMax;
                 }
                 return;
             }
-            if (menuCode == -10001 && screenState2 == 2) {
+            if (menuCode == AppSettings.MSG_OK_LEFT && screenState2 == 2) {
                 showChoiceMenu("Select", "Select", new String[]{"Register (new)", "Login (registered)", "Show EULA"}, 0, 0, 0);
                 screenState2 = 3;
                 popupActive = false;
@@ -1288,7 +1289,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 scrollMax = 256000;
                 return;
             }
-            if (menuCode == -10002) {
+            if (menuCode == AppSettings.MSG_BACK_RIGHT) {
                 if (screenState2 == 2) {
                     try {
                         addToastText("exiting...");
@@ -1329,13 +1330,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
         int choice = -1;
         if (popupMenu != null) {
-            if (gameAction == 1) {
+            if (gameAction == UP) {
                 choice = popupMenu.move(1);
             }
-            if (gameAction == 6) {
+            if (gameAction == DOWN) {
                 choice = popupMenu.move(2);
             }
-            if (gameAction == 8 || menuCode == -10001 || menuCode == -10002) {
+            if (gameAction == FIRE || menuCode == AppSettings.MSG_OK_LEFT || menuCode == AppSettings.MSG_BACK_RIGHT) {
                 choice = popupMenu.move(3);
             }
 
@@ -2960,31 +2961,31 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         }
 
         int menuType = 0;
-        if (gameAction == 1) {
+        if (gameAction == UP) {
             menuType = 1;
         }
 
-        if (gameAction == 6) {
+        if (gameAction == DOWN) {
             menuType = 2;
         }
 
-        if (gameAction == 5) {
+        if (gameAction == RIGHT) {
             menuType = 4;
         }
 
-        if (gameAction == 8) {
+        if (gameAction == FIRE) {
             menuType = 5;
         }
 
-        if (gameAction == 2) {
+        if (gameAction == LEFT) {
             menuType = 3;
         }
 
-        if (keyCode == -10001) {
+        if (keyCode == AppSettings.MSG_OK_LEFT) {
             menuType = 6;
         }
 
-        if (keyCode == -10002) {
+        if (keyCode == AppSettings.MSG_BACK_RIGHT) {
             menuType = 7;
         }
 

@@ -546,8 +546,7 @@ public final class ObjRequest
         buf.writeInt(this.offset);
         buf.writeBytes(chunk);
         this.offset += size;
-        // 210: object data command
-        com.jaltemex.midp2.Command2 cmd = new com.jaltemex.midp2.Command2(buf.out.toByteArray(), 210);
+        com.jaltemex.midp2.Command2 cmd = new com.jaltemex.midp2.Command2(buf.out.toByteArray(), Session.OP_OBJ_DATA);
         System.out.println(new StringBuffer().append("SENDING OBJ_DATA: offset=").append(this.offset).append(", total_size=").append(this.totalSize).append(", datasize:").append(size).toString());
         return cmd;
       }
@@ -566,7 +565,7 @@ public final class ObjRequest
         buf.writeInt(this.offset);
         buf.writeBytes(chunk);
         this.offset += chunk.length;
-        com.jaltemex.midp2.Command2 cmd = new com.jaltemex.midp2.Command2(buf.out.toByteArray(), 210);
+        com.jaltemex.midp2.Command2 cmd = new com.jaltemex.midp2.Command2(buf.out.toByteArray(), Session.OP_OBJ_DATA);
         System.out.println(new StringBuffer().append("SENDING OBJ_DATA: offset=").append(this.offset).append(", total_size=").append(this.totalSize).append(", datasize:").append(size).toString());
         return cmd;
       }

@@ -26,7 +26,7 @@ final class QueuePoller implements Runnable {
                 if (Session.needsPing(this.owner)) {
                     // A ping with opcode 0 and three zero bytes is sent directly, bypassing the
                     // pending queue.
-                    Command2 pingCommand = new Command2(new byte[]{0, 0, 0}, 0);
+                    Command2 pingCommand = new Command2(new byte[]{0, 0, 0}, Session.OP_PING);
                     Session.send(this.owner, pingCommand);
                     Thread.sleep(500L);
                 }
@@ -41,7 +41,7 @@ final class QueuePoller implements Runnable {
                 } else if (now - Session.getLastActivity(this.owner) > Session.getIdleTimeout(this.owner) && !Session.needsPing(this.owner)) {
                     // An idle ping with opcode 14 is queued rather than sent, so it goes out in
                     // order on a later pass.
-                    Command2 pingCommand2 = new Command2(null, 14);
+                    Command2 pingCommand2 = new Command2(null, Session.OP_KEEPALIVE);
                     this.owner.queueCommand(pingCommand2);
                 }
 
