@@ -428,8 +428,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } catch (Exception ex) {
             backBuffer = null;
             ex.printStackTrace();
-            Exception e = ex;
-            String msg = "Progcanvas.init";
         }
     }
 
@@ -613,17 +611,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     private boolean openBrowser(String url) {
         try {
             addToastText("trying to open browser");
-            boolean result;
-            if (!(result = midlet.platformRequest(url))) {
+            if (!midlet.platformRequest(url)) {
                 return true;
             }
             midlet.Command_EXIT();
             return true;
         } catch (Exception ex) {
-            Exception e = ex;
             ex.printStackTrace();
-            Exception ex2 = e;
-            String msg = "openBrowser";
         }
         return false;
     }
@@ -859,7 +853,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         session.disconnect();
                         session = null;
                     } catch (Exception ex) {
-                        String msg = "ProgCanvas_terminate TCP";
                     }
                 }
                 (session = new Session(host, port)).sessionId = sessionId;
@@ -867,8 +860,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (menu2 != null) {
                     menu2.setListeners(this, session);
                 }
-                boolean connected;
-                if (!(connected = session.connect())) {
+                if (!session.connect()) {
                     session.stopConnection();
                     session = null;
                     AppSettings.vibrateEnabled = false;
@@ -892,7 +884,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 session.setLayout(AppSettings.screenWidth, AppSettings.rowHeight,
                         AppSettings.screenWidth - ListMenu.scrollbarWidth, AppSettings.iconSize);
 
-                String initLog = "init(); termIdent=" + clientId + ", platform=" + platform;
             } else {
                 System.out.println("------- HTTP RESPONSE IS NULL ------");
                 handleLoginError((String[]) null);
@@ -1130,7 +1121,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     updateServices(15, true);
                 }
             } catch (Exception ignored) {
-                String msg = "ProgCanvas_line_1160_getSearchResults";
             }
 
             try {
@@ -1142,7 +1132,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     item2.scroll = reg.flags;
                 }
             } catch (Exception ignored) {
-                String s = "ProgCanvas_line_1179_getNonFriend";
             }
         }
         if (pendingAction > 0) {
@@ -1154,8 +1143,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     Hashtable selection = new Hashtable();
                     fillSelection(selection, 1);
                     box.syncUsers(selection, session.currentUser.regId);
-                    boolean created;
-                    if (!(created = session.createShare(box))) {
+                    if (!session.createShare(box)) {
                         midlet.showAlert("Error", "Folder already exists.", 3);
                     }
                     selectedShare = box;
@@ -1249,7 +1237,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             try {
                 gameAction = getGameAction(key);
             } catch (Exception ex) {
-                String msg = "ProgCanvas_getGameActionKey:";
             }
         }
 
@@ -1358,8 +1345,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     registerMode = false;
                     showLoginForm();
                 } else if (choice == 2) {
-                    boolean opened;
-                    if (!(opened = openBrowser("http://m.sharely.example/legal"))) {
+                    if (!openBrowser("http://m.sharely.example/legal")) {
                         midlet.showAlert("Error", "Could not launch browser and open page http://m.sharely.example/legal", 15);
                         try {
                             midlet.Command_EXIT();
@@ -1379,8 +1365,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             try {
                 handleMenuKey(menuCode, gameAction, choice);
             } catch (Exception ex) {
-                Exception e = ex;
-                String msg = "ProgCanvas;MENU_keypressed";
                 ex.printStackTrace();
             }
         }
@@ -1474,8 +1458,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             try {
                 menu2.paint(g);
             } catch (Exception ex) {
-                Exception e = ex;
-                String msg = "ProgCanvas.MENU_paint";
                 ex.printStackTrace();
             }
         }
@@ -1491,7 +1473,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
             }
         } catch (Exception ignored) {
-            String msg = "ProgCanvas_getScanStatus";
         }
 
         if (popupMenu != null) {
@@ -1701,13 +1682,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                                     }
                                 }
                             } catch (Exception ex) {
-                                String msg = "ProgCanvas.run()_networkloop";
                             }
 
                             try {
                                 updateLoop();
                             } catch (Exception ex) {
-                                String msg = "ProgCanvas.run()_mainloop";
                                 updateServices(1, true);
                             }
                         }
@@ -1734,7 +1713,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
                     Thread.sleep(500L);
                 } catch (Exception ex) {
-                    String msg = "ProgCanvas.run()_while";
                     ex.printStackTrace();
                 }
             }
@@ -2993,7 +2971,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             try {
                 player.close();
             } catch (Exception ex) {
-                String msg = "ProgCanvas_Player.close()";
             }
         }
         MenuItem item;
@@ -3201,13 +3178,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             return;
                         } catch (Exception ex) {
                             addToastText("launching player failed");
-                            String msg = "new Player()";
                             ex.printStackTrace();
                             return;
                         } catch (Throwable ex) {
                             if (ex instanceof OutOfMemoryError) {
                                 System.gc();
-                                String msg = "Open Sharely player: Out of mem error";
                             }
                             return;
                         }
@@ -3268,7 +3243,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     try {
                         preloadedFiles = Session.scanFiles(2);
                     } catch (Exception ex) {
-                        String msg = "getScanResult(IMAGE)";
                     }
                     preloadHeader = "Select image";
                     updateServices(11, true);
@@ -3388,13 +3362,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         return;
                     } catch (Exception ex) {
                         addToastText("launching player failed");
-                        String msg = "new Player()";
                         ex.printStackTrace();
                         return;
                     } catch (Throwable ex) {
                         if (ex instanceof OutOfMemoryError) {
                             System.gc();
-                            String msg = "Open Sharely player: Out of mem error";
                         }
                         return;
                     }
@@ -3696,7 +3668,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         try {
                             TypeInfo typeInfo;
                             if ((typeInfo = FileTypeRegistry.lookupEntry(transfer.finalPath)) != null) {
-                                String msg = "Opening content; " + typeInfo;
                                 if (typeInfo.code == 2) {
                                     byte[] data;
                                     previewImage = FileItem.resize(Image.createImage(data = FileManager.readFile(transfer.finalPath), 0, data.length),
@@ -3705,10 +3676,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                                     if (previewImage != null) {
                                         previewWidth = previewImage.getWidth();
                                         previewHeight = previewImage.getHeight();
-                                        String sizeMsg = "SHOW_IMG: " + previewWidth + "x" + previewHeight;
                                         return;
                                     }
-                                    String nullMsg = "SHOW_IMG == null";
                                 }
                             }
 
@@ -3717,13 +3686,11 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             return;
                         } catch (Exception ex) {
                             addToastText("launching player failed");
-                            String msg = "new Player()";
                             ex.printStackTrace();
                             return;
                         } catch (Throwable ex) {
                             if (ex instanceof OutOfMemoryError) {
                                 System.gc();
-                                String msg = "Open Sharely player: Out of mem error";
                             }
                             return;
                         }
@@ -3735,7 +3702,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         return;
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        String msg = "platformRequest";
                         midlet.showAlert("Open error",
                                 "Your device cannot open local files from a Java application. Please use standard phone functions.",
                                 3);
@@ -3847,8 +3813,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
                 } else if (item.link.getClass() == LinkInfo.class) {
                     LinkInfo option = (LinkInfo) item.link;
-                    boolean paid;
-                    if (!(paid = session.payWithSms(option))) {
+                    if (!session.payWithSms(option)) {
                         midlet.showAlert("SMS failed",
                                 "SMS payment failed. Try again or select another option.", 5);
                         return;
