@@ -20,12 +20,12 @@ public final class AppSettings
     public static int iconSize = 32;
     public static int rowHeight = 48;
 
-    public static String serverUrl;
-    public static String userName;
-    public static String sessionKey;
-    public static String deviceId;
+    public static String musicDir;
+    public static String photosDir;
+    public static String videosDir;
+    public static String memoryCardDir;
 
-    public static boolean vibrateEnabled = true;
+    public static boolean autoLogin = true;
     public static boolean fullScreen = false;
   
     public static boolean debugMode = false;
@@ -42,13 +42,13 @@ public final class AppSettings
     public static void save()
     {
         BinaryBuffer bb = new BinaryBuffer();
-        bb.writeString(serverUrl);
-        bb.writeString(userName);
-        bb.writeString(sessionKey);
-        bb.writeString(deviceId);
+        bb.writeString(musicDir);
+        bb.writeString(photosDir);
+        bb.writeString(videosDir);
+        bb.writeString(memoryCardDir);
         bb.writeInt(softKeyLeft);
         bb.writeInt(softKeyRight);
-        if (vibrateEnabled) bb.writeByte((byte) 1); else bb.writeByte((byte) 0);
+        if (autoLogin) bb.writeByte((byte) 1); else bb.writeByte((byte) 0);
         if (fullScreen) bb.writeByte((byte) 1); else bb.writeByte((byte)0);
         if (debugMode) bb.writeByte((byte) 1); else bb.writeByte((byte) 0);
         RecordCache.saveRecord(5, bb.out.toByteArray());
@@ -61,16 +61,16 @@ public final class AppSettings
         if (data == null) return;
          
         BinaryBuffer bb = new BinaryBuffer(data);
-        serverUrl = bb.readString();
-        userName = bb.readString();
-        sessionKey = bb.readString();
-        deviceId = bb.readString();
+        musicDir = bb.readString();
+        photosDir = bb.readString();
+        videosDir = bb.readString();
+        memoryCardDir = bb.readString();
         softKeyLeft = bb.readInt();
         softKeyRight = bb.readInt();
-        // Flags only move away from their defaults: vibrate turns off on 0, and fullScreen and
+        // Flags only move away from their defaults: autoLogin turns off on 0, and fullScreen and
         // debugMode turn on on 1. Any other byte keeps the current value.
         byte flag = bb.readByte();
-        if (flag==0) vibrateEnabled = false;
+        if (flag==0) autoLogin = false;
         flag = bb.readByte();
         if (flag==1) fullScreen = true;
         flag = bb.readByte();

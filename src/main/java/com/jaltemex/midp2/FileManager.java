@@ -41,11 +41,11 @@ public final class FileManager
 
       // A property may be absent. The field then becomes null and listFiles leaves out that
       // shortcut.
-      AppSettings.serverUrl = stripFilePrefix(System.getProperty("fileconn.dir.music"));
-      AppSettings.userName = stripFilePrefix(System.getProperty("fileconn.dir.photos"));
-      AppSettings.sessionKey = stripFilePrefix(System.getProperty("fileconn.dir.videos"));
-      AppSettings.deviceId = stripFilePrefix(System.getProperty("fileconn.dir.memorycard"));
-      System.out.println("MUSIC=" + AppSettings.serverUrl + ", PHOTOS=" + AppSettings.userName + ", VIDEOS=" + AppSettings.sessionKey);
+      AppSettings.musicDir = stripFilePrefix(System.getProperty("fileconn.dir.music"));
+      AppSettings.photosDir = stripFilePrefix(System.getProperty("fileconn.dir.photos"));
+      AppSettings.videosDir = stripFilePrefix(System.getProperty("fileconn.dir.videos"));
+      AppSettings.memoryCardDir = stripFilePrefix(System.getProperty("fileconn.dir.memorycard"));
+      System.out.println("MUSIC=" + AppSettings.musicDir + ", PHOTOS=" + AppSettings.photosDir + ", VIDEOS=" + AppSettings.videosDir);
     } catch (Throwable localThrowable) {
       // sneakyThrow never returns. The throw only tells the compiler the constructor ends here,
       // and it lets checked exceptions escape undeclared.
@@ -291,21 +291,21 @@ public final class FileManager
       }
       else {
         if (paramBoolean1) {
-          if (AppSettings.serverUrl != null) {
+          if (AppSettings.musicDir != null) {
             ((FileItem)(localObject3 = new FileItem())).fileName = "Music";
-            ((FileItem)localObject3).localPath = AppSettings.serverUrl;
+            ((FileItem)localObject3).localPath = AppSettings.musicDir;
             ((FileItem)localObject3).isDir = true;
             vector.addElement(localObject3);
           }
-          if (AppSettings.userName != null) {
+          if (AppSettings.photosDir != null) {
             ((FileItem)(localObject3 = new FileItem())).fileName = "Photos";
-            ((FileItem)localObject3).localPath = AppSettings.userName;
+            ((FileItem)localObject3).localPath = AppSettings.photosDir;
             ((FileItem)localObject3).isDir = true;
             vector.addElement(localObject3);
           }
-          if (AppSettings.sessionKey != null) {
+          if (AppSettings.videosDir != null) {
             ((FileItem)(localObject3 = new FileItem())).fileName = "Videos";
-            ((FileItem)localObject3).localPath = AppSettings.sessionKey;
+            ((FileItem)localObject3).localPath = AppSettings.videosDir;
             ((FileItem)localObject3).isDir = true;
             vector.addElement(localObject3);
           }

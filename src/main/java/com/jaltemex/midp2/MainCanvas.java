@@ -179,7 +179,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     // Permission flags
     public static boolean noFileAccess = false;
-    public static boolean autoLogin = false;
+    public static boolean fileAccessGranted = false;
 
     private static long lastDisclaimerTime = 0L;
     public static long lastKeyTime = 0L;
@@ -223,7 +223,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     }
 
     private void showPermissionNotice() {
-        if (autoLogin) {
+        if (fileAccessGranted) {
             if (session != null) {
                 if (Session.fileManager == null) {
                     session.logout();
@@ -356,19 +356,19 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         byte[] autoLoginRecord;
         if ((autoLoginRecord = RecordCache.loadRecord(8)) != null) {
             if (autoLoginRecord[0] == 1) {
-                autoLogin = true;
+                fileAccessGranted = true;
             } else {
-                autoLogin = false;
+                fileAccessGranted = false;
             }
         } else {
-            autoLogin = false;
+            fileAccessGranted = false;
         }
         Session.openFileManager();
         AppSettings.load();
 
         if (savedUsername == null) {
             registerMode = true;
-            AppSettings.vibrateEnabled = false;
+            AppSettings.autoLogin = false;
         }
 
         for (int i = 0; i < imeiProperties.length; i++) {
@@ -533,7 +533,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         } catch (Exception ignored) {
             // ignore
         }
-        if (AppSettings.vibrateEnabled) {
+        if (AppSettings.autoLogin) {
             autoLoginDeadline = System.currentTimeMillis() + 5000L;
         }
     }
@@ -771,7 +771,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
     private void handleLoginError(String[] errorParts) {
         System.out.println("------- httpLoginFailed ------");
-        AppSettings.vibrateEnabled = false;
+        AppSettings.autoLogin = false;
         autoLoginDeadline = 0L;
         if (errorParts == null) {
             errorMessage = "Network error. Use Internet connection.";
@@ -863,7 +863,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (!session.connect()) {
                     session.stopConnection();
                     session = null;
-                    AppSettings.vibrateEnabled = false;
+                    AppSettings.autoLogin = false;
                     autoLoginDeadline = 0L;
                     showLoginForm();
                     if (registering) {
@@ -899,7 +899,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             session = null;
-            AppSettings.vibrateEnabled = false;
+            AppSettings.autoLogin = false;
             showLoginForm();
             midlet.showAlert("Wrong connection type",
                     "Failed to connect to the Internet. Please try again and select a different connection type. This application needs Internet connection (not WAP).", 15);
@@ -916,7 +916,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
     public final void onHttpError(int errorCode, String errorText) {
         System.out.println("--------- HTTP ERROR response: code=" + errorCode + ", errortext:" + errorText);
         if (errorCode >= 0) {
-            AppSettings.vibrateEnabled = false;
+            AppSettings.autoLogin = false;
             try {
                 if (session != null) {
                     session.stopConnection();
@@ -1605,7 +1605,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 animFrame = (int) (currentTime - startTime) / 1000 % 60;
 
                 try {
-                    if (autoLoginDeadline > 0L && AppSettings.vibrateEnabled && currentTime > autoLoginDeadline) {
+                    if (autoLoginDeadline > 0L && AppSettings.autoLogin && currentTime > autoLoginDeadline) {
                         autoLoginDeadline = 0L;
                         submitLogin(false);
                     }
@@ -2834,24 +2834,24 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             (detailItem = new MenuItem("Settings")).type = 6;
             items.addElement(detailItem);
 
-            (detailItem = new MenuItem("Save images to", AppSettings.userName, null)).link = "photos";
+            (detailItem = new MenuItem("Save images to", AppSettings.photosDir, null)).link = "photos";
             detailItem.anchor = 7;
             items.addElement(detailItem);
 
-            (detailItem = new MenuItem("Save music to", AppSettings.serverUrl, null)).link = "music";
+            (detailItem = new MenuItem("Save music to", AppSettings.musicDir, null)).link = "music";
             detailItem.anchor = 5;
             items.addElement(detailItem);
 
-            (detailItem = new MenuItem("Save videos to", AppSettings.sessionKey, null)).link = "videos";
+            (detailItem = new MenuItem("Save videos to", AppSettings.videosDir, null)).link = "videos";
             detailItem.anchor = 6;
             items.addElement(detailItem);
 
-            (detailItem = new MenuItem("Memcard directory", AppSettings.deviceId, null)).anchor = 1;
+            (detailItem = new MenuItem("Memcard directory", AppSettings.memoryCardDir, null)).anchor = 1;
             detailItem.link = "memcard";
             items.addElement(detailItem);
 
             String loginText;
-            if (AppSettings.vibrateEnabled) {
+            if (AppSettings.autoLogin) {
                 loginText = "yes";
             } else {
                 loginText = "no";
@@ -3545,13 +3545,13 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     if (file.isDir) {
                         if (folderMode && menuType == 6) {
                             if (browseMode == 1) {
-                                AppSettings.userName = file.localPath;
+                                AppSettings.photosDir = file.localPath;
                             } else if (browseMode == 2) {
-                                AppSettings.serverUrl = file.localPath;
+                                AppSettings.musicDir = file.localPath;
                             } else if (browseMode == 3) {
-                                AppSettings.sessionKey = file.localPath;
+                                AppSettings.videosDir = file.localPath;
                             } else if (browseMode == 4) {
-                                AppSettings.deviceId = file.localPath;
+                                AppSettings.memoryCardDir = file.localPath;
                             }
 
                             AppSettings.save();
@@ -3758,10 +3758,10 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 } else if ("autologin".equals(action)) {
                     folderMode = false;
                     currentDir = null;
-                    if (AppSettings.vibrateEnabled) {
-                        AppSettings.vibrateEnabled = false;
+                    if (AppSettings.autoLogin) {
+                        AppSettings.autoLogin = false;
                     } else {
-                        AppSettings.vibrateEnabled = true;
+                        AppSettings.autoLogin = true;
                     }
 
                     AppSettings.save();

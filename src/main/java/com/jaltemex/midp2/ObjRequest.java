@@ -328,7 +328,7 @@ public final class ObjRequest
         this.finalPath = "FILE == null";
         return false;
       }
-      String base_path = AppSettings.serverUrl;
+      String base_path = AppSettings.musicDir;
       this.fileName = name;
       if (this.fileName != null && this.fileType > 0)
       {
@@ -352,22 +352,22 @@ public final class ObjRequest
       if ((tinfo = FileTypeRegistry.lookupEntry(this.fileName)) != null)
       {
         if (tinfo.code == 2)
-          base_path = AppSettings.userName;
+          base_path = AppSettings.photosDir;
         if (tinfo.code == 3)
-          base_path = AppSettings.sessionKey;
+          base_path = AppSettings.videosDir;
         if (tinfo.code == 1)
-          base_path = AppSettings.serverUrl;
+          base_path = AppSettings.musicDir;
       }
       if (base_path == null)
       {
-        if (AppSettings.userName != null)
-          base_path = AppSettings.userName;
-        else if (AppSettings.serverUrl != null)
-          base_path = AppSettings.serverUrl;
-        else if (AppSettings.sessionKey != null)
-          base_path = AppSettings.sessionKey;
-        else if (AppSettings.deviceId != null)
-          base_path = AppSettings.deviceId;
+        if (AppSettings.photosDir != null)
+          base_path = AppSettings.photosDir;
+        else if (AppSettings.musicDir != null)
+          base_path = AppSettings.musicDir;
+        else if (AppSettings.videosDir != null)
+          base_path = AppSettings.videosDir;
+        else if (AppSettings.memoryCardDir != null)
+          base_path = AppSettings.memoryCardDir;
         else
           base_path = "/";
       }

@@ -160,7 +160,7 @@ public final class Session
       fileManager = new FileManager();
       if (fileManager.getRoots() != null)
       {
-        MainCanvas.autoLogin = true;
+        MainCanvas.fileAccessGranted = true;
         RecordCache.saveRecord(8, new byte[] { 1 });
       }
     }

@@ -35,7 +35,7 @@ public class SettingsTest {
 
         restart();
         waitFor("the login form", () -> current() instanceof javax.microedition.lcdui.Form);
-        assertEquals("/c/downloads/", AppSettings.userName);
-        assertEquals(false, AppSettings.vibrateEnabled);
+        assertEquals("/c/downloads/", AppSettings.photosDir);
+        assertEquals(false, AppSettings.autoLogin);
     }
 }

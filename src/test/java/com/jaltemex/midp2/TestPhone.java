@@ -192,8 +192,8 @@ final class TestPhone {
         f.setAccessible(true);
         f.set(null, null);
         Session.fileManager = null;
-        AppSettings.vibrateEnabled = true;
-        AppSettings.serverUrl = AppSettings.userName = AppSettings.sessionKey = AppSettings.deviceId = null;
+        AppSettings.autoLogin = true;
+        AppSettings.musicDir = AppSettings.photosDir = AppSettings.videosDir = AppSettings.memoryCardDir = null;
         midlet.startProgram();
         canvas = (MainCanvas) field(JaltemexMidlet.class, midlet, "mainCanvas");
     }
