@@ -192,7 +192,7 @@ public class FileItem{
 
 	/**
 	 * Uses the cached localPath_thumb file if it exists, otherwise decodes the image and writes
-	 * the cache. The menu item's offset and scroll receive the width and height.
+	 * the cache. The menu item's imageWidth and imageHeight receive the width and height.
 	 */
 	public final void loadOrCreateThumbnail(MenuItem m, int maxWidth, int maxHeight){
 		
@@ -214,8 +214,8 @@ public class FileItem{
 				}
 
 				m.image = Image.createRGBImage(imageData,w,h, false);
-				m.offset = w;
-				m.scroll = h;
+				m.imageWidth = w;
+				m.imageHeight = h;
 
 				System.out.println("Loaded re-created thumbnail");
 
@@ -271,19 +271,19 @@ public class FileItem{
 			m.image = img;
 
 			if(m.image != null){
-				m.offset = m.image.getWidth();
-				m.scroll = m.image.getHeight();	
+				m.imageWidth = m.image.getWidth();
+				m.imageHeight = m.image.getHeight();	
 			}
 
 			System.gc();
 
 			// save thumbnail
 			try{
-				if(m.offset <= 0 || m.scroll <= 0)
+				if(m.imageWidth <= 0 || m.imageHeight <= 0)
 					return;
 
-				int memNeeded = (m.offset * m.scroll)<<2; // for 4bytes integer
-				MainCanvas.logError("saveThumbnail; OrigSize:"+m.offset+"x"+m.scroll+", Mem needed="+Utils.formatSize(memNeeded)+", free="+Utils.formatSize(freeMem), null);
+				int memNeeded = (m.imageWidth * m.imageHeight)<<2; // for 4bytes integer
+				MainCanvas.logError("saveThumbnail; OrigSize:"+m.imageWidth+"x"+m.imageHeight+", Mem needed="+Utils.formatSize(memNeeded)+", free="+Utils.formatSize(freeMem), null);
 				
 				// Skips the cache write when the pixel array needs more than half the free heap
 				// measured earlier. For example, 100x80 needs 32000 bytes.
@@ -292,16 +292,16 @@ public class FileItem{
 					return;
 				}
 
-				int[] imageData = new int[m.offset * m.scroll];
-				m.image.getRGB(imageData, 0, m.offset, 0, 0, m.offset, m.scroll);
+				int[] imageData = new int[m.imageWidth * m.imageHeight];
+				m.image.getRGB(imageData, 0, m.imageWidth, 0, 0, m.imageWidth, m.imageHeight);
 				BinaryBuffer bb = null;
 				int len = 0;
 
 				if((len = imageData.length) > 0){
 
 					bb = new BinaryBuffer();
-					bb.writeShort(m.offset);
-					bb.writeShort(m.scroll);
+					bb.writeShort(m.imageWidth);
+					bb.writeShort(m.imageHeight);
 
 					byte[] buf = new byte[len<<2];
 					for(int i=0; i<len; i++)

@@ -506,7 +506,7 @@ public final class FileManager
    * The returned stream is the only handle left on the connection, and closing it is the caller's
    * job.
    */
-  public static InputStream openInputStream2(String paramString)
+  public static InputStream openInputStream(String paramString)
   {
     try
     {

@@ -407,8 +407,8 @@ public final class ListMenu {
                         Registration data = (Registration) dataSource.link;
                         dataSource.hint = data.msg;
                         dataSource.image = data.icon;
-                        dataSource.offset = data.limit;
-                        dataSource.scroll = data.flags;
+                        dataSource.imageWidth = data.iconWidth;
+                        dataSource.imageHeight = data.iconHeight;
 
                         if ((data.state == 5) && (this.mode == 4) && (this.selectedItem == dataSource)) {
                             foundDiscard = 1;
@@ -590,8 +590,8 @@ public final class ListMenu {
                     g.setColor(0);
                     g.drawString(hint, this.originX, y + (AppSettings.iconSize / 2), 0);
 
-                    if (data.ready) {
-                        // A ready request is shown with a "<PAUSED> " prefix.
+                    if (data.paused) {
+                        // A paused request is shown with a "<PAUSED> " prefix.
                         dataSource.hint = new StringBuffer().append("<PAUSED> ").append(data.finalPath).toString();
                     } else {
                         dataSource.hint = data.finalPath;

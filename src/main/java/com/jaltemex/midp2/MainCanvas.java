@@ -1062,7 +1062,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             int status;
-            if ((status = session.pollStatus2()) == -1) {
+            if ((status = session.pollStatus()) == -1) {
                 session.stopConnection();
                 session = null;
                 showLoginForm();
@@ -1089,7 +1089,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             if (!smsPending) {
-                pendingSms = session.pollFriends();
+                pendingSms = session.pollSmsText();
                 if (pendingSms != null) {
                     LinkInfo info = pendingSms;
                     if (info != null) {
@@ -1103,7 +1103,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             StatusEntry payment;
             MenuItem item;
             FileItem file;
-            if ((payment = session.getAds2()) != null && (item = menu2.findItem(payment.id)) != null && (file = (FileItem) item.link) != null) {
+            if ((payment = session.pollPaymentResult()) != null && (item = menu2.findItem(payment.id)) != null && (file = (FileItem) item.link) != null) {
                 if (payment.isActive) {
                     file.billingMode = 2;
                 } else {
@@ -1128,8 +1128,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 MenuItem item2;
                 if ((reg = session.getNonFriend()) != null && menu2 != null && (item2 = menu2.findGroupItem(reg.regId)) != null) {
                     item2.image = reg.icon;
-                    item2.offset = reg.limit;
-                    item2.scroll = reg.flags;
+                    item2.imageWidth = reg.iconWidth;
+                    item2.imageHeight = reg.iconHeight;
                 }
             } catch (Exception ignored) {
             }
@@ -1643,14 +1643,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                                     } else {
                                         if (now - lastNetCheck > 250L) {
                                             lastNetCheck = now;
-                                            FeedPoll poll;
-                                            if ((poll = session.pollFriendsUpdate()) != null && selectedFolder != null && selectedFolder.boxName.equals(poll.shareKey)) {
-                                                selectedFolder.items = poll.items;
+                                            FolderListing listing;
+                                            if ((listing = session.pollListing()) != null && selectedFolder != null && selectedFolder.boxName.equals(listing.folderName)) {
+                                                selectedFolder.items = listing.items;
                                                 if (selectedFolder.items != null) {
                                                     Enumeration files = selectedFolder.items.elements();
                                                     while (files.hasMoreElements()) {
                                                         FileItem file = (FileItem) files.nextElement();
-                                                        file.localPath = poll.shareKey + "/" + file.fileName;
+                                                        file.localPath = listing.folderName + "/" + file.fileName;
                                                     }
                                                 }
 
@@ -1810,8 +1810,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             }
 
             if (menuItem.image != null) {
-                menuItem.offset = menuItem.image.getWidth();
-                menuItem.scroll = menuItem.image.getHeight();
+                menuItem.imageWidth = menuItem.image.getWidth();
+                menuItem.imageHeight = menuItem.image.getHeight();
             }
 
             items.addElement(menuItem);
@@ -2273,7 +2273,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
             }
 
-            if (session.eulaPendingLinks) {
+            if (session.hasPendingLinks) {
                 SocialInvite[] pendingLinks = session.pendingLinks;
                 int pendingLinksLength = 0;
                 if (pendingLinks != null) {
@@ -3647,7 +3647,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 ObjRequest transfer = (ObjRequest) item.link;
                 if (menuType == 5) {
                     if (transfer.getPercent() < 100) {
-                        if (transfer.ready) {
+                        if (transfer.paused) {
                             session.resumeDownload(transfer);
                             addToastText("continuing download");
                             return;

@@ -40,7 +40,7 @@ public final class MediaPlayback implements PlayerListener {
                 if (type == null) {
                     throw new IOException("No content type.");
                 }
-                this.player = Manager.createPlayer(in = FileManager.openInputStream2(fileNameOrUrl), type.description);
+                this.player = Manager.createPlayer(in = FileManager.openInputStream(fileNameOrUrl), type.description);
             }
             this.player.addPlayerListener(this);
             // Controls are only available on a realized player, so this must come before

@@ -10,8 +10,8 @@ public final class MenuItem
   public String hint = null;
   public String key = null;
   public Image image = null;
-  public int offset = 0;
-  public int scroll = 0;
+  public int imageWidth = 0;
+  public int imageHeight = 0;
   public int selectedIndex = -1;
   public int focusIndex = -1;
   public boolean enabled = true;

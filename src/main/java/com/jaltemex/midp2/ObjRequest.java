@@ -66,7 +66,7 @@ public final class ObjRequest
 
   public MenuItem listener = null;
 
-  public boolean ready = false;
+  public boolean paused = false;
 
   public int fileType = 0;
 

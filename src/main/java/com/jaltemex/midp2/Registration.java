@@ -12,8 +12,8 @@ public class Registration {
 	public String			name = null;
 	public String			msg = null;
 	public String			url = null;
-	public int				limit = 0;
-	public int				flags = 0;
+	public int				iconWidth = 0;
+	public int				iconHeight = 0;
 	public Image			icon = null;
 	public int 				state = 0;
 	public int 				mode = 0;

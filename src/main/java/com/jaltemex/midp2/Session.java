@@ -94,7 +94,7 @@ public final class Session
   public boolean friendsChanged = false;
   public boolean commentsChanged = false;
   public boolean needsVerify = false;
-  public boolean eulaPendingLinks = false;
+  public boolean hasPendingLinks = false;
   public int linkedAccounts = 0;
   public int newMessageCount = 0;
   public String statusText = null;
@@ -268,7 +268,7 @@ public final class Session
    * 0 connecting, 1 connected, 2 init sent, 3 logged in, -1 the server refused the session. A
    * stopped session reads 0.
    */
-  public final int pollStatus2()
+  public final int pollStatus()
   {
     if (this.stopped)
       return 0;
@@ -629,8 +629,8 @@ public final class Session
     if (image == null)
       return;
     reg.icon = image;
-    reg.limit = image.getWidth();
-    reg.flags = image.getHeight();
+    reg.iconWidth = image.getWidth();
+    reg.iconHeight = image.getHeight();
   }
 
   private void onUser(BinaryBuffer bb, boolean nonFriend)
@@ -1144,7 +1144,7 @@ public final class Session
     for (Enumeration e = this.downloads.elements(); e.hasMoreElements();)
     {
       ObjRequest req = (ObjRequest) e.nextElement();
-      if (!req.isDone() && !req.ready)
+      if (!req.isDone() && !req.paused)
         count++;
     }
     return count;
@@ -1152,7 +1152,7 @@ public final class Session
 
   public final void pauseDownload(ObjRequest req)
   {
-    req.ready = true;
+    req.paused = true;
     req.closeStreams();
     sendInt(OP_OBJ_CANCEL, req.reqNum);
     saveDownloads();
@@ -1160,7 +1160,7 @@ public final class Session
 
   public final void resumeDownload(ObjRequest req)
   {
-    req.ready = false;
+    req.paused = false;
     queueCommand(new Command2(req.buildPayload(), OP_OBJ_REQ));
   }
 
@@ -1185,7 +1185,7 @@ public final class Session
     String head = bb.readString();
     int length = bb.readInt();
     String name = bb.readString();
-    if (req == null || req.ready)
+    if (req == null || req.paused)
       return;
     if (!req.startDownload(head, length, name, null))
       finish(req);
@@ -1197,7 +1197,7 @@ public final class Session
     int total = bb.readInt();
     int offset = bb.readInt();
     byte[] chunk = bb.readBytes();
-    if (req == null || req.ready || req.isDone())
+    if (req == null || req.paused || req.isDone())
       return;
     req.onDataReceived(offset, total, chunk);
     if (req.isDone() || req.isWriteFailed())
@@ -1212,11 +1212,11 @@ public final class Session
       return;
     req.closeStreams();
     req.finalPath = reason;
-    req.ready = false;
+    req.paused = false;
   }
 
   /**
-   * A finished request: a listing becomes a FeedPoll, a thumbnail the row's image, a file stays
+   * A finished request: a listing becomes a FolderListing, a thumbnail the row's image, a file stays
    * in the downloads with its path.
    */
   private void finish(ObjRequest req)
@@ -1237,7 +1237,7 @@ public final class Session
         file.addr = req.shareKey;
         items.addElement(file);
       }
-      this.listings.addElement(new FeedPoll(req.fileName, items));
+      this.listings.addElement(new FolderListing(req.fileName, items));
     }
     else if (req.thumbnail)
     {
@@ -1248,8 +1248,8 @@ public final class Session
         if (image != null)
         {
           req.listener.image = image;
-          req.listener.offset = image.getWidth();
-          req.listener.scroll = image.getHeight();
+          req.listener.imageWidth = image.getWidth();
+          req.listener.imageHeight = image.getHeight();
         }
       }
     }
@@ -1259,9 +1259,9 @@ public final class Session
   /**
    * Hands out each friend's folder listing that arrived, once.
    */
-  public final FeedPoll pollFriendsUpdate()
+  public final FolderListing pollListing()
   {
-    return (FeedPoll) takeFirst(this.listings);
+    return (FolderListing) takeFirst(this.listings);
   }
 
   public final BoxInfo findBoxById(long boxId)
@@ -1364,7 +1364,7 @@ public final class Session
   /**
    * Hands out each payment result once.
    */
-  public final StatusEntry getAds2()
+  public final StatusEntry pollPaymentResult()
   {
     return (StatusEntry) takeFirst(this.payments);
   }
@@ -1520,7 +1520,7 @@ public final class Session
     }
     this.socialLinks = links;
     this.pendingLinks = invites;
-    this.eulaPendingLinks = invites.length > 0;
+    this.hasPendingLinks = invites.length > 0;
     this.sharesChanged = true;
   }
 
@@ -1532,7 +1532,7 @@ public final class Session
   /**
    * Hands out each SMS text the server built for a contact, once.
    */
-  public final LinkInfo pollFriends()
+  public final LinkInfo pollSmsText()
   {
     return (LinkInfo) takeFirst(this.smsTexts);
   }

@@ -28,7 +28,7 @@ public class ConnectionTest {
 
         registerElsewhere("dave01", "secret1");
         submit("Login", "dave01", "secret1");
-        waitFor("logged in again", () -> session() != null && session().pollStatus2() == 3);
+        waitFor("logged in again", () -> session() != null && session().pollStatus() == 3);
         server.stop();
         Thread.sleep(31000);
         waitFor("the login form", () -> current() instanceof Form && "Connection lost".equals(canvasField("errorMessage")));

@@ -94,9 +94,9 @@ public class FoldersTest {
         waitFor("the folder at bob", () -> user(bob, "alice1").getShares() != null && user(bob, "alice1").getShares()[0].itemCount == 3);
         BoxInfo box = user(bob, "alice1").getShares()[0];
         bob.queueFile(box.srcRuntime, (byte) 0, box.boxName, 0, 0, box.shareKey, null, 0L, false, 0);
-        FeedPoll[] listing = new FeedPoll[1];
-        waitFor("the listing", () -> (listing[0] = bob.pollFriendsUpdate()) != null);
-        assertEquals("Trip", listing[0].shareKey);
+        FolderListing[] listing = new FolderListing[1];
+        waitFor("the listing", () -> (listing[0] = bob.pollListing()) != null);
+        assertEquals("Trip", listing[0].folderName);
         assertEquals(3, listing[0].items.size());
         FileItem song = null;
         for (Object item : listing[0].items)

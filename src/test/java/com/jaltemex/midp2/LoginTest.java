@@ -26,7 +26,7 @@ public class LoginTest {
         restart();
         waitFor("the login form", () -> current() instanceof Form);
         assertEquals("secret1", formPassword());
-        waitFor("the automatic login", () -> Integer.valueOf(51).equals(canvasField("screenState2")) && session().pollStatus2() == 3);
+        waitFor("the automatic login", () -> Integer.valueOf(51).equals(canvasField("screenState2")) && session().pollStatus() == 3);
     }
 
     private static String formPassword() {

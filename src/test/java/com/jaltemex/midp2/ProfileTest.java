@@ -36,7 +36,7 @@ public class ProfileTest {
         select(labels().indexOf("me.png"));
         press(LEFT_SOFT);
         waitFor("the icon at bob", () -> user(bob, "alice1").icon != null);
-        assertEquals(32, user(bob, "alice1").limit);
+        assertEquals(32, user(bob, "alice1").iconWidth);
         assertEquals(3, menu().mode);
         press(RIGHT_SOFT);
         waitFor("the main menu", () -> menu().mode == 1);

@@ -29,7 +29,7 @@ public class RegisterTest {
         assertTrue(session() == null);
 
         submit("Register", "carol1", "sec&ret#1", "sec&ret#1", "Carol & Co");
-        waitFor("the main menu", () -> Integer.valueOf(51).equals(canvasField("screenState2")) && session().pollStatus2() == 3);
+        waitFor("the main menu", () -> Integer.valueOf(51).equals(canvasField("screenState2")) && session().pollStatus() == 3);
         assertEquals("Carol & Co", session().currentUser.name);
         assertEquals(1, menu().mode);
 

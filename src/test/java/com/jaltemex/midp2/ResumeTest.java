@@ -40,7 +40,7 @@ public class ResumeTest {
 
         open("Downloads");
         open("Big/big.mp3");
-        waitFor("paused", () -> download("big.mp3").ready);
+        waitFor("paused", () -> download("big.mp3").paused);
         int paused = download("big.mp3").getPercent();
         Thread.sleep(1000);
         assertEquals(paused, download("big.mp3").getPercent());
@@ -49,7 +49,7 @@ public class ResumeTest {
 
         restart();
         submit("Login", "alice1", "secret1");
-        waitFor("logged in", () -> Integer.valueOf(51).equals(canvasField("screenState2")) && session().pollStatus2() == 3);
+        waitFor("logged in", () -> Integer.valueOf(51).equals(canvasField("screenState2")) && session().pollStatus() == 3);
         waitFor("the resumed download", () -> download("big.mp3") != null && download("big.mp3").savedOffset > 0);
         waitFor("done", () -> download("big.mp3") != null && download("big.mp3").isDone());
         assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(new File(root(), "music/big.mp3").toPath()));

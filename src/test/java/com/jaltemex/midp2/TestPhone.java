@@ -166,7 +166,7 @@ final class TestPhone {
         other.sessionId = Long.parseLong(login[0]);
         assertTrue(other.connect());
         other.sendInit(login[1], login[3], "en_midp2_1.01", "test", 32, 32);
-        waitFor(user + " logged in", () -> other.pollStatus2() == 3);
+        waitFor(user + " logged in", () -> other.pollStatus() == 3);
         return other;
     }
 

@@ -5,14 +5,14 @@ import java.util.Vector;
 /**
  * A friend's folder listing as it arrived: the folder name and its FileItem entries.
  */
-public final class FeedPoll
+public final class FolderListing
 {
-  public String shareKey;
+  public String folderName;
   public Vector items;
 
-  public FeedPoll(String shareKey, Vector items)
+  public FolderListing(String folderName, Vector items)
   {
-    this.shareKey = shareKey;
+    this.folderName = folderName;
     this.items = items;
   }
 }
