@@ -57,13 +57,13 @@ public final class FileManager
    * Returns the JPEG embedded after the file's own start-of-image marker, or null when none is
    * found in the scanned part.
    */
-  public static byte[] extractThumbnail(String paramString) {
+  public static byte[] extractThumbnail(String path) {
     FileConnection fileConnection = null;
     InputStream localInputStream = null;
     byte[] thumb = null;
     try
     {
-      fileConnection = (FileConnection)Connector.open(paramString, 1);
+      fileConnection = (FileConnection)Connector.open(path, Connector.READ);
       localInputStream = fileConnection.openInputStream();
       // Only the first seventh of the file is scanned, so a 700,000-byte file reads 100,000 bytes.
       // Files under 7 bytes give an empty buffer and fail on arr[0].
@@ -133,32 +133,30 @@ public final class FileManager
     return thumb;
   }
 
-  private static String stripFilePrefix(String paramString) {
-    String str = paramString;
+  private static String stripFilePrefix(String url) {
     int i;
-    if (str == null) {
-      return str;
+    if (url == null) {
+      return url;
     }
 
-    if ((i = str.indexOf("file://")) < 0) {
-      return str;
+    if ((i = url.indexOf("file://")) < 0) {
+      return url;
     }
-    str = str.substring(i + 7);
-    return str;
+    return url.substring(i + 7);
   }
 
-  public static String fixSeparators(String paramString)
+  public static String fixSeparators(String path)
   {
     String str2 = null;
     String str1;
-    if (paramString == null) {
+    if (path == null) {
       return null;
     }
     int i;
-    if ((i = paramString.indexOf("file://")) < 0)
-      str1 = paramString;
+    if ((i = path.indexOf("file://")) < 0)
+      str1 = path;
     else {
-      str1 = paramString.substring(i + 7);
+      str1 = path.substring(i + 7);
     }
 
     // Both operands are constants, so this test is always false and the else branch always runs.
@@ -171,7 +169,7 @@ public final class FileManager
     {
     	str2="file://"+str2;
     }
-    System.out.println("== SEPARATOR IS /, src=" + paramString + ", result=" + str2);
+    System.out.println("== SEPARATOR IS /, src=" + path + ", result=" + str2);
 
     return str2;
   }
@@ -196,10 +194,10 @@ public final class FileManager
    * Only exceptions whose text contains "connector", in any case, turn off file access for the
    * whole app and count as errors. The return value tells callers whether to log.
    */
-  private boolean handleSecurity(SecurityException paramSecurityException)
+  private boolean handleSecurity(SecurityException e)
   {
     String str;
-    if ((str = paramSecurityException.toString()) == null) {
+    if ((str = e.toString()) == null) {
       return false;
     }
     if ((str = str.toLowerCase()).indexOf("connector") >= 0) {
@@ -212,35 +210,35 @@ public final class FileManager
   }
 
   /**
-   * A null or "/" paramString lists the top level: the Music, Photos and Videos shortcuts when
-   * paramBoolean1 is set, then the roots. Otherwise paramString must end with a separator, since
-   * child paths are paramString + fileName. Returns null when access is off, the folder cannot be
+   * A null or "/" path lists the top level: the Music, Photos and Videos shortcuts when
+   * withShortcuts is set, then the roots. Otherwise path must end with a separator, since
+   * child paths are path + fileName. Returns null when access is off, the folder cannot be
    * opened, or nothing was found.
    */
-  public final FileItem[] listFiles(String paramString, boolean paramBoolean1, boolean paramBoolean2)
+  public final FileItem[] listFiles(String path, boolean withShortcuts, boolean withDetails)
   {
     try
     {
       if (MainCanvas.noFileAccess) return null;
 
-      Object localObject3 = null;
+      FileItem item = null;
 
       Vector vector = new Vector();
       boolean isTopLevel = false;
 
-      if (paramString == null)
+      if (path == null)
         isTopLevel = true;
-      else if (paramString.equals("/")) {
+      else if (path.equals("/")) {
         isTopLevel = true;
       }
 
       if (!isTopLevel) {
-        String str = "file://" + fixSeparators(paramString);
+        String str = "file://" + fixSeparators(path);
 
         System.out.println("getting listing from URL " + str);
         FileConnection localFileConnection = null;
         try {
-          localFileConnection = (FileConnection)Connector.open(str, 1);
+          localFileConnection = (FileConnection)Connector.open(str, Connector.READ);
         }
         catch (SecurityException localSecurityException1)
         {
@@ -259,12 +257,12 @@ public final class FileManager
           // Opening each child gives size, date and type, at the cost of one connection per entry.
           // A security denial on any child discards the whole listing. Other failures skip only
           // that child.
-          if (paramBoolean2) {
+          if (withDetails) {
             try {
               FileConnection localFileConnection2 = (FileConnection)Connector.open("file://" + 
-                fixSeparators(paramString + fileName));
+                fixSeparators(path + fileName));
 
-              FileItem localFileItem2 = buildEntry(paramString, fileName, localFileConnection2);
+              FileItem localFileItem2 = buildEntry(path, fileName, localFileConnection2);
               if (localFileConnection2 != null)
                 localFileConnection2.close();
               if (localFileItem2 != null)
@@ -282,7 +280,7 @@ public final class FileManager
             continue;
           }
           FileItem localFileItem1;
-          (localFileItem1 = new FileItem()).localPath = (paramString + fileName);
+          (localFileItem1 = new FileItem()).localPath = (path + fileName);
           localFileItem1.fileName = fileName;
           if (fileName.endsWith("/")) localFileItem1.isDir = true;
           vector.addElement(localFileItem1);
@@ -290,24 +288,27 @@ public final class FileManager
         localFileConnection.close();
       }
       else {
-        if (paramBoolean1) {
+        if (withShortcuts) {
           if (AppSettings.musicDir != null) {
-            ((FileItem)(localObject3 = new FileItem())).fileName = "Music";
-            ((FileItem)localObject3).localPath = AppSettings.musicDir;
-            ((FileItem)localObject3).isDir = true;
-            vector.addElement(localObject3);
+            item = new FileItem();
+            item.fileName = "Music";
+            item.localPath = AppSettings.musicDir;
+            item.isDir = true;
+            vector.addElement(item);
           }
           if (AppSettings.photosDir != null) {
-            ((FileItem)(localObject3 = new FileItem())).fileName = "Photos";
-            ((FileItem)localObject3).localPath = AppSettings.photosDir;
-            ((FileItem)localObject3).isDir = true;
-            vector.addElement(localObject3);
+            item = new FileItem();
+            item.fileName = "Photos";
+            item.localPath = AppSettings.photosDir;
+            item.isDir = true;
+            vector.addElement(item);
           }
           if (AppSettings.videosDir != null) {
-            ((FileItem)(localObject3 = new FileItem())).fileName = "Videos";
-            ((FileItem)localObject3).localPath = AppSettings.videosDir;
-            ((FileItem)localObject3).isDir = true;
-            vector.addElement(localObject3);
+            item = new FileItem();
+            item.fileName = "Videos";
+            item.localPath = AppSettings.videosDir;
+            item.isDir = true;
+            vector.addElement(item);
           }
 
         }
@@ -316,10 +317,11 @@ public final class FileManager
         int i = 0;
         if (arrayOfString != null) i = arrayOfString.length;
         for (int n = 0; n < i; n++) {
-          ((FileItem)(localObject3 = new FileItem())).fileName = arrayOfString[n];
-          ((FileItem)localObject3).localPath = arrayOfString[n];
-          ((FileItem)localObject3).isDir = true;
-          vector.addElement(localObject3);
+          item = new FileItem();
+          item.fileName = arrayOfString[n];
+          item.localPath = arrayOfString[n];
+          item.isDir = true;
+          vector.addElement(item);
         }
       }
 
@@ -346,14 +348,14 @@ public final class FileManager
    * Returns null for directories and empty files. fileSize() throws on a directory, which leaves
    * size at 0 and fails the size test below.
    */
-  public final FileItem getFile(String paramString1, String paramString2)
+  public final FileItem getFile(String dir, String name)
   {
     try {
       FileConnection localFileConnection = (FileConnection)Connector.open("file://" + 
-        fixSeparators(paramString1 + paramString2), 1);
+        fixSeparators(dir + name), Connector.READ);
 
       FileItem localFileItem1 = null;
-      if ((localFileItem1 = buildEntry(paramString1, paramString2, localFileConnection)) != null)
+      if ((localFileItem1 = buildEntry(dir, name, localFileConnection)) != null)
       {
         if ((localFileItem1.size <= 0) || (localFileItem1.localPath == null))
           localFileItem1 = null;
@@ -362,7 +364,7 @@ public final class FileManager
       return localFileItem1;
     } catch (SecurityException localSecurityException) {
       if (handleSecurity(localSecurityException))
-        MainCanvas.logError("FILE:" + paramString2, localSecurityException);
+        MainCanvas.logError("FILE:" + name, localSecurityException);
     } catch (Exception localException) {
       localException.printStackTrace();
     }
@@ -373,21 +375,21 @@ public final class FileManager
    * Returns null on a null connection or any non-security error. A registry code of 0 leaves
    * fileType unset. Code 2 marks the entry as having a thumbnail.
    */
-  private FileItem buildEntry(String paramString1, String paramString2, FileConnection paramFileConnection)
+  private FileItem buildEntry(String dir, String name, FileConnection conn)
   {
-    if (paramFileConnection == null) return null;
+    if (conn == null) return null;
     try {
       FileItem localFileItem = new FileItem();
-      if (paramFileConnection.isDirectory()) localFileItem.isDir = true;
-      localFileItem.fileName = paramString2;
-      localFileItem.localPath = (paramString1 + paramString2);
+      if (conn.isDirectory()) localFileItem.isDir = true;
+      localFileItem.fileName = name;
+      localFileItem.localPath = (dir + name);
       try {
         // Sizes of 2 GiB or more do not fit an int and wrap.
-        localFileItem.size = ((int)paramFileConnection.fileSize());
+        localFileItem.size = ((int)conn.fileSize());
       }
       catch (IOException localIOException) {
       }
-      localFileItem.modifiedTime = paramFileConnection.lastModified();
+      localFileItem.modifiedTime = conn.lastModified();
       TypeInfo localTypeInfo; if (((localTypeInfo = FileTypeRegistry.lookupEntry(localFileItem.fileName)) != null) && 
         (localTypeInfo.code != 0)) {
         localFileItem.fileType = ((byte)localTypeInfo.code);
@@ -397,7 +399,7 @@ public final class FileManager
       return localFileItem;
     } catch (SecurityException localSecurityException) {
       if (handleSecurity(localSecurityException))
-        MainCanvas.logError("FILE:" + paramString2, localSecurityException);
+        MainCanvas.logError("FILE:" + name, localSecurityException);
     }
     catch (Exception localException1)
     {
@@ -405,16 +407,16 @@ public final class FileManager
   }
 
   /**
-   * When paramBoolean is set, opens read-write (mode 3) and creates the file if it is missing.
+   * When create is set, opens read-write (mode 3) and creates the file if it is missing.
    * Otherwise opens read-only (mode 1). The caller owns the returned connection and must close it.
    */
-  public final FileConnection openConnection(String paramString, boolean paramBoolean, int paramInt)
+  public final FileConnection openConnection(String path, boolean create, int paramInt)
   {
-    String str1 = "file://" + fixSeparators(paramString);
+    String str1 = "file://" + fixSeparators(path);
     FileConnection localFileConnection = null;
     try {
-      int i = 1;
-      if (paramBoolean) i = 3;
+      int i = Connector.READ;
+      if (create) i = Connector.READ_WRITE;
       System.out.println("URL is " + str1);
       try {
         localFileConnection = (FileConnection)Connector.open(str1, i);
@@ -422,17 +424,17 @@ public final class FileManager
       catch (SecurityException localSecurityException1)
       {
         if (handleSecurity(localSecurityException1))
-          MainCanvas.logError("FILE:" + paramString, localSecurityException1);
+          MainCanvas.logError("FILE:" + path, localSecurityException1);
         return null;
       }
-        if ((paramBoolean) && (!localFileConnection.exists()))
+        if ((create) && (!localFileConnection.exists()))
           localFileConnection.create();
       return localFileConnection;
     }
     catch (SecurityException localSecurityException2)
     {
       if (handleSecurity(localSecurityException2))
-        MainCanvas.logError("FILE:" + paramString, localSecurityException2);
+        MainCanvas.logError("FILE:" + path, localSecurityException2);
     } catch (Exception localException) {
       localException.printStackTrace();
       try {
@@ -447,15 +449,15 @@ public final class FileManager
    * Creates the file if it is missing. Any SecurityException turns off file access, without the
    * "connector" check that handleSecurity applies.
    */
-  public static boolean writeFile(String paramString, byte[] paramArrayOfByte)
+  public static boolean writeFile(String path, byte[] data)
   {
-    String str = "file://" + fixSeparators(paramString);
+    String str = "file://" + fixSeparators(path);
     OutputStream outputStream = null;
     FileConnection fileConnection = null;
     try {
-      fileConnection = (FileConnection)Connector.open(str, 3);
+      fileConnection = (FileConnection)Connector.open(str, Connector.READ_WRITE);
       if (!fileConnection.exists()) fileConnection.create();
-      (outputStream = fileConnection.openOutputStream()).write(paramArrayOfByte);
+      (outputStream = fileConnection.openOutputStream()).write(data);
       outputStream.close();
       fileConnection.close();
       return true;
@@ -477,12 +479,12 @@ public final class FileManager
   /**
    * Returns the whole file, or null if fewer bytes than fileSize() could be read.
    */
-  public static byte[] readFile(String paramString)
+  public static byte[] readFile(String path)
   {
     try
     {
       FileConnection localFileConnection = (FileConnection)Connector.open("file://" + 
-        fixSeparators(paramString), 1);
+        fixSeparators(path), Connector.READ);
 
       int i = (int)localFileConnection.fileSize();
       if (localFileConnection == null) {
@@ -506,12 +508,12 @@ public final class FileManager
    * The returned stream is the only handle left on the connection, and closing it is the caller's
    * job.
    */
-  public static InputStream openInputStream(String paramString)
+  public static InputStream openInputStream(String path)
   {
     try
     {
       FileConnection localFileConnection = (FileConnection)Connector.open("file://" + 
-        fixSeparators(paramString), 1);
+        fixSeparators(path), Connector.READ);
 
       if (localFileConnection == null)
         return null;
