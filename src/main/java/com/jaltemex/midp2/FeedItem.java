@@ -14,15 +14,15 @@ public class FeedItem {
     public int iconId = -1;
 
     /**
-     * paramLong3 is an age in minutes. A value of 5 sets createdAt to now minus 300,000 ms.
+     * ageMinutes is an age in minutes. A value of 5 sets createdAt to now minus 300,000 ms.
      */
-    public FeedItem(long paramLong1, long paramLong2, int paramInt1, String paramString1, byte[] paramArrayOfByte, int paramInt2, int paramInt3, long paramLong3) {
-        this.id = paramLong1;
-        this.parentId = paramLong2;
-        this.type = paramInt1;
-        this.ownerName = paramString1;
-        this.thumbnail = paramArrayOfByte;
-        this.createdAt = (System.currentTimeMillis() - paramLong3 * 60000L);
+    public FeedItem(long id, long parentId, int type, String ownerName, byte[] thumbnail, int paramInt2, int paramInt3, long ageMinutes) {
+        this.id = id;
+        this.parentId = parentId;
+        this.type = type;
+        this.ownerName = ownerName;
+        this.thumbnail = thumbnail;
+        this.createdAt = (System.currentTimeMillis() - ageMinutes * 60000L);
 
         updateIcon();
     }
@@ -54,18 +54,18 @@ public class FeedItem {
     /**
      * Grows the array by one on each call, so n additions copy O(n²) elements in total.
      */
-    public final void addAttachment(ItemInfo paramItemInfo)
+    public final void addAttachment(ItemInfo attachment)
     {
         if (this.attachments != null) {
             int i = this.attachments.length;
-            ItemInfo[] arrayOfItemInfo = new ItemInfo[i + 1];
+            ItemInfo[] grown = new ItemInfo[i + 1];
             for (int j = 0; j < i; j++)
-                arrayOfItemInfo[j] = this.attachments[j];
-            arrayOfItemInfo[i] = paramItemInfo;
-            this.attachments = arrayOfItemInfo;
+                grown[j] = this.attachments[j];
+            grown[i] = attachment;
+            this.attachments = grown;
             return;
         }
-        this.attachments = new ItemInfo[] { paramItemInfo };
+        this.attachments = new ItemInfo[] { attachment };
     }
 
     /**

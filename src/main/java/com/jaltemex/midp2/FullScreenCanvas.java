@@ -10,17 +10,17 @@ final class FullScreenCanvas extends Canvas
 {
   private final MediaPlayback owner;
 
-  public FullScreenCanvas(MediaPlayback paramMediaPlayback)
+  public FullScreenCanvas(MediaPlayback owner)
   {
-    this.owner = paramMediaPlayback;
+    this.owner = owner;
     setFullScreenMode(true);
   }
 
-  public final void paint(Graphics paramGraphics)
+  public final void paint(Graphics g)
   {
   }
 
-  protected final void keyPressed(int paramInt)
+  protected final void keyPressed(int keyCode)
   {
     this.owner.playing = true;
   }

@@ -43,8 +43,8 @@ public final class MenuItem
   public int pendingSlot = -1;
   public boolean inUse = false;
 
-  public MenuItem(String paramString1) {
-    this.label = paramString1;
+  public MenuItem(String label) {
+    this.label = label;
   }
 
   /**
@@ -56,35 +56,33 @@ public final class MenuItem
     this.inUse = true;
 
     if ((this.link != null) && (this.link.getClass() == FileItem.class)) {
-      FileItem localFileItem2;
-      if (!(localFileItem2 = (FileItem)this.link).selected) {
-        FileItem localFileItem1 = localFileItem2;
-        if ((localFileItem2 != null) && 
+      FileItem file = (FileItem)this.link;
+      if (!file.selected) {
+        if ((file != null) && 
           (!MainCanvas.noFileAccess)) {
-          localFileItem1.selected = true;
-          if (!localFileItem1.isDir)
+          file.selected = true;
+          if (!file.isDir)
             try {
-              FileConnection localFileConnection = null;
-              localFileConnection = (FileConnection)Connector.open("file://" + 
-                FileManager.fixSeparators(localFileItem1.localPath));
+              FileConnection conn = (FileConnection)Connector.open("file://" + 
+                FileManager.fixSeparators(file.localPath));
 
               try {
-                localFileItem1.size = ((int)localFileConnection.fileSize());
-                localFileItem1.modifiedTime = localFileConnection.lastModified();
+                file.size = ((int)conn.fileSize());
+                file.modifiedTime = conn.lastModified();
               } finally {
-                localFileConnection.close();
+                conn.close();
               }
             }
-            catch (SecurityException localSecurityException)
+            catch (SecurityException e)
             {
-            } catch (Exception localException) {
-              localException.printStackTrace();
+            } catch (Exception e) {
+              e.printStackTrace();
             }
         }
       }
       // A negative pendingSlot means not queued, so a thumbnail load is queued at most once at a
       // time.
-      if ((localFileItem2.isThumb) && (this.image == null) && (this.pendingSlot < 0))
+      if ((file.isThumb) && (this.image == null) && (this.pendingSlot < 0))
         this.pendingSlot = TaskQueue.enqueue(this);
     }
   }
@@ -106,11 +104,11 @@ public final class MenuItem
     }
   }
 
-  public MenuItem(String paramString1, String paramString2, Image paramImage)
+  public MenuItem(String label, String hint, Image image)
   {
-    this.label = paramString1;
-    this.image = paramImage;
-    this.hint = paramString2;
+    this.label = label;
+    this.image = image;
+    this.hint = hint;
   }
 
   public final String toString() {

@@ -18,7 +18,7 @@ final class PollTask
         Thread.sleep(150L);
       }
       while (!MainCanvas.noFileAccess);
-    } catch (Exception localException) {
+    } catch (Exception e) {
       TaskQueue.ready = false;
     }
   }

@@ -10,9 +10,9 @@ public final class Section
   public String name = null;
   Vector items = null;
 
-  public Section(int paramInt, String paramString, Vector paramVector)
+  public Section(int id, String name, Vector items)
   {
-    this.name = paramString;
-    this.items = paramVector;
+    this.name = name;
+    this.items = items;
   }
 }
