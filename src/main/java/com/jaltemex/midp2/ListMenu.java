@@ -150,7 +150,7 @@ public final class ListMenu {
     }
 
     /**
-     * Returns the first item with timestamp t, or null when none matches or the list is empty.
+     * Returns the first item with id t, or null when none matches or the list is empty.
      */
     public final MenuItem findItem(long t) {
         Enumeration enumeration = this.items.elements();
@@ -159,7 +159,7 @@ public final class ListMenu {
         while (enumeration.hasMoreElements()) {
             candidate = (MenuItem) enumeration.nextElement();
 
-            if (candidate.timestamp == t) {
+            if (candidate.id == t) {
                 break;
             }
 
@@ -179,7 +179,7 @@ public final class ListMenu {
         while (enumeration.hasMoreElements()) {
             menuItem = (MenuItem) enumeration.nextElement();
 
-            if ((menuItem.type == 1) && (menuItem.timestamp == t)) {
+            if ((menuItem.type == 1) && (menuItem.id == t)) {
                 break;
             }
 
@@ -200,10 +200,10 @@ public final class ListMenu {
 
         while (menuItemsEnumeration.hasMoreElements()) {
             MenuItem menuItem = (MenuItem) menuItemsEnumeration.nextElement();
-            // Numbers items 0, 1, 2 in list order and snapshots each hint into key before paint
+            // Numbers items 0, 1, 2 in list order and snapshots each hint into baseHint before paint
             // rewrites hints.
-            menuItem.linkId = repeat++;
-            menuItem.key = menuItem.hint;
+            menuItem.position = repeat++;
+            menuItem.baseHint = menuItem.hint;
         }
 
         this.lastFrameTime = System.currentTimeMillis();
@@ -267,11 +267,11 @@ public final class ListMenu {
 
                     int consumed = this.itemHeight;
 
-                    // A positive pendingId replaces itemHeight as this row's height in pixels. The
+                    // A positive height replaces itemHeight as this row's height in pixels. The
                     // drawing pass below applies the same rule, so both passes agree on which rows
                     // fit.
-                    if (menuItem.pendingId > 0) {
-                        consumed = menuItem.pendingId;
+                    if (menuItem.height > 0) {
+                        consumed = menuItem.height;
                     }
 
                     if ((stop + consumed) <= (this.viewHeight + 2)) {
@@ -324,8 +324,8 @@ public final class ListMenu {
             int y = this.originY + returnY;
             int fraction = this.itemHeight;
 
-            if (dataSource.pendingId > 0) {
-                fraction = dataSource.pendingId;
+            if (dataSource.height > 0) {
+                fraction = dataSource.height;
             }
 
             // Advanced before the fit check; y keeps this row's top.
@@ -379,15 +379,15 @@ public final class ListMenu {
 
             dataSource.touch();
 
-            // count and index are the pixel scroll offsets of the label and hint. They grow by one
-            // per paint while the row is selected and reset to 0 otherwise. After 10 paints
+            // labelScroll and hintScroll are the pixel scroll offsets of the label and hint. They
+            // grow by one per paint while the row is selected and reset to 0 otherwise. After 10 paints
             // selected, the label is drawn 10 px further left.
             if (extra2) {
-                ++dataSource.count;
-                ++dataSource.index;
+                ++dataSource.labelScroll;
+                ++dataSource.hintScroll;
             } else {
-                dataSource.count = 0;
-                dataSource.index = 0;
+                dataSource.labelScroll = 0;
+                dataSource.hintScroll = 0;
             }
 
             // Per-type layout. glyphX and hintX are the text x positions, and the clipped sizes
@@ -442,7 +442,7 @@ public final class ListMenu {
 
                 if (dataSource.hint != null) {
                     if (!dataSource.hint.equals(oldHint)) {
-                        dataSource.enabled = true;
+                        dataSource.changed = true;
                     }
                 }
             } else if (dataSource.type == 101) {
@@ -655,7 +655,7 @@ public final class ListMenu {
 
                     if (newMessageCount > 0) {
                         dataSource.hint = new StringBuffer().append(Integer.toString(newMessageCount)).append(" new messages").toString();
-                        dataSource.enabled = true;
+                        dataSource.changed = true;
                     }
                 } else if (dataSource.flags == 12) {
                     if (dataSource.loaded) {
@@ -699,7 +699,7 @@ public final class ListMenu {
 
                     if (dataSource.hint != null) {
                         if (!dataSource.hint.equals(oldHint)) {
-                            dataSource.enabled = true;
+                            dataSource.changed = true;
                         }
                     }
                 } else if (dataSource.flags == 1) {
@@ -707,12 +707,12 @@ public final class ListMenu {
 
                     if ((this.dataSource != null) && ((newInviteCount = this.dataSource.getPendingInviteCount()) > 0)) {
                         dataSource.hint = new StringBuffer().append(Integer.toString(newInviteCount)).append(" new invites").toString();
-                        dataSource.enabled = true;
+                        dataSource.changed = true;
                     }
                 } else if (dataSource.flags == 11) {
                     if (this.dataSource != null) {
                         dataSource.hint = this.dataSource.statusText;
-                        dataSource.enabled = true;
+                        dataSource.changed = true;
                     }
                 }
 
@@ -721,9 +721,9 @@ public final class ListMenu {
 
                     if ((this.dataSource != null) && ((readyAndPending = this.dataSource.getReadyAndPending()) != null)) {
                         dataSource.hint = "";
-                        dataSource.enabled = true;
+                        dataSource.changed = true;
 
-                        // Hint becomes e.g. "2 ready,1 pending". It is left empty but enabled when
+                        // Hint becomes e.g. "2 ready,1 pending". It is left empty but changed when
                         // both counts are 0.
                         if (readyAndPending[0] > 0) {
                             dataSource.hint = new StringBuffer().append(dataSource.hint).append(Integer.toString(readyAndPending[0])).append(" ready").toString();
@@ -740,9 +740,9 @@ public final class ListMenu {
                 } else if (dataSource.flags == 8) {
                     if (dataSource.link != null) {
                         FeedItem item1 = (FeedItem) dataSource.link;
-                        // key holds the hint as it was when setItems ran, so repeated paints don't
+                        // baseHint holds the hint as it was when setItems ran, so repeated paints don't
                         // nest the age prefix.
-                        dataSource.hint = new StringBuffer().append("(").append(formatAge(item1.createdAt)).append(") ").append(dataSource.key).toString();
+                        dataSource.hint = new StringBuffer().append("(").append(formatAge(item1.createdAt)).append(") ").append(dataSource.baseHint).toString();
                     }
                 } else if (dataSource.flags == 10) {
                     if ((this.listener != null) && (this.listener.selectedShare != null)) {
@@ -773,64 +773,63 @@ public final class ListMenu {
                 foundDelete = 1;
             }
 
-            // The measured label width is cached in the item's selectedIndex field and only
-            // remeasured while enabled is true. enabled is cleared after every row, so whoever
-            // changes a label or hint must set enabled again for the width to refresh.
+            // The measured label width is kept in labelWidth and only remeasured while changed is
+            // true. changed is cleared after every row, so whoever changes a label or hint must set
+            // changed again for the width to refresh.
             if (dataSource.label != null) {
-                if (dataSource.enabled) {
+                if (dataSource.changed) {
                     if (dataSource.label != null) {
-                        dataSource.selectedIndex = font.stringWidth(dataSource.label);
+                        dataSource.labelWidth = font.stringWidth(dataSource.label);
                     }
                 }
 
                 // A label narrower than its clip never scrolls.
-                if (dataSource.selectedIndex < clippedHeight) {
-                    dataSource.count = 0;
+                if (dataSource.labelWidth < clippedHeight) {
+                    dataSource.labelScroll = 0;
                 }
 
                 // Wraps the marquee once the offset passes the text width. With text 100 px and
-                // clip 80 px, count 101 becomes 101 - 180 = -79, so the text is drawn 79 px right
+                // clip 80 px, labelScroll 101 becomes 101 - 180 = -79, so the text is drawn 79 px right
                 // of glyphX and slides in again.
-                if (dataSource.count > dataSource.selectedIndex) {
-                    dataSource.count -= clippedHeight + dataSource.selectedIndex;
+                if (dataSource.labelScroll > dataSource.labelWidth) {
+                    dataSource.labelScroll -= clippedHeight + dataSource.labelWidth;
                 }
 
                 // For the label, clippedHeight serves as the clip width.
                 g.setClip(glyphX, clippedNextY, clippedHeight, fraction);
 
-                // A negative colour keeps the current one (white by default). backgroundColor
-                // colours the hint text, not the background.
-                if (dataSource.foregroundColor >= 0) {
-                    g.setColor(dataSource.foregroundColor);
+                // A negative colour keeps the current one (white by default).
+                if (dataSource.labelColor >= 0) {
+                    g.setColor(dataSource.labelColor);
                 }
 
-                g.drawString(dataSource.label, glyphX - dataSource.count, clippedNextY, 0);
+                g.drawString(dataSource.label, glyphX - dataSource.labelScroll, clippedNextY, 0);
             }
 
             if (dataSource.hint != null) {
-                if (dataSource.enabled) {
+                if (dataSource.changed) {
                     if (dataSource.hint != null) {
-                        dataSource.focusIndex = font.stringWidth(dataSource.hint);
+                        dataSource.hintWidth = font.stringWidth(dataSource.hint);
                     }
                 }
 
-                // The hint follows the same rules as the label, using index, focusIndex and
+                // The hint follows the same rules as the label, using hintScroll, hintWidth and
                 // clippedWidth.
-                if (dataSource.focusIndex < clippedWidth) {
-                    dataSource.index = 0;
+                if (dataSource.hintWidth < clippedWidth) {
+                    dataSource.hintScroll = 0;
                 }
 
-                if (dataSource.index > dataSource.focusIndex) {
-                    dataSource.index -= clippedWidth + dataSource.focusIndex;
+                if (dataSource.hintScroll > dataSource.hintWidth) {
+                    dataSource.hintScroll -= clippedWidth + dataSource.hintWidth;
                 }
 
                 g.setClip(hintX, nextY2, clippedWidth, fraction);
 
-                if (dataSource.backgroundColor >= 0) {
-                    g.setColor(dataSource.backgroundColor);
+                if (dataSource.hintColor >= 0) {
+                    g.setColor(dataSource.hintColor);
                 }
 
-                g.drawString(dataSource.hint, hintX - dataSource.index, nextY2, 0);
+                g.drawString(dataSource.hint, hintX - dataSource.hintScroll, nextY2, 0);
             }
 
             g.setClip(this.originX, y, this.itemWidth, fraction);
@@ -840,7 +839,7 @@ public final class ListMenu {
                 this.iconSheet.drawFrame(g, 16, this.itemWidth - 24, y);
             }
 
-            dataSource.enabled = false;
+            dataSource.changed = false;
         }
 
         // Calls release() on every item, drawn or not, at most once per second and only after the

@@ -1113,7 +1113,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 if (!payment.isActive) {
                     addToastText("payment failed");
                 }
-                item.enabled = true;
+                item.changed = true;
             }
             try {
                 searchResults = session.getSearchResults();
@@ -1733,7 +1733,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
         (commentItem = new MenuItem(Integer.toString(commentCount) + text, null, null)).type = 0;
         commentItem.link = link;
         commentItem.flags = 6;
-        commentItem.pendingId = AppSettings.tileHeight;
+        commentItem.height = AppSettings.tileHeight;
         items.addElement(commentItem);
     }
 
@@ -2024,7 +2024,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     resultItem.label = result.name;
                     resultItem.hint = result.extra;
                     resultItem.link = session.findUserById(result.size);
-                    resultItem.timestamp = result.size;
+                    resultItem.id = result.size;
                     if (resultItem.link == null && result.detail != null) {
                         session.downloadThumb(result.size, AppSettings.iconSize, AppSettings.iconSize, result.detail);
                     }
@@ -2047,7 +2047,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     }
 
                     resultItem.link = file;
-                    resultItem.timestamp = file.itemId;
+                    resultItem.id = file.itemId;
                     if (file.isThumb) {
                         session.bindThumbnail(file.runId, file.url, "virtual", file.itemId, resultItem);
                     }
@@ -2209,8 +2209,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             (addFriendsItem = new MenuItem("Add friends", "search for friends", null)).type = 1;
             addFriendsItem.link = "add_friends";
             addFriendsItem.image = null;
-            addFriendsItem.foregroundColor = 8388608;
-            addFriendsItem.backgroundColor = 6291456;
+            addFriendsItem.labelColor = 8388608;
+            addFriendsItem.hintColor = 6291456;
             addFriendsItem.anchor = 15;
             items.addElement(addFriendsItem);
 
@@ -2239,8 +2239,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     MenuItem friendItem;
                     (friendItem = new MenuItem(infoText, friend.msg, null)).type = 1;
                     if (pendingOrInvite) {
-                        friendItem.foregroundColor = 8388608;
-                        friendItem.backgroundColor = 16760832;
+                        friendItem.labelColor = 8388608;
+                        friendItem.hintColor = 16760832;
                     }
 
                     friendItem.link = friend;
@@ -2261,14 +2261,14 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     ContentInfo adInfo = ads[carouselIndex];
                     MenuItem adItem;
                     (adItem = new MenuItem(adInfo.title, null, adInfo.image)).type = 15;
-                    adItem.pendingId = AppSettings.tileHeight;
+                    adItem.height = AppSettings.tileHeight;
                     if (adInfo.image != null) {
                         adItem.type = 14;
-                        adItem.pendingId = AppSettings.iconSize;
+                        adItem.height = AppSettings.iconSize;
                     }
 
                     adItem.link = adInfo;
-                    adItem.foregroundColor = 1052688;
+                    adItem.labelColor = 1052688;
                     items.addElement(adItem);
                 }
             }
@@ -2427,7 +2427,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                         (fileItem = new MenuItem(fileLabel, "", null)).type = 5;
                         fileItem.hint = null;
                         fileItem.link = file;
-                        fileItem.timestamp = file.itemId;
+                        fileItem.id = file.itemId;
                         fileItem.anchor = 4;
                         if (file.fileType == 1) {
                             fileItem.anchor = 5;
@@ -2559,17 +2559,17 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
 
             (selectedItem = new MenuItem("Accept", "", null)).link = "accept";
             selectedItem.type = 9;
-            selectedItem.pendingId = AppSettings.tileHeight;
+            selectedItem.height = AppSettings.tileHeight;
             items.addElement(selectedItem);
 
             (selectedItem = new MenuItem("Cancel", "", null)).link = "cancel";
             selectedItem.type = 9;
-            selectedItem.pendingId = AppSettings.tileHeight;
+            selectedItem.height = AppSettings.tileHeight;
             items.addElement(selectedItem);
 
             (selectedItem = new MenuItem("Show terms & conditions", "", null)).link = "cond";
             selectedItem.type = 9;
-            selectedItem.pendingId = AppSettings.tileHeight;
+            selectedItem.height = AppSettings.tileHeight;
             items.addElement(selectedItem);
 
             menu2.minIndex = 2;
@@ -2686,7 +2686,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     (selectedItem = new MenuItem(friend.name, null, null)).type = 12;
                     selectedItem.link = friend;
                     selectedItem.anchor = -1;
-                    selectedItem.pendingId = AppSettings.tileHeight;
+                    selectedItem.height = AppSettings.tileHeight;
                     selectedItem.loaded = true;
                     if (friend == session.currentUser) {
                         selectedItem.loaded = true;
@@ -2978,7 +2978,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
             return;
         }
 
-        menuScrollPositions.put(new Integer(menuState), new Integer(item.linkId));
+        menuScrollPositions.put(new Integer(menuState), new Integer(item.position));
         if (menu2.mode == 1) {
             if (menuType == 6) {
                 if (choice < 0) {
@@ -3215,8 +3215,8 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                     purchasePending = true;
                     updateServices(13, true);
                 }
-            } else if (item.timestamp > 0L && item.type == 1 && menuType == 6) {
-                session.sendInvite(item.timestamp);
+            } else if (item.id > 0L && item.type == 1 && menuType == 6) {
+                session.sendInvite(item.id);
                 addToastText("invitation sent");
                 return;
             }
@@ -3407,7 +3407,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 updateServices(1, false);
                 return;
             }
-            if (item.linkId == 1) {
+            if (item.position == 1) {
                 Vector fields;
                 (fields = new Vector()).addElement(new StringPair("Enter new folder name", ""));
                 showFormDialog("Sharing", "Creating new folder", fields, 1);
@@ -3445,7 +3445,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 updateServices(19, true);
                 return;
             }
-            if (item.linkId == 1) {
+            if (item.position == 1) {
                 if (choice < 0) {
                     showChoiceMenu("add_files", "Add", new String[]{"Photos", "Music",
                             "Videos", "select"}, 0, keyCode, gameAction);
@@ -3480,7 +3480,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 updateServices(11, true);
                 return;
             }
-            if (item.linkId == 2) {
+            if (item.position == 2) {
                 friendCache.clear();
                 if (selectedShare != null) {
                     selectedShare.collectUsers(friendCache);
@@ -3490,7 +3490,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 updateServices(1, true);
                 return;
             }
-            if (item.linkId == 3) {
+            if (item.position == 3) {
                 if (session.linkedAccounts <= 0) {
                     popupText = "You have to link your social network account to Sharely first.\nYou can find this functionality in the main menu.";
                     popupActive = true;
@@ -3508,7 +3508,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 }
                 return;
             }
-            if (item.linkId == 4) {
+            if (item.position == 4) {
                 updateServices(21, true);
                 return;
             }
@@ -3600,7 +3600,7 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                 return;
             }
             if (item.link != null) {
-                if (item.linkId == 1) {
+                if (item.position == 1) {
                     if (selectedShare.isPublic) {
                         selectedShare.isPublic = false;
                         selectedShare.toMe = true;

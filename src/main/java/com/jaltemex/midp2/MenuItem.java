@@ -8,14 +8,14 @@ public final class MenuItem
 {
   public String label = null;
   public String hint = null;
-  public String key = null;
+  public String baseHint = null;
   public Image image = null;
   public int imageWidth = 0;
   public int imageHeight = 0;
-  public int selectedIndex = -1;
-  public int focusIndex = -1;
-  public boolean enabled = true;
-  public int pendingId = -1;
+  public int labelWidth = -1;
+  public int hintWidth = -1;
+  public boolean changed = true;
+  public int height = -1;
   public int flags = 0;
 
   public int type = 0;
@@ -25,19 +25,19 @@ public final class MenuItem
   public boolean selected = false;
 
   public Object link = null;
-  public int linkId = -1;
+  public int position = -1;
 
-  public long timestamp = 0L;
+  public long id = 0L;
 
   public boolean loaded = false;
   public boolean checked = false;
-  public int count = 0;
-  public int index = 0;
+  public int labelScroll = 0;
+  public int hintScroll = 0;
   public int anchor = -1;
 
-  public int foregroundColor = 2105599;
+  public int labelColor = 2105599;
 
-  public int backgroundColor = 1052688;
+  public int hintColor = 1052688;
   private long accessTime = 0L;
 
   public int pendingSlot = -1;
@@ -112,6 +112,6 @@ public final class MenuItem
   }
 
   public final String toString() {
-    return "MenuItem: " + this.label + ", Type:" + this.type + ", Link:" + this.link + ", Link_ID:" + this.linkId;
+    return "MenuItem: " + this.label + ", Type:" + this.type + ", Link:" + this.link + ", Position:" + this.position;
   }
 }

@@ -24,7 +24,7 @@ public class FeedTest {
         alice.createShare(folder);
         waitFor("four new messages", () -> session().newMessageCount == 4);
         waitFor("the count drawn on the main menu", () -> "4 new messages".equals(row(labels().indexOf("Now!")).hint)
-                && row(labels().indexOf("Now!")).focusIndex > 0);
+                && row(labels().indexOf("Now!")).hintWidth > 0);
 
         open("Now!");
         waitFor("the entries", () -> menu().mode == 2 && menu().items.size() >= 4);
@@ -38,7 +38,7 @@ public class FeedTest {
                 share = i;
         }
         assertEquals("alice1", row(share).label);
-        assertEquals("Beach", row(share).key);
+        assertEquals("Beach", row(share).baseHint);
         int statusRow = status;
         waitFor("the age", () -> "(<1min) sunny day".equals(row(statusRow).hint));
 

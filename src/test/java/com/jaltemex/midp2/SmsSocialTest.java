@@ -57,7 +57,7 @@ public class SmsSocialTest {
         browse(facebook, session(), (String) canvasField("clientId") /* as the app opened it */);
         waitFor("linked, drawn on the main menu", () -> session().linkedAccounts == 1
                 && "linked: Facebook".equals(((MenuItem) menu().items.elementAt(labels().indexOf("Social medias"))).hint)
-                && ((MenuItem) menu().items.elementAt(labels().indexOf("Social medias"))).focusIndex > 0);
+                && ((MenuItem) menu().items.elementAt(labels().indexOf("Social medias"))).hintWidth > 0);
         open("Social medias");
         waitFor("the linked network", () -> labels().contains("[linked] Facebook"));
         press(RIGHT_SOFT);
