@@ -234,32 +234,32 @@ public final class ListMenu {
         }
 
         // The first pass starts with the selection near the middle of the visible rows.
-        int oye = this.selectedIndex - (this.visibleRows / 2);
+        int firstIndex = this.selectedIndex - (this.visibleRows / 2);
 
-        if (oye < 0) {
-            oye = 0;
+        if (firstIndex < 0) {
+            firstIndex = 0;
         }
 
-        int jay = 0;
-        int geometry = 0;
-        int stop = 0;
-        int foundLike = 0;
-        int foundDiscard = 0;
-        int foundBlock = 0;
-        int foundReplies = 0;
+        int rows = 0;
+        int index = 0;
+        int usedHeight = 0;
+        int foundComment = 0;
+        int foundAccept = 0;
+        int foundShow = 0;
+        int foundInvite = 0;
         int foundDelete = 0;
         int foundSend = 0;
         int foundTry = 0;
-        int delete2 = 0;
+        int foundSelect = 0;
 
         // fill the view with rows; move the first row down until the selection is reached
         while (true) {
             fit: {
-                if ((jay < 999) && ((geometry = oye + jay) < size)) {
+                if ((rows < 999) && ((index = firstIndex + rows) < size)) {
                     MenuItem menuItem;
 
                     try {
-                        menuItem = (MenuItem) this.items.elementAt(jay == 0 ? 0 : geometry);
+                        menuItem = (MenuItem) this.items.elementAt(rows == 0 ? 0 : index);
                     } catch (Exception ex) {
                         ex.printStackTrace();
                         break fit;
@@ -274,19 +274,19 @@ public final class ListMenu {
                         consumed = menuItem.height;
                     }
 
-                    if ((stop + consumed) <= (this.viewHeight + 2)) {
-                        ++jay;
-                        stop += consumed;
+                    if ((usedHeight + consumed) <= (this.viewHeight + 2)) {
+                        ++rows;
+                        usedHeight += consumed;
                         continue;
                     }
                 }
             }
 
-            if (geometry >= this.selectedIndex) {
+            if (index >= this.selectedIndex) {
                 break;
             }
 
-            ++oye;
+            ++firstIndex;
         }
 
         // Clears inUse on every item, including undrawn ones, before the visible rows call
@@ -303,13 +303,13 @@ public final class ListMenu {
         }
 
         int paintHeight = 0;
-        int returnY = 0;
+        int offsetY = 0;
 
-        for (int rank = 0; (rank < 9999) && ((geometry = oye + rank) < size); ++rank) {
+        for (int rank = 0; (rank < 9999) && ((index = firstIndex + rank) < size); ++rank) {
             MenuItem dataSource;
 
             try {
-                dataSource = (MenuItem) this.items.elementAt(rank == 0 ? 0 : geometry);
+                dataSource = (MenuItem) this.items.elementAt(rank == 0 ? 0 : index);
             } catch (Exception ex) {
                 ex.printStackTrace();
                 break;
@@ -321,48 +321,48 @@ public final class ListMenu {
             int delta = (int) (frameTime - this.lastFrameTime);
             this.lastFrameTime = frameTime;
             this.animationTick += delta / 250;
-            int y = this.originY + returnY;
-            int fraction = this.itemHeight;
+            int y = this.originY + offsetY;
+            int rowHeight = this.itemHeight;
 
             if (dataSource.height > 0) {
-                fraction = dataSource.height;
+                rowHeight = dataSource.height;
             }
 
             // Advanced before the fit check; y keeps this row's top.
-            returnY += fraction;
+            offsetY += rowHeight;
 
-            // returnY has already grown by this row's height, so the first row that doesn't fit
+            // offsetY has already grown by this row's height, so the first row that doesn't fit
             // ends the pass. The 2 px slack matches the fitting pass.
-            if ((y + fraction) > (this.viewHeight + 2)) {
+            if ((y + rowHeight) > (this.viewHeight + 2)) {
                 break;
             }
 
-            g.setClip(this.originX, y, this.itemWidth, fraction);
-            int extra1 = this.itemColor;
-            boolean extra2 = false;
+            g.setClip(this.originX, y, this.itemWidth, rowHeight);
+            int rowColor = this.itemColor;
+            boolean isSelected = false;
 
             // The selected colour beats the header colour. Other rows stripe on even ranks, except
             // types 14 and 15, which get 0.
-            if (geometry == this.selectedIndex) {
-                extra2 = true;
-                extra1 = selectedColor;
+            if (index == this.selectedIndex) {
+                isSelected = true;
+                rowColor = selectedColor;
                 this.selectedItem = dataSource;
             } else if (rank == 0) {
-                extra1 = headerColor;
+                rowColor = headerColor;
             } else {
                 if ((dataSource.type != 15) && (dataSource.type != 14)) {
                     if ((rank % 2) == 0) {
-                        extra1 = stripeColor;
+                        rowColor = stripeColor;
                     }
                 } else {
-                    extra1 = 0;
+                    rowColor = 0;
                 }
             }
 
             // Only the selected row gets a filled background.
-            if (extra1 == selectedColor) {
-                g.setColor(extra1);
-                g.fillRect(this.originX, y, this.itemWidth, fraction);
+            if (rowColor == selectedColor) {
+                g.setColor(rowColor);
+                g.fillRect(this.originX, y, this.itemWidth, rowHeight);
             }
 
             g.setColor(0xFFFFFF);
@@ -382,7 +382,7 @@ public final class ListMenu {
             // labelScroll and hintScroll are the pixel scroll offsets of the label and hint. They
             // grow by one per paint while the row is selected and reset to 0 otherwise. After 10 paints
             // selected, the label is drawn 10 px further left.
-            if (extra2) {
+            if (isSelected) {
                 ++dataSource.labelScroll;
                 ++dataSource.hintScroll;
             } else {
@@ -411,15 +411,15 @@ public final class ListMenu {
                         dataSource.imageHeight = data.iconHeight;
 
                         if ((data.state == 5) && (this.mode == 4) && (this.selectedItem == dataSource)) {
-                            foundDiscard = 1;
+                            foundAccept = 1;
                         }
                     } else if (dataSource.link.getClass() == SocialInvite.class) {
                         if (this.selectedItem == dataSource) {
-                            foundReplies = 1;
+                            foundInvite = 1;
                         }
                     }
                 } else if (this.selectedItem == dataSource) {
-                    foundReplies = 1;
+                    foundInvite = 1;
                 }
 
                 if (dataSource.image != null) {
@@ -522,7 +522,7 @@ public final class ListMenu {
                                 data = (FileItem) dataSource.link;
 
                                 if (data.isDir) {
-                                    delete2 = 1;
+                                    foundSelect = 1;
                                 }
                             }
                         } else {
@@ -530,7 +530,7 @@ public final class ListMenu {
                                 data = (FileItem) dataSource.link;
 
                                 if (!data.isDir) {
-                                    delete2 = 1;
+                                    foundSelect = 1;
                                 }
                             }
                         }
@@ -616,7 +616,7 @@ public final class ListMenu {
                 }
 
                 if (this.selectedItem == dataSource) {
-                    foundBlock = 1;
+                    foundShow = 1;
                 }
             } else if (dataSource.type == 12) {
                 clippedHeight = clippedWidth = this.itemWidth - (18);
@@ -796,7 +796,7 @@ public final class ListMenu {
                 }
 
                 // For the label, clippedHeight serves as the clip width.
-                g.setClip(glyphX, clippedNextY, clippedHeight, fraction);
+                g.setClip(glyphX, clippedNextY, clippedHeight, rowHeight);
 
                 // A negative colour keeps the current one (white by default).
                 if (dataSource.labelColor >= 0) {
@@ -823,7 +823,7 @@ public final class ListMenu {
                     dataSource.hintScroll -= clippedWidth + dataSource.hintWidth;
                 }
 
-                g.setClip(hintX, nextY2, clippedWidth, fraction);
+                g.setClip(hintX, nextY2, clippedWidth, rowHeight);
 
                 if (dataSource.hintColor >= 0) {
                     g.setColor(dataSource.hintColor);
@@ -832,10 +832,10 @@ public final class ListMenu {
                 g.drawString(dataSource.hint, hintX - dataSource.hintScroll, nextY2, 0);
             }
 
-            g.setClip(this.originX, y, this.itemWidth, fraction);
+            g.setClip(this.originX, y, this.itemWidth, rowHeight);
 
             // In mode 1, a selected visible row gets frame 16 drawn 24 px from its right edge.
-            if ((geometry == this.selectedIndex) && (this.mode == 1) && (dataSource.visible)) {
+            if ((index == this.selectedIndex) && (this.mode == 1) && (dataSource.visible)) {
                 this.iconSheet.drawFrame(g, 16, this.itemWidth - 24, y);
             }
 
@@ -890,7 +890,7 @@ public final class ListMenu {
         g.setClip(clipx, clipy, clipw, cliph);
 
         if ((this.mode == 2) || (this.mode == 19)) {
-            foundLike = 1;
+            foundComment = 1;
         }
 
         boolean disableSelect = false;
@@ -918,11 +918,11 @@ public final class ListMenu {
         // non-empty paint.
         this.leftSoftKeyLabel = null;
 
-        if (foundLike != 0) {
+        if (foundComment != 0) {
             this.leftSoftKeyLabel = "Comment";
         }
 
-        if (foundDiscard != 0) {
+        if (foundAccept != 0) {
             this.leftSoftKeyLabel = "Accept";
             disableSelect = true;
         }
@@ -932,16 +932,16 @@ public final class ListMenu {
             disableSelect = true;
         }
 
-        if (foundReplies != 0) {
+        if (foundInvite != 0) {
             this.leftSoftKeyLabel = "Invite";
             disableSelect = true;
         }
 
-        if (foundBlock != 0) {
+        if (foundShow != 0) {
             this.leftSoftKeyLabel = "Show";
         }
 
-        if (delete2 != 0) {
+        if (foundSelect != 0) {
             this.leftSoftKeyLabel = "Select";
         }
 
