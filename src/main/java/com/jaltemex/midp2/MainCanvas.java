@@ -3910,8 +3910,6 @@ public final class MainCanvas extends GameCanvas implements Runnable, CommandLis
                             pendingPurchaseItem.hint = "payment pending...";
                         }
                     }
-                } else {
-                    "cancel".equals(action);
                 }
 
                 pendingTransferId = -1;

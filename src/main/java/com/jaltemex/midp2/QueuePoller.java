@@ -9,7 +9,6 @@ final class QueuePoller implements Runnable {
 
     public QueuePoller(Session session) {
         this.owner = session;
-        this.worker = null;
         this.worker = new Thread(this);
         this.worker.start();
     }
@@ -26,8 +25,7 @@ final class QueuePoller implements Runnable {
                 if (Session.needsPing(this.owner)) {
                     // A ping with opcode 0 and three zero bytes is sent directly, bypassing the
                     // pending queue.
-                    Command2 pingCommand = new Command2(new byte[]{0, 0, 0}, Session.OP_PING);
-                    Session.send(this.owner, pingCommand);
+                    Session.send(this.owner, new Command2(new byte[]{0, 0, 0}, Session.OP_PING));
                     Thread.sleep(500L);
                 }
 
@@ -41,8 +39,7 @@ final class QueuePoller implements Runnable {
                 } else if (now - Session.getLastActivity(this.owner) > Session.getIdleTimeout(this.owner) && !Session.needsPing(this.owner)) {
                     // An idle ping with opcode 14 is queued rather than sent, so it goes out in
                     // order on a later pass.
-                    Command2 pingCommand2 = new Command2(null, Session.OP_KEEPALIVE);
-                    this.owner.queueCommand(pingCommand2);
+                    this.owner.queueCommand(new Command2(null, Session.OP_KEEPALIVE));
                 }
 
                 if (didSend) {
