@@ -14,7 +14,7 @@ public class FeedItem {
     public int iconId = -1;
 
     /**
-     * ageMinutes is an age in minutes. A value of 5 sets createdAt to now minus 300,000 ms.
+     * ageMinutes of 5 sets createdAt to now minus 300,000 ms.
      */
     public FeedItem(long id, long parentId, int type, String ownerName, byte[] thumbnail, int paramInt2, int paramInt3, long ageMinutes) {
         this.id = id;
