@@ -350,12 +350,18 @@ public final class Session
   }
 
   /**
-   * The sender's queue. While it is empty, the next chunk of a running upload is put in.
+   * The sender's queue. While it is empty, the next chunk of a running upload is put in, or a
+   * keep-alive when nothing but upload data has been sent for the idle timeout.
    */
   static Vector getPendingCommands(Session s)
   {
     if (s.pendingCommands.isEmpty())
-      s.nextUploadChunk();
+    {
+      if (!s.uploads.isEmpty() && System.currentTimeMillis() - s.lastActivity > getIdleTimeout(s))
+        s.queueCommand(new Command2(null, OP_KEEPALIVE));
+      else
+        s.nextUploadChunk();
+    }
     return s.pendingCommands;
   }
 
@@ -383,7 +389,8 @@ public final class Session
         if (command.dataLength > 0)
           out.write(command.data, 0, command.dataLength);
         out.flush();
-        s.lastActivity = System.currentTimeMillis();
+        if (command.opcode != OP_OBJ_DATA)
+          s.lastActivity = System.currentTimeMillis();
         if (command.opcode == OP_PING)
           s.pingDue = false;
       }

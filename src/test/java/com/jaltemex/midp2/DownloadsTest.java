@@ -5,6 +5,7 @@ import static com.jaltemex.midp2.TestPhone.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -36,7 +37,7 @@ public class DownloadsTest {
         File pic = new File(root(), "bob/pic.png");
         pic.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", pic);
-        File tune = phoneFile("bob/tune.mp3", 300000);
+        File tune = phoneFile("bob/tune.mp3", 3000000);
         mediaFolder("photos");
         mediaFolder("music");
         start();
@@ -57,8 +58,12 @@ public class DownloadsTest {
         press(RIGHT_SOFT);
         waitFor("the main menu", () -> menu().mode == 1);
         open("Downloads");
-        waitFor("both done", () -> download("pic.png") != null && download("pic.png").isDone()
-                && download("tune.mp3") != null && download("tune.mp3").isDone());
+        long end = System.currentTimeMillis() + 60000;
+        while (!(download("pic.png") != null && download("pic.png").isDone() && download("tune.mp3") != null && download("tune.mp3").isDone())) {
+            assertTrue("bob hears the server while uploading", bob.getIdleSeconds() <= 11);
+            assertTrue("timed out waiting for both done", System.currentTimeMillis() < end);
+            Thread.sleep(200);
+        }
         assertEquals(100, download("tune.mp3").getPercent());
         assertArrayEquals(Files.readAllBytes(pic.toPath()), Files.readAllBytes(new File(root(), "photos/pic.png").toPath()));
         assertArrayEquals(Files.readAllBytes(tune.toPath()), Files.readAllBytes(new File(root(), "music/tune.mp3").toPath()));
