@@ -58,12 +58,11 @@ public class DownloadsTest {
         press(RIGHT_SOFT);
         waitFor("the main menu", () -> menu().mode == 1);
         open("Downloads");
-        long end = System.currentTimeMillis() + 60000;
-        while (!(download("pic.png") != null && download("pic.png").isDone() && download("tune.mp3") != null && download("tune.mp3").isDone())) {
+        waitFor("both done", 60000, () -> {
             assertTrue("bob hears the server while uploading", bob.getIdleSeconds() <= 11);
-            assertTrue("timed out waiting for both done", System.currentTimeMillis() < end);
-            Thread.sleep(200);
-        }
+            return download("pic.png") != null && download("pic.png").isDone()
+                    && download("tune.mp3") != null && download("tune.mp3").isDone();
+        });
         assertEquals(100, download("tune.mp3").getPercent());
         assertArrayEquals(Files.readAllBytes(pic.toPath()), Files.readAllBytes(new File(root(), "photos/pic.png").toPath()));
         assertArrayEquals(Files.readAllBytes(tune.toPath()), Files.readAllBytes(new File(root(), "music/tune.mp3").toPath()));
